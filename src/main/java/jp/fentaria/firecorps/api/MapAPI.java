@@ -142,7 +142,7 @@ public class MapAPI extends BaseAPI {
 		args.put("key", context.getString(R.string.geocode_key));
 
 		// This is an absolute URL, so the API base URL is not put in front of it.
-		ModelRequest<GoogleGeocodingResultModel> req = new ModelRequest<GoogleGeocodingResultModel>(this, GoogleGeocodingResultModel.class, GET, getApiURL("https://maps.googleapis.com/maps/api/geocode/json", args), listener) {
+		ModelRequest<GoogleGeocodingResultModel> req = new ModelRequest<GoogleGeocodingResultModel>(this, GoogleGeocodingResultModel.class, GET, getApiURL(context.getString(R.string.geocode_url), args), listener) {
 			@Override
 			public Map<String, String> getHeaders() throws AuthFailureError {
 				// An empty header map keeps the app's access token, user id and version headers

@@ -77,6 +77,7 @@ public class MapMarkersSuppmentDatabase {
         VALUE_LIST.addColmn(COLUMN_GEOHASH);
         VALUE_LIST.addColmn(COLUMN_SUPPLEMENT);
         VALUE_LIST.addColmn(COLUMN_MARKER_NAME);
+        VALUE_LIST.addColmn(COLUMN_UPDATED);
     }
 
     public MapMarkersSuppmentDatabase(Context context) {

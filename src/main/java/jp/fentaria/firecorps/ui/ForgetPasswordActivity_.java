@@ -116,7 +116,6 @@ public final class ForgetPasswordActivity_
             );
         }
         onAfterViews();
-        onAfterViews();
     }
 
     @Override

@@ -119,7 +119,6 @@ public final class NewUserActivity_
             );
         }
         onAfterViews();
-        onAfterViews();
     }
 
     @Override
