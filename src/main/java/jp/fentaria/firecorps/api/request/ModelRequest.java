@@ -121,14 +121,13 @@ public class ModelRequest<T> extends Request<T> {
 
 
     public ModelRequest(BaseAPI api, Class<T> model, int method, String url, ModelResponseListener<T> listener) {
-        // Volley gets no error listener here. The wrapper installed below becomes mErrorListener,
-        // so every error passes through ListenerWrapper.
+        // Volley gets no error listener here. deliverError hands every error to ListenerWrapper.
         super(method, url, null);
         setRetryPolicy(new DefaultRetryPolicy(POLICY_TIMEOUT_MS, POLICY_RETRY, POLICY_BACKOFF));
         this.listener = listener;
         // The wrapper also handles success through deliverResponse, so onFinished follows every
         // outcome. listener must not be null, because the wrapper calls it without a check.
-        mErrorListener = wrapper = new ListenerWrapper();
+        wrapper = new ListenerWrapper();
         this.api = api;
         this.modelclass = model;
     }
@@ -270,6 +269,11 @@ public class ModelRequest<T> extends Request<T> {
         // Reached only for successful parses. Going through the wrapper guarantees onFinished
         // after onSuccessResponse.
         wrapper.onSuccessResponse(response);
+    }
+
+    @Override
+    public void deliverError(VolleyError error) {
+        wrapper.onErrorResponse(error);
     }
 
     /**
