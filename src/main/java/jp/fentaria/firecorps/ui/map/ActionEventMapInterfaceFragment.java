@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.OnMapReadyCallback;
 
 import org.androidannotations.annotations.Click;
@@ -58,7 +59,7 @@ public class ActionEventMapInterfaceFragment extends MapInterfaceFragment {
             // キャッシュを削除
             clearMarkerCache();
 
-            GoogleMap googleMap = getMap();
+            MapFragment googleMap = getMap();
 
             // マップを取得して再描画
             googleMap.getMapAsync(new OnMapReadyCallback() {
