@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.List;
@@ -22,7 +21,6 @@ import jp.fentaria.firecorps.model.area.AreaSummaryModel;
 import jp.fentaria.firecorps.model.user.UserPostType;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class AreaDatabaseTest {
 
     private static AreaSummaryModel area(String id, String name, UserPostType post) {

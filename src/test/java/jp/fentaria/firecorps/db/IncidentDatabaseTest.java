@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Date;
 import java.util.List;
@@ -22,7 +21,6 @@ import jp.fentaria.firecorps.model.incident.IncidentType;
 import jp.fentaria.firecorps.model.incident.MailModel;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class IncidentDatabaseTest {
 
     private static IncidentModel incident(String id, long modified, String title) {

@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Date;
 import java.util.List;
@@ -21,7 +20,6 @@ import jp.fentaria.firecorps.model.calendar.DateModel;
 import jp.fentaria.firecorps.model.calendar.ScheduleModel;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ScheduleDatabaseTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
