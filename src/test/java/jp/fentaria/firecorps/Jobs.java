@@ -1,0 +1,157 @@
+package jp.fentaria.firecorps;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import jp.fentaria.firecorps.ui.LoginActivity_;
+
+/**
+ * Test helpers: the server stand-in, waiting for Volley and the background executor, and driving
+ * screens as a user would.
+ */
+public final class Jobs {
+
+    public static final String SERVER = "http://127.0.0.1:18089/";
+
+    private Jobs() {
+    }
+
+    /**
+     * Starts the server stand-in once per JVM in the system class loader (Robolectric's sandbox has
+     * class loaders of its own), and makes it forget every state.
+     */
+    public static void server() throws Exception {
+        synchronized (System.class) {
+            if (System.getProperty("jobs.server") == null) {
+                Class<?> c = ClassLoader.getSystemClassLoader().loadClass("stubserver.StubServer");
+                c.getMethod("start", int.class).invoke(c.getConstructor().newInstance(), 18089);
+                System.setProperty("jobs.server", "started");
+            }
+        }
+        http("POST", "stub/reset", "");
+    }
+
+    /** A request straight to the server stand-in, as another member's phone or the host would send it. */
+    public static String http(String method, String path, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(SERVER + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Content-Type", "application/json");
+        if ("POST".equals(method)) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        in.transferTo(buf);
+        return buf.toString(StandardCharsets.UTF_8);
+    }
+
+    /** Makes an account through the server's sign-up endpoint. */
+    public static void account(String id, String password, String municipality, String postType, String code) throws Exception {
+        http("POST", "api/1/makeuser", "{\"id\":\"" + id + "\",\"password\":\"" + password + "\",\"name\":\"" + id
+                + "\",\"email\":\"" + id + "@example.jp\",\"shikuchousonId\":\"" + municipality + "\",\"postType\":\""
+                + postType + "\",\"securityCode\":\"" + code + "\"}");
+    }
+
+    /** Runs the main looper until the condition holds, while Volley and the background executor work. */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Opens the app as its launcher does. */
+    public static LoginActivity_ launch() {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        assertNotNull(intent);
+        return Robolectric.buildActivity(LoginActivity_.class, intent).setup().get();
+    }
+
+    /** Opens the next activity the given one started, as Android would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        waitUntil(type.getSimpleName() + " to be started", () -> {
+            Intent peek = shadowOf(from).peekNextStartedActivity();
+            return peek != null && peek.getComponent() != null && peek.getComponent().getClassName().equals(type.getName());
+        });
+        return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
+    }
+
+    /** Types into the edit text with the given id. */
+    public static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** Taps the view with the given id. */
+    public static void tap(Activity a, int id) {
+        View v = a.findViewById(id);
+        assertNotNull("no view " + a.getResources().getResourceEntryName(id), v);
+        v.performClick();
+    }
+
+    /** Every text the screen shows, one line each. */
+    public static String screen(Activity a) {
+        StringBuilder out = new StringBuilder();
+        collect(a.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void collect(View v, StringBuilder out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Logs in through the login screen and opens the main screen. */
+    public static jp.fentaria.firecorps.ui.UserDetailActivity_ login(String id, String password) {
+        LoginActivity_ login = launch();
+        waitUntil("a push token", () -> !login.getSetting().getGcmToken().isEmpty());
+        type(login, R.id.login_inputuserid, id);
+        type(login, R.id.login_inputpassword, password);
+        tap(login, R.id.login_start);
+        return next(login, jp.fentaria.firecorps.ui.UserDetailActivity_.class);
+    }
+}
