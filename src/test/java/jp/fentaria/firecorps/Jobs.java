@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,8 +32,6 @@ import jp.fentaria.firecorps.ui.LoginActivity_;
  */
 public final class Jobs {
 
-    public static final String SERVER = "http://127.0.0.1:18089/";
-
     private Jobs() {
     }
 
@@ -44,7 +43,8 @@ public final class Jobs {
         synchronized (System.class) {
             if (System.getProperty("jobs.server") == null) {
                 Class<?> c = ClassLoader.getSystemClassLoader().loadClass("stubserver.StubServer");
-                c.getMethod("start", int.class).invoke(c.getConstructor().newInstance(), 18089);
+                int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.api_baseurl)).getPort();
+                c.getMethod("start", int.class).invoke(c.getConstructor().newInstance(), port);
                 System.setProperty("jobs.server", "started");
             }
         }
@@ -53,7 +53,8 @@ public final class Jobs {
 
     /** A request straight to the server stand-in, as another member's phone or the host would send it. */
     public static String http(String method, String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(SERVER + path).openConnection();
+        String api = RuntimeEnvironment.getApplication().getString(R.string.api_baseurl);
+        HttpURLConnection c = (HttpURLConnection) new URL(api.substring(0, api.indexOf('/', 8) + 1) + path).openConnection();
         c.setRequestMethod(method);
         c.setRequestProperty("Content-Type", "application/json");
         if ("POST".equals(method)) {
