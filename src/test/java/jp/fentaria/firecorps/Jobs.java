@@ -13,6 +13,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.firebase.messaging.RemoteMessage;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,8 +26,11 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import jp.fentaria.firecorps.service.MyFirebaseMessagingService;
 import jp.fentaria.firecorps.ui.LoginActivity_;
 
 /**
@@ -74,6 +81,20 @@ public final class Jobs {
         http("POST", "api/1/makeuser", "{\"id\":\"" + id + "\",\"password\":\"" + password + "\",\"name\":\"" + id
                 + "\",\"email\":\"" + id + "@example.jp\",\"shikuchousonId\":\"" + municipality + "\",\"postType\":\""
                 + postType + "\",\"securityCode\":\"" + code + "\"}");
+    }
+
+    /**
+     * Hands the pushes the server recorded for the member to the app's messaging service, as the
+     * push service would; returns how many there were.
+     */
+    public static int deliverPushes(String userId) throws Exception {
+        List<Map<String, String>> pushes = new ObjectMapper().readValue(http("GET", "stub/pushes?userid=" + userId, null),
+                new TypeReference<List<Map<String, String>>>() { });
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        for (Map<String, String> data : pushes) {
+            service.onMessageReceived(new RemoteMessage(data));
+        }
+        return pushes.size();
     }
 
     /** Runs the main looper until the condition holds, while Volley and the background executor work. */
