@@ -88,7 +88,7 @@ public class GroupJobsTest {
     public void createAPublicGroupShowsItUnderMyGroups() throws Exception {
         Jobs.account("taro", "pass1234", "13121", "SHOUBOUDAN", "");
         AreaDetailActivity_ area = openArea(Jobs.login("taro", "pass1234"), "足立区");
-        createGroup(area, "第一分団", true);
+        createPublicGroup(area, "第一分団");
         Jobs.waitUntil("the group under 所属中", () -> rows(area).contains("第一分団"));
         assertEquals(1, area.getActionBar().getSelectedNavigationIndex());
         assertEquals("所属中グループ", selector(area).getSelectedItem());
@@ -390,11 +390,11 @@ public class GroupJobsTest {
         return Jobs.next(area, AddGroupActivity_.class);
     }
 
-    /** Through the area's settings tab: makes a group and hands the result back to the area screen. */
-    private static void createGroup(AreaDetailActivity_ area, String name, boolean pub) {
+    /** Through the area's settings tab: makes a public group and hands the result back to the area screen. */
+    private static void createPublicGroup(AreaDetailActivity_ area, String name) {
         AddGroupActivity_ add = openAddGroup(area);
         Jobs.type(add, R.id.addgroup_name, name);
-        Jobs.tap(add, pub ? R.id.addgroup_public : R.id.addgroup_private);
+        Jobs.tap(add, R.id.addgroup_public);
         Jobs.tap(add, R.id.addgroup_create);
         confirm(DialogInterface.BUTTON_POSITIVE);
         Jobs.waitUntil("the group to be made", add::isFinishing);
