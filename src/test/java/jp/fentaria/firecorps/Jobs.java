@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.firebase.messaging.RemoteMessage;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -30,7 +32,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import jp.fentaria.firecorps.api.BaseAPI;
 import jp.fentaria.firecorps.service.MyFirebaseMessagingService;
+import jp.fentaria.firecorps.ui.BaseActivity;
 import jp.fentaria.firecorps.ui.LoginActivity_;
 
 /**
@@ -44,9 +48,21 @@ public final class Jobs {
 
     /**
      * Starts the server stand-in once per JVM in the system class loader (Robolectric's sandbox has
-     * class loaders of its own), and makes it forget every state.
+     * class loaders of its own), and makes it forget every state. The app's static Setting and
+     * Volley queue are dropped too: Robolectric keeps statics from one test to the next while it
+     * gives each test a new application and data, so each test starts as a fresh install does.
      */
     public static void server() throws Exception {
+        Field setting = BaseActivity.class.getDeclaredField("setting");
+        setting.setAccessible(true);
+        setting.set(null, null);
+        Field queue = BaseAPI.class.getDeclaredField("apiRequests");
+        queue.setAccessible(true);
+        RequestQueue old = (RequestQueue) queue.get(null);
+        if (old != null) {
+            old.stop();
+        }
+        queue.set(null, null);
         synchronized (System.class) {
             if (System.getProperty("jobs.server") == null) {
                 Class<?> c = ClassLoader.getSystemClassLoader().loadClass("stubserver.StubServer");

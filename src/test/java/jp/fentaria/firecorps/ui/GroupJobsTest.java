@@ -23,7 +23,6 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -38,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -48,7 +46,6 @@ import java.util.regex.Pattern;
 
 import jp.fentaria.firecorps.Jobs;
 import jp.fentaria.firecorps.R;
-import jp.fentaria.firecorps.api.BaseAPI;
 import jp.fentaria.firecorps.model.PermissionType;
 import jp.fentaria.firecorps.model.error.ErrorType;
 import jp.fentaria.firecorps.model.group.GroupDetailModel;
@@ -61,27 +58,7 @@ public class GroupJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        forgetTheLastTestsApp();
         Jobs.server();
-    }
-
-    /**
-     * The app keeps its Setting (BaseActivity) and Volley queue (BaseAPI) in static fields, built
-     * from the first activity's context; Robolectric keeps statics from one test to the next while
-     * it gives each test a new application and data. Dropping them makes each test start as a
-     * fresh install does.
-     */
-    private static void forgetTheLastTestsApp() throws Exception {
-        Field setting = BaseActivity.class.getDeclaredField("setting");
-        setting.setAccessible(true);
-        setting.set(null, null);
-        Field queue = BaseAPI.class.getDeclaredField("apiRequests");
-        queue.setAccessible(true);
-        RequestQueue old = (RequestQueue) queue.get(null);
-        if (old != null) {
-            old.stop();
-        }
-        queue.set(null, null);
     }
 
     @Test
