@@ -100,12 +100,15 @@ public class ScheduleEndpoints implements Endpoints {
         return a;
     }
 
-    /** The live schedule the member's group holds, or an error. */
+    /**
+     * The live schedule the member's group holds, or GROUP_NO_PERMISSION (the app shows its text and
+     * closes the screen) when it is gone or not the member's group's.
+     */
     static Schedule schedule(Exchange ex, Account a, String uniqueId) {
         Schedules s = ex.state.part(Schedules.class);
         Schedule found = uniqueId == null ? null : s.byId.get(uniqueId);
         if (found == null || found.deleted) {
-            throw new ApiError(ErrorType.UNKNOWN, "この予定は削除されています。", false, 400, "no schedule " + uniqueId);
+            throw new ApiError(ErrorType.GROUP_NO_PERMISSION, "この予定は削除されています。", false, 400, "no schedule " + uniqueId);
         }
         if (!s.members(found.groupId).contains(a.id)) {
             throw ApiError.of(ErrorType.GROUP_NO_PERMISSION, "この予定").detail(a.id + " is not in group " + found.groupId);
@@ -134,7 +137,8 @@ public class ScheduleEndpoints implements Endpoints {
             }
         }
         if (m.title.length() > ScheduleModel.TITLE_MAX_LENGTH) {
-            throw new ApiError(ErrorType.UNKNOWN, "予定の件名は" + ScheduleModel.TITLE_MAX_LENGTH + "文字以内にしてください。",
+            // MODEL_NOT_RECEIVED: the app shows the text as it is (UNKNOWN would show its own).
+            throw new ApiError(ErrorType.MODEL_NOT_RECEIVED, "予定の件名は" + ScheduleModel.TITLE_MAX_LENGTH + "文字以内にしてください。",
                     false, 400, "title longer than " + ScheduleModel.TITLE_MAX_LENGTH);
         }
         if (withAnswers && answers.isEmpty()) {

@@ -2,6 +2,7 @@ package jp.fentaria.firecorps.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.Context;
 import android.provider.CalendarContract;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.content.Intent;
@@ -262,6 +264,85 @@ public class ScheduleJobsTest {
         Notification n = latestNotification();
         assertEquals("本日20時より機器点検を行います。", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("FCめ組", n.extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    // ------------------------------------------------------------------ rules the jobs rest on
+
+    @Test
+    public void allDayAndNoTimeSchedulesAreMadeAndListedSo() throws Exception {
+        Jobs.account("taro", "pass1234", "13101", "SHOUBOUDAN", "");
+        UserDetailActivity_ main = Jobs.login("taro", "pass1234");
+        ActivityController<GroupDetailActivity_> group = openScheduleTab(main, "g1");
+        Jobs.waitUntil("the empty list", () -> rows(group.get()) == 0);
+
+        Jobs.tap(group.get(), R.id.schedule_add);
+        ScheduleDetailActivity_ allDay = Jobs.next(group.get(), ScheduleDetailActivity_.class);
+        Jobs.type(allDay, R.id.schedule_title, "非常招集訓練");
+        pickTime(allDay, R.id.schedule_start_time, 9, 30);
+        Jobs.tap(allDay, R.id.schedule_allday);
+        assertEquals(View.GONE, allDay.findViewById(R.id.schedule_start_time).getVisibility());
+        Jobs.tap(allDay, R.id.schedule_commit);
+        confirm();
+        backWithResult(allDay, group.get());
+        Jobs.waitUntil("the all-day schedule", () -> rows(group.get()) == 1);
+        assertTrue(Jobs.screen(group.get()).contains("[終日]"));
+        ScheduleModel first = ((ScheduleItem) list(group.get()).getAdapter().getItem(0)).getModel();
+        assertEquals("00:00-23:59", String.format("%02d:%02d-%02d:%02d", first.startDate.hour, first.startDate.minute,
+                first.endDate.hour, first.endDate.minute));
+
+        Jobs.tap(group.get(), R.id.schedule_add);
+        ScheduleDetailActivity_ noTime = Jobs.next(group.get(), ScheduleDetailActivity_.class);
+        Jobs.type(noTime, R.id.schedule_title, "器具点検");
+        Jobs.tap(noTime, R.id.schedule_allday);
+        Jobs.tap(noTime, R.id.schedule_notday);
+        assertFalse(((CheckBox) noTime.findViewById(R.id.schedule_allday)).isChecked());
+        assertFalse(noTime.findViewById(R.id.schedule_start_date).isEnabled());
+        Jobs.tap(noTime, R.id.schedule_commit);
+        confirm();
+        backWithResult(noTime, group.get());
+        Jobs.waitUntil("the schedule without a day", () -> rows(group.get()) == 2);
+        ScheduleItem second = (ScheduleItem) list(group.get()).getAdapter().getItem(0);
+        assertEquals("器具点検", second.getModel().title);
+        assertTrue(second.getModel().notDay && !second.getModel().allDay);
+        TextView start = list(group.get()).getChildAt(0).findViewById(R.id.schedule_starttime);
+        assertEquals("", start.getText().toString());
+    }
+
+    @Test
+    public void deletingAScheduleAnotherMemberDeletedShowsWhyAndCloses() throws Exception {
+        Jobs.account("taro", "pass1234", "13101", "SHOUBOUDAN", "");
+        Jobs.account("hanako", "pass1234", "13101", "SHOUBOUDAN", "");
+        String hanako = token("hanako", "pass1234");
+        make(hanako, "g1", "ポンプ点検", null);
+        UserDetailActivity_ main = Jobs.login("taro", "pass1234");
+        ActivityController<GroupDetailActivity_> group = openScheduleTab(main, "g1");
+        Jobs.waitUntil("the schedule", () -> rows(group.get()) == 1);
+        tapRow(group.get(), "ポンプ点検");
+        ActivityController<ScheduleDetailTabActivity_> tab = open(group.get(), ScheduleDetailTabActivity_.class);
+        Jobs.waitUntil("the detail", () -> Jobs.screen(tab.get()).contains("hanako(hanako)"));
+
+        call(hanako, "POST", "api/1/deleteschedule", "{\"uniqueId\":\"" + scheduleId(hanako, "g1", "ポンプ点検") + "\"}");
+        Jobs.tap(tab.get(), R.id.schedule_delete);
+        confirm();
+        Jobs.waitUntil("the server's message", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "この予定は削除されています。".contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertFalse(tab.get().isFinishing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Jobs.waitUntil("the screen to close", tab.get()::isFinishing);
+    }
+
+    @Test
+    public void aSchedulePushThatFailsItsChecksIsDropped() throws Exception {
+        Map<String, String> data = new HashMap<>();
+        data.put(PushType.GCMKEY_PUSHTYPE, PushType.SCHEDULE.name());
+        data.put(PushType.GCMKEY_MODEL, "{\"groupId\":\"g1\",\"schedule\":{\"uniqueId\":\"sch9\",\"title\":\"夜警\","
+                + "\"startDate\":{\"year\":2031,\"month\":4,\"day\":12,\"hour\":19,\"minute\":0},"
+                + "\"endDate\":{\"year\":2031,\"month\":4,\"day\":12,\"hour\":21,\"minute\":0}}}");
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data));
+
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(nm).getAllNotifications().size());
+        assertNull(ScheduleDatabase.load(RuntimeEnvironment.getApplication(), "sch9"));
     }
 
     // ------------------------------------------------------------------ helpers
