@@ -4,11 +4,7 @@
  * deleted:true), openSchedule, copySchedule, deleteschedule, schedulereply, listReplySchedule. Per
  * member it keeps opened / copied / the answer; a new schedule is pushed (SCHEDULE, through
  * PushEndpoints.Pushes) to the group's other members.
- *
- * Groups: until a group endpoint file registers "detailgroup", this file answers it with a
- * placeholder built from its own membership record (Schedules.members): a group is known by its id,
- * and a logged-in member who opens it (detailgroup) or lists its schedules joins it. Joined to the
- * group endpoints, members(...) is the group's member list and the placeholder goes.
+ * A group's members are those GroupEndpoints keeps; only they reach its schedules.
  */
 package stubserver;
 
@@ -69,15 +65,8 @@ public class ScheduleEndpoints implements Endpoints {
 
     /** Everything this file keeps. */
     public static class Schedules {
-        /** group id → member ids (see the top comment). */
-        final Map<String, Set<String>> members = new LinkedHashMap<>();
         final Map<String, Schedule> byId = new LinkedHashMap<>();
         int made;
-
-        /** The group's member ids. */
-        Set<String> members(String groupId) {
-            return members.computeIfAbsent(groupId, k -> new LinkedHashSet<>());
-        }
     }
 
     @Override
@@ -90,13 +79,20 @@ public class ScheduleEndpoints implements Endpoints {
         server.api("deleteschedule", ScheduleEndpoints::delete);
         server.api("schedulereply", ScheduleEndpoints::reply);
         server.api("listReplySchedule", ScheduleEndpoints::replies);
-        server.apiDefault("detailgroup", ScheduleEndpoints::groupPlaceholder);
     }
 
-    /** The logged-in member, who now belongs to the group (see the top comment). */
+    /** The group's member ids (none for an unknown group). */
+    static Set<String> members(State state, String groupId) {
+        GroupEndpoints.Group g = groupId == null ? null : state.part(GroupEndpoints.Groups.class).byId.get(groupId);
+        return g != null ? g.members.keySet() : Set.of();
+    }
+
+    /** The logged-in member of the group, or GROUP_NO_PERMISSION. */
     static Account member(Exchange ex, String groupId) {
         Account a = ex.login();
-        ex.state.part(Schedules.class).members(groupId).add(a.id);
+        if (!members(ex.state, groupId).contains(a.id)) {
+            throw ApiError.of(ErrorType.GROUP_NO_PERMISSION, "この予定").detail(a.id + " is not in group " + groupId);
+        }
         return a;
     }
 
@@ -110,7 +106,7 @@ public class ScheduleEndpoints implements Endpoints {
         if (found == null || found.deleted) {
             throw new ApiError(ErrorType.GROUP_NO_PERMISSION, "この予定は削除されています。", false, 400, "no schedule " + uniqueId);
         }
-        if (!s.members(found.groupId).contains(a.id)) {
+        if (!members(ex.state, found.groupId).contains(a.id)) {
             throw ApiError.of(ErrorType.GROUP_NO_PERMISSION, "この予定").detail(a.id + " is not in group " + found.groupId);
         }
         return found;
@@ -164,7 +160,7 @@ public class ScheduleEndpoints implements Endpoints {
         s.byId.put(kept.uniqueId, added);
 
         PushEndpoints.Pushes pushes = ex.state.part(PushEndpoints.Pushes.class);
-        for (String id : s.members(r.groupdId)) {
+        for (String id : members(ex.state, r.groupdId)) {
             Account to = ex.state.account(id);
             if (to != null && !to.id.equals(a.id)) {
                 SchedulePushModel push = new SchedulePushModel();
@@ -213,7 +209,7 @@ public class ScheduleEndpoints implements Endpoints {
         v.opened = s.opened.contains(to.id);
         v.copied = s.copied.contains(to.id);
         v.answered = s.answers.containsKey(to.id);
-        v.member = String.valueOf(ex.state.part(Schedules.class).members(s.groupId).size());
+        v.member = String.valueOf(members(ex.state, s.groupId).size());
         v.answermember = String.valueOf(s.answers.size());
         return v;
     }
@@ -301,30 +297,4 @@ public class ScheduleEndpoints implements Endpoints {
         return r;
     }
 
-    /**
-     * GET ?group_id → a placeholder group detail until a group endpoint file registers detailgroup:
-     * the member joins the group; the members are those who joined; the name is the id (this file
-     * knows no names); any member may ask for answers (isReplyFlg).
-     */
-    static Object groupPlaceholder(Exchange ex) {
-        String groupId = ex.requireParam("group_id");
-        member(ex, groupId);
-        GroupDetailModel d = new GroupDetailModel();
-        d.uniqueId = groupId;
-        d.name = groupId;
-        d.permission = PermissionType.PRIVATE;
-        d.groupStatus = GroupStatus.MEMBER;
-        d.status = GroupStatus.MEMBER;
-        List<UserDetailModel> members = new ArrayList<>();
-        for (String id : ex.state.part(Schedules.class).members(groupId)) {
-            Account m = ex.state.account(id);
-            if (m != null) {
-                members.add(ex.state.userDetail(m));
-            }
-        }
-        d.members = members.toArray(new UserDetailModel[0]);
-        d.memberNum = d.members.length;
-        d.isReplyFlg = true;
-        return d;
-    }
 }

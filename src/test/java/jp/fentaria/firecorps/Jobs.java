@@ -1,5 +1,6 @@
 package jp.fentaria.firecorps;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -76,11 +78,18 @@ public final class Jobs {
 
     /** A request straight to the server stand-in, as another member's phone or the host would send it. */
     public static String http(String method, String path, String json) throws Exception {
+        return http(null, method, path, json);
+    }
+
+    private static String http(String token, String method, String path, String json) throws Exception {
         String api = RuntimeEnvironment.getApplication().getString(R.string.api_baseurl);
         HttpURLConnection c = (HttpURLConnection) new URL(api.substring(0, api.indexOf('/', 8) + 1) + path).openConnection();
         c.setRequestMethod(method);
         c.setRequestProperty("Content-Type", "application/json");
-        if ("POST".equals(method)) {
+        if (token != null) {
+            c.setRequestProperty("access_token", token);
+        }
+        if (json != null) {
             c.setDoOutput(true);
             try (OutputStream out = c.getOutputStream()) {
                 out.write(json.getBytes(StandardCharsets.UTF_8));
@@ -90,6 +99,19 @@ public final class Jobs {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         in.transferTo(buf);
         return buf.toString(StandardCharsets.UTF_8);
+    }
+
+    /** Logs the member in from another phone; returns its token (the member's earlier token ends). */
+    public static String phone(String id) throws Exception {
+        return call(null, "POST", "login", "{\"id\":\"" + id + "\",\"password\":\"pass1234\",\"platformType\":\"Android\","
+                + "\"gcmRegisterId\":\"phone-" + id + "\"}").get("token").asText();
+    }
+
+    /** A request to 1/<path> as a phone with the token sends it; returns the model of a success, fails on an error. */
+    public static JsonNode call(String token, String method, String path, String json) throws Exception {
+        JsonNode envelope = new ObjectMapper().readTree(http(token, method, "api/1/" + path, json));
+        assertEquals(path + " " + envelope, "SUCCESS", envelope.get("status").asText());
+        return new ObjectMapper().readTree(envelope.get("modelJson").asText());
     }
 
     /** Makes an account through the server's sign-up endpoint. */

@@ -86,7 +86,7 @@ public class GroupJobsTest {
         confirm(DialogInterface.BUTTON_POSITIVE);
         Jobs.waitUntil("the withdrawal", () -> "第一分団への所属申請を取り消しました。".equals(ShadowToast.getTextOfLatestToast()));
         Jobs.waitUntil("an empty 申請中", () -> !rows(area).contains("第一分団"));
-        assertEquals(0, call(phone("taro"), "GET", "detailgroup?group_id=" + gid, null).get("pendingNum").asInt());
+        assertEquals(0, Jobs.call(Jobs.phone("taro"), "GET", "detailgroup?group_id=" + gid, null).get("pendingNum").asInt());
     }
 
     @Test
@@ -267,56 +267,26 @@ public class GroupJobsTest {
     /** Makes an account in 足立区 (SHOUBOUDAN) that makes a group from another phone; returns the group id. */
     private static String groupOf(String owner, String name, String permission) throws Exception {
         Jobs.account(owner, "pass1234", "13121", "SHOUBOUDAN", "");
-        String token = phone(owner);
-        call(token, "POST", "makegroup", "{\"shikuchousonId\":\"13121\",\"name\":\"" + name + "\",\"permission\":\""
+        String token = Jobs.phone(owner);
+        Jobs.call(token, "POST", "makegroup", "{\"shikuchousonId\":\"13121\",\"name\":\"" + name + "\",\"permission\":\""
                 + permission + "\",\"userPost\":\"SHOUBOUDAN\"}");
-        return call(token, "GET", "areagrouplist?shikuchouson_id=13121&user_post=SHOUBOUDAN", null)
+        return Jobs.call(token, "GET", "areagrouplist?shikuchouson_id=13121&user_post=SHOUBOUDAN", null)
                 .get("selfGroups").get(0).get("uniqueId").asText();
     }
 
     /** A new member in 足立区 applies to the group from another phone. */
     private static void apply(String id, String gid) throws Exception {
         Jobs.account(id, "pass1234", "13121", "SHOUBOUDAN", "");
-        call(phone(id), "POST", "joingroup", "{\"groupId\":\"" + gid + "\",\"postType\":\"SHOUBOUDAN\"}");
+        Jobs.call(Jobs.phone(id), "POST", "joingroup", "{\"groupId\":\"" + gid + "\",\"postType\":\"SHOUBOUDAN\"}");
     }
 
     /** The owner invites a new member in 足立区, who joins, both from other phones. */
     private static void invite(String owner, String gid, String id) throws Exception {
-        String text = call(phone(owner), "GET", "invitegroup?group_id=" + gid, null).get("mail_message").asText();
+        String text = Jobs.call(Jobs.phone(owner), "GET", "invitegroup?group_id=" + gid, null).get("mail_message").asText();
         Matcher link = Pattern.compile("fcmegumi://\\S+/(\\S+)").matcher(text);
         assertTrue(link.find());
         Jobs.account(id, "pass1234", "13121", "SHOUBOUDAN", "");
-        call(phone(id), "POST", "joingroup", "{\"invitationId\":\"" + link.group(1) + "\"}");
-    }
-
-    /** Logs the member in from another phone; returns its token (the member's earlier token ends). */
-    private static String phone(String id) throws Exception {
-        return call(null, "POST", "login", "{\"id\":\"" + id + "\",\"password\":\"pass1234\",\"platformType\":\"Android\","
-                + "\"gcmRegisterId\":\"phone-" + id + "\"}").get("token").asText();
-    }
-
-    /** A request to 1/<path> as a phone sends it; returns the model of a success, fails on an error. */
-    private static JsonNode call(String token, String method, String path, String json) throws Exception {
-        String api = RuntimeEnvironment.getApplication().getString(R.string.api_baseurl);
-        HttpURLConnection c = (HttpURLConnection) new URL(api + "1/" + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Content-Type", "application/json");
-        if (token != null) {
-            c.setRequestProperty("access_token", token);
-        }
-        if (json != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(json.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        boolean ok = c.getResponseCode() < 400;
-        JsonNode envelope;
-        try (InputStream in = ok ? c.getInputStream() : c.getErrorStream()) {
-            envelope = JSON.readTree(in);
-        }
-        assertEquals(path + " " + envelope, "SUCCESS", envelope.get("status").asText());
-        return JSON.readTree(envelope.get("modelJson").asText());
+        Jobs.call(Jobs.phone(id), "POST", "joingroup", "{\"invitationId\":\"" + link.group(1) + "\"}");
     }
 
     /** From the main screen, opens the area row that shows the name. */

@@ -85,21 +85,22 @@ public class ScheduleJobsTest {
     public void scheduleTabListsTheGroupsSchedulesAndLaterOnlyTheChanges() throws Exception {
         Jobs.account("taro", "pass1234", "13101", "SHOUBOUDAN", "");
         Jobs.account("hanako", "pass1234", "13101", "SHOUBOUDAN", "");
+        String g = group("taro", "hanako");
         UserDetailActivity_ main = Jobs.login("taro", "pass1234");
-        ActivityController<GroupDetailActivity_> group = openScheduleTab(main, "g1");
+        ActivityController<GroupDetailActivity_> group = openScheduleTab(main, g);
         Jobs.waitUntil("the empty list", () -> Jobs.screen(group.get()).contains("予定はありません"));
 
-        String hanako = token("hanako", "pass1234");
-        make(hanako, "g1", "ポンプ点検", null);
-        make(hanako, "g1", "夜警", null);
+        String hanako = Jobs.phone("hanako");
+        make(hanako, g, "ポンプ点検", null);
+        make(hanako, g, "夜警", null);
         group.pause().resume();
         Jobs.waitUntil("two schedules", () -> rows(group.get()) == 2);
         String screen = Jobs.screen(group.get());
         assertTrue(screen, screen.contains("ポンプ点検") && screen.contains("夜警") && screen.contains("回答者数：0/2人"));
         assertFalse(screen, screen.contains("予定はありません"));
 
-        String id = scheduleId(hanako, "g1", "夜警");
-        call(hanako, "POST", "api/1/deleteschedule", "{\"uniqueId\":\"" + id + "\"}");
+        String id = scheduleId(hanako, g, "夜警");
+        Jobs.call(hanako, "POST", "deleteschedule", "{\"uniqueId\":\"" + id + "\"}");
         group.pause().resume();
         Jobs.waitUntil("the deletion", () -> rows(group.get()) == 1);
         assertTrue(Jobs.screen(group.get()).contains("ポンプ点検"));
@@ -108,8 +109,9 @@ public class ScheduleJobsTest {
     @Test
     public void makeAScheduleThroughTheScreens() throws Exception {
         Jobs.account("taro", "pass1234", "13101", "SHOUBOUDAN", "");
+        String g = group("taro");
         UserDetailActivity_ main = Jobs.login("taro", "pass1234");
-        ActivityController<GroupDetailActivity_> group = openScheduleTab(main, "g1");
+        ActivityController<GroupDetailActivity_> group = openScheduleTab(main, g);
         Jobs.waitUntil("the empty list", () -> rows(group.get()) == 0);
 
         Jobs.tap(group.get(), R.id.schedule_add);
@@ -140,8 +142,9 @@ public class ScheduleJobsTest {
     @Test
     public void makeAScheduleThatAsksForAnswers() throws Exception {
         Jobs.account("taro", "pass1234", "13101", "SHOUBOUDAN", "");
+        String g = group("taro");
         UserDetailActivity_ main = Jobs.login("taro", "pass1234");
-        ActivityController<GroupDetailActivity_> group = openScheduleTab(main, "g1");
+        ActivityController<GroupDetailActivity_> group = openScheduleTab(main, g);
         Jobs.waitUntil("the empty list", () -> rows(group.get()) == 0);
 
         Jobs.tap(group.get(), R.id.schedule_add);
@@ -169,10 +172,11 @@ public class ScheduleJobsTest {
     public void openAScheduleCopyItToTheCalendarAndDeleteIt() throws Exception {
         Jobs.account("taro", "pass1234", "13101", "SHOUBOUDAN", "");
         Jobs.account("hanako", "pass1234", "13101", "SHOUBOUDAN", "");
-        String hanako = token("hanako", "pass1234");
-        make(hanako, "g1", "ポンプ点検", null);
+        String g = group("taro", "hanako");
+        String hanako = Jobs.phone("hanako");
+        make(hanako, g, "ポンプ点検", null);
         UserDetailActivity_ main = Jobs.login("taro", "pass1234");
-        ActivityController<GroupDetailActivity_> group = openScheduleTab(main, "g1");
+        ActivityController<GroupDetailActivity_> group = openScheduleTab(main, g);
         Jobs.waitUntil("the schedule", () -> rows(group.get()) == 1);
 
         tapRow(group.get(), "ポンプ点検");
@@ -184,8 +188,8 @@ public class ScheduleJobsTest {
         assertEquals(Intent.ACTION_INSERT, calendar.getAction());
         assertEquals("ポンプ点検", calendar.getStringExtra(CalendarContract.Events.TITLE));
         backWithResult(tab.get(), group.get());
-        Jobs.waitUntil("the copy to reach the server", () -> own(main, "g1").get(0).get("copied").asBoolean());
-        assertTrue(own(main, "g1").get(0).get("opened").asBoolean());
+        Jobs.waitUntil("the copy to reach the server", () -> own(main, g).get(0).get("copied").asBoolean());
+        assertTrue(own(main, g).get(0).get("opened").asBoolean());
 
         tapRow(group.get(), "ポンプ点検");
         ActivityController<ScheduleDetailTabActivity_> again = open(group.get(), ScheduleDetailTabActivity_.class);
@@ -195,18 +199,19 @@ public class ScheduleJobsTest {
         backWithResult(again.get(), group.get());
         assertEquals("予定「ポンプ点検」を削除しました。", ShadowToast.getTextOfLatestToast());
         Jobs.waitUntil("the empty list", () -> rows(group.get()) == 0 && Jobs.screen(group.get()).contains("予定はありません"));
-        assertEquals(0, call(hanako, "POST", "api/1/schedulelist?group_id=g1", null).size());
+        assertEquals(0, Jobs.call(hanako, "POST", "schedulelist?group_id=" + g, null).size());
     }
 
     @Test
     public void answerAScheduleAndSeeTheMembersAnswers() throws Exception {
         Jobs.account("taro", "pass1234", "13101", "SHOUBOUDAN", "");
         Jobs.account("hanako", "pass1234", "13101", "SHOUBOUDAN", "");
-        String hanako = token("hanako", "pass1234");
-        make(hanako, "g1", "出初式", "\"参加\",\"不参加\"");
-        call(hanako, "POST", "api/1/schedulereply", "{\"uniqueId\":\"" + scheduleId(hanako, "g1", "出初式") + "\",\"answer\":\"不参加\"}");
+        String g = group("taro", "hanako");
+        String hanako = Jobs.phone("hanako");
+        make(hanako, g, "出初式", "\"参加\",\"不参加\"");
+        Jobs.call(hanako, "POST", "schedulereply", "{\"uniqueId\":\"" + scheduleId(hanako, g, "出初式") + "\",\"answer\":\"不参加\"}");
         UserDetailActivity_ main = Jobs.login("taro", "pass1234");
-        ActivityController<GroupDetailActivity_> group = openScheduleTab(main, "g1");
+        ActivityController<GroupDetailActivity_> group = openScheduleTab(main, g);
         Jobs.waitUntil("the schedule", () -> rows(group.get()) == 1);
 
         tapRow(group.get(), "出初式");
@@ -232,17 +237,18 @@ public class ScheduleJobsTest {
     public void aSchedulePushIsStoredNotifiedAndOpensTheAnswerScreen() throws Exception {
         Jobs.account("taro", "pass1234", "13101", "SHOUBOUDAN", "");
         Jobs.account("hanako", "pass1234", "13101", "SHOUBOUDAN", "");
+        String g = group("taro", "hanako");
         UserDetailActivity_ main = Jobs.login("taro", "pass1234");
-        openScheduleTab(main, "g1");
-        String hanako = token("hanako", "pass1234");
-        make(hanako, "g1", "夜警", "\"参加\",\"不参加\"");
+        openScheduleTab(main, g);
+        String hanako = Jobs.phone("hanako");
+        make(hanako, g, "夜警", "\"参加\",\"不参加\"");
 
         assertEquals(1, Jobs.deliverPushes("taro"));
         assertEquals(0, Jobs.deliverPushes("hanako"));
         Notification n = latestNotification();
         assertEquals("夜警", n.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(n.extras.getString(Notification.EXTRA_TEXT).contains("19:00"));
-        String id = scheduleId(hanako, "g1", "夜警");
+        String id = scheduleId(hanako, g, "夜警");
         assertTrue(ScheduleDatabase.load(main, id).getExtra().opened);
 
         Intent tapped = shadowOf(n.contentIntent).getSavedIntent();
@@ -271,8 +277,9 @@ public class ScheduleJobsTest {
     @Test
     public void allDayAndNoTimeSchedulesAreMadeAndListedSo() throws Exception {
         Jobs.account("taro", "pass1234", "13101", "SHOUBOUDAN", "");
+        String g = group("taro");
         UserDetailActivity_ main = Jobs.login("taro", "pass1234");
-        ActivityController<GroupDetailActivity_> group = openScheduleTab(main, "g1");
+        ActivityController<GroupDetailActivity_> group = openScheduleTab(main, g);
         Jobs.waitUntil("the empty list", () -> rows(group.get()) == 0);
 
         Jobs.tap(group.get(), R.id.schedule_add);
@@ -312,16 +319,17 @@ public class ScheduleJobsTest {
     public void deletingAScheduleAnotherMemberDeletedShowsWhyAndCloses() throws Exception {
         Jobs.account("taro", "pass1234", "13101", "SHOUBOUDAN", "");
         Jobs.account("hanako", "pass1234", "13101", "SHOUBOUDAN", "");
-        String hanako = token("hanako", "pass1234");
-        make(hanako, "g1", "ポンプ点検", null);
+        String g = group("taro", "hanako");
+        String hanako = Jobs.phone("hanako");
+        make(hanako, g, "ポンプ点検", null);
         UserDetailActivity_ main = Jobs.login("taro", "pass1234");
-        ActivityController<GroupDetailActivity_> group = openScheduleTab(main, "g1");
+        ActivityController<GroupDetailActivity_> group = openScheduleTab(main, g);
         Jobs.waitUntil("the schedule", () -> rows(group.get()) == 1);
         tapRow(group.get(), "ポンプ点検");
         ActivityController<ScheduleDetailTabActivity_> tab = open(group.get(), ScheduleDetailTabActivity_.class);
         Jobs.waitUntil("the detail", () -> Jobs.screen(tab.get()).contains("hanako(hanako)"));
 
-        call(hanako, "POST", "api/1/deleteschedule", "{\"uniqueId\":\"" + scheduleId(hanako, "g1", "ポンプ点検") + "\"}");
+        Jobs.call(hanako, "POST", "deleteschedule", "{\"uniqueId\":\"" + scheduleId(hanako, g, "ポンプ点検") + "\"}");
         Jobs.tap(tab.get(), R.id.schedule_delete);
         confirm();
         Jobs.waitUntil("the server's message", () -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -348,6 +356,20 @@ public class ScheduleJobsTest {
     // ------------------------------------------------------------------ helpers
 
     /** Opens the group screen as the area's group list does, and its 予定 tab once the group has loaded. */
+    /** Makes a private group in 千代田区 from the first member's phone, the others joining by its invitation; returns its id. */
+    private static String group(String... ids) throws Exception {
+        String owner = Jobs.phone(ids[0]);
+        Jobs.call(owner, "POST", "makegroup", "{\"shikuchousonId\":\"13101\",\"name\":\"第一分団\",\"permission\":\"PRIVATE\",\"userPost\":\"SHOUBOUDAN\"}");
+        String g = Jobs.call(owner, "GET", "areagrouplist?shikuchouson_id=13101&user_post=SHOUBOUDAN", null)
+                .get("selfGroups").get(0).get("uniqueId").asText();
+        for (int i = 1; i < ids.length; i++) {
+            String mail = Jobs.call(owner, "GET", "invitegroup?group_id=" + g, null).get("mail_message").asText();
+            Jobs.call(Jobs.phone(ids[i]), "POST", "joingroup",
+                    "{\"invitationId\":\"" + mail.replaceAll("(?s).*fcmegumi://\\S+/(\\S+).*", "$1") + "\"}");
+        }
+        return g;
+    }
+
     private static ActivityController<GroupDetailActivity_> openScheduleTab(Activity from, String groupId) {
         GroupSummaryModel summary = new GroupSummaryModel();
         summary.uniqueId = groupId;
@@ -418,7 +440,7 @@ public class ScheduleJobsTest {
     /** The group's schedules as the server gives them to the app's member (with the app's own login). */
     private static JsonNode own(Activity a, String groupId) {
         try {
-            return call(((BaseActivity) a).getSetting().getApiToken(), "POST", "api/1/schedulelist?group_id=" + groupId, null);
+            return Jobs.call(((BaseActivity) a).getSetting().getApiToken(), "POST", "schedulelist?group_id=" + groupId, null);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -427,7 +449,7 @@ public class ScheduleJobsTest {
     /** taro's answer to the schedule, as the answer list shows it to another member. */
     private static String answers(String token, String id) {
         try {
-            for (JsonNode p : call(token, "POST", "api/1/listReplySchedule?uniqueId=" + id, null).get("persons")) {
+            for (JsonNode p : Jobs.call(token, "POST", "listReplySchedule?uniqueId=" + id, null).get("persons")) {
                 if (p.get("userId").asText().equals("taro")) {
                     return p.get("message").asText();
                 }
@@ -486,43 +508,11 @@ public class ScheduleJobsTest {
         return list == null || list.getAdapter() == null ? -1 : list.getAdapter().getCount();
     }
 
-    /** Another member's phone: logs in and returns the token. */
-    private static String token(String id, String password) throws Exception {
-        String reply = Jobs.http("POST", "api/1/login", "{\"id\":\"" + id + "\",\"password\":\"" + password
-                + "\",\"platformType\":\"Android\",\"gcmRegisterId\":\"phone-" + id + "\"}");
-        return JSON.readTree(JSON.readTree(reply).get("modelJson").asText()).get("token").asText();
-    }
-
-    /** A request from another member's phone (token from token()); returns the model. */
-    private static JsonNode call(String token, String method, String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(base() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Content-Type", "application/json");
-        c.setRequestProperty("access_token", token);
-        if (json != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(json.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        in.transferTo(buf);
-        JsonNode reply = JSON.readTree(buf.toString(StandardCharsets.UTF_8));
-        assertEquals(buf.toString(StandardCharsets.UTF_8), "SUCCESS", reply.get("status").asText());
-        return JSON.readTree(reply.get("modelJson").asText());
-    }
-
-    private static String base() {
-        String api = RuntimeEnvironment.getApplication().getString(R.string.api_baseurl);
-        return api.substring(0, api.indexOf('/', 8) + 1);
-    }
-
     /** Another member makes a schedule for today, 19:00-21:00, asking the given answers (or none). */
     private static void make(String token, String groupId, String title, String answers) throws Exception {
         java.time.LocalDate d = java.time.LocalDate.now();
         String date = "\"year\":" + d.getYear() + ",\"month\":" + d.getMonthValue() + ",\"day\":" + d.getDayOfMonth();
-        call(token, "POST", "api/1/" + (answers == null ? "makeschedule" : "makeresponseschedule"),
+        Jobs.call(token, "POST", "" + (answers == null ? "makeschedule" : "makeresponseschedule"),
                 "{\"groupdId\":\"" + groupId + "\",\"schedule\":{\"title\":\"" + title + "\",\"startDate\":{" + date
                         + ",\"hour\":19,\"minute\":0},\"endDate\":{" + date + ",\"hour\":21,\"minute\":0},\"answers\":["
                         + (answers == null ? "" : answers) + "]}}");
@@ -530,7 +520,7 @@ public class ScheduleJobsTest {
 
     /** The id of the group's schedule with that title, as the member's list gives it. */
     private static String scheduleId(String token, String groupId, String title) throws Exception {
-        for (JsonNode s : call(token, "POST", "api/1/schedulelist?group_id=" + groupId, null)) {
+        for (JsonNode s : Jobs.call(token, "POST", "schedulelist?group_id=" + groupId, null)) {
             if (s.get("title").asText().equals(title)) {
                 return s.get("uniqueId").asText();
             }
