@@ -22,6 +22,8 @@ import android.widget.FrameLayout;
 import com.eaglesakura.lib.android.db.DBType;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.androidannotations.api.BackgroundExecutor;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,6 +41,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -71,6 +75,17 @@ public class ScreensTest {
     @Before
     public void setUp() throws Exception {
         Jobs.server();
+    }
+
+    /**
+     * BaseActivity keeps the first Setting it builds in a static field, as for one process; the
+     * host gives each test a new application, so the next test must build its own.
+     */
+    @After
+    public void tearDown() throws Exception {
+        Field setting = BaseActivity.class.getDeclaredField("setting");
+        setting.setAccessible(true);
+        setting.set(null, null);
     }
 
     @Test
@@ -186,17 +201,18 @@ public class ScreensTest {
         // Bound to a field nothing reads: the sign-up pages use the activity's Next button.
         views.remove("usr.MakeUserIdFragment_.setting_next");
         views.values().removeIf(found -> found);
+        settle();
         assertEquals("views looked up but never on screen", Map.of(), views);
     }
 
     private static final Pattern LOOKUP = Pattern.compile("internalFindViewById\\((android\\.)?R\\.id\\.(\\w+)\\)");
 
     /**
-     * Runs the main looper; then, for the activity (if it shows a layout) and each fragment with a
+     * Lets the screen settle; then, for the activity (if it shows a layout) and each fragment with a
      * view, notes per id its _ class looks up whether the view is there.
      */
     private static void lookups(Activity a, Map<String, Boolean> views) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         if (((ViewGroup) a.findViewById(android.R.id.content)).getChildCount() > 0) {
             lookups(a.getClass(), a.getWindow().getDecorView(), views);
         }
@@ -217,6 +233,13 @@ public class ScreensTest {
             int id = (m.group(1) != null ? android.R.id.class : R.id.class).getField(m.group(2)).getInt(null);
             views.merge(type.getName().substring(type.getPackage().getName().lastIndexOf('.') + 1) + "." + m.group(2), root.findViewById(id) != null, Boolean::logicalOr);
         }
+    }
+
+    /** Waits until the background executor and the main looper have nothing left to run now. */
+    private static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) BackgroundExecutor.DEFAULT_EXECUTOR;
+        Jobs.waitUntil("background work", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     private static void push(String type, String model) {
