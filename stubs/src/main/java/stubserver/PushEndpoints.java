@@ -2,6 +2,8 @@
  * Stand-in for the app's back-end server: the pushes it would send through Firebase. Push delivery
  * is the host's part, so each push is kept per member as the data map the app reads
  * (GCMKEY_PUSHTYPE, GCMKEY_MODEL); GET /stub/pushes?userid=<id> hands them over once, oldest first.
+ * GET /stub/pushtoken?userid=<id> tells the push token the server holds for the member (where it
+ * would send them).
  */
 package stubserver;
 
@@ -40,5 +42,9 @@ public class PushEndpoints implements Endpoints {
     @Override
     public void register(StubServer server) {
         server.path("/stub/pushes", ex -> Reply.json(ex.state.part(Pushes.class).take(ex.requireParam("userid"))));
+        server.path("/stub/pushtoken", ex -> {
+            Account a = ex.state.account(ex.requireParam("userid"));
+            return Reply.json(java.util.Collections.singletonMap("gcmToken", a == null ? null : a.gcmToken));
+        });
     }
 }

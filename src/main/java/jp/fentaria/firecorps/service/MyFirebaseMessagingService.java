@@ -42,6 +42,14 @@ import org.json.JSONObject;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
+    /**
+     * トークンの更新時に呼ばれる
+     */
+    @Override
+    public void onNewToken(String token) {
+        new jp.fentaria.firecorps.db.Setting(getApplicationContext()).getUserPref().gcmToken().put(token);
+    }
+
     @Override
     public void onDeletedMessages() {
         super.onDeletedMessages();

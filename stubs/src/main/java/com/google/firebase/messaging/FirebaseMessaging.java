@@ -1,6 +1,7 @@
 /*
  * Stand-in for Firebase Cloud Messaging's entry point: no push service here, so the token is made
- * on the device (a random UUID, the same for the life of the process).
+ * on the device (a random UUID, the same for the life of the process, until a host in the push
+ * service's place issues a new one with newToken and hands it to onNewToken).
  */
 package com.google.firebase.messaging;
 
@@ -11,7 +12,7 @@ import java.util.UUID;
 public class FirebaseMessaging {
     private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
 
-    private final String token = UUID.randomUUID().toString();
+    private String token = UUID.randomUUID().toString();
 
     private FirebaseMessaging() {
     }
@@ -20,8 +21,14 @@ public class FirebaseMessaging {
         return INSTANCE;
     }
 
+    /** Issues a new token for this device, as the push service does when it rotates one. */
+    public synchronized String newToken() {
+        token = UUID.randomUUID().toString();
+        return token;
+    }
+
     /** @return an already-complete task holding this device's token */
-    public Task<String> getToken() {
+    public synchronized Task<String> getToken() {
         return new Task<>(token);
     }
 }
