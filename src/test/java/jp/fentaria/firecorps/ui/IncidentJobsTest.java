@@ -36,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -239,8 +238,7 @@ public class IncidentJobsTest {
                 ((TextView) fire.findViewById(R.id.firemessage_title)).getText().toString());
         Jobs.type(fire, R.id.firemessage_addressinput, "東京都 青梅市 ");
         Jobs.tap(fire, R.id.firemessage_geocoding);
-        Jobs.waitUntil("the not-found message", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        Jobs.waitUntil("the not-found message", () -> dialogSays(fire.getString(R.string.firemessage_notfound)));
         assertFalse(fire.findViewById(R.id.firemessage_send).isEnabled());
     }
 
@@ -374,10 +372,31 @@ public class IncidentJobsTest {
         return Robolectric.buildActivity(FireMessageActivity_.class, intent).setup().get();
     }
 
+    /** Confirms the question on screen (progress dialogs come and go beside it). */
     private static void confirm() {
-        Jobs.waitUntil("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AtomicReference<android.app.AlertDialog> question = new AtomicReference<>();
+        Jobs.waitUntil("a question", () -> {
+            for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                if (d instanceof android.app.AlertDialog && d.isShowing()
+                        && ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE) != null
+                        && ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() == View.VISIBLE) {
+                    question.set((android.app.AlertDialog) d);
+                }
+            }
+            return question.get() != null;
+        });
+        question.get().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Whether a dialog on screen says that. */
+    private static boolean dialogSays(String text) {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (d instanceof android.app.AlertDialog && d.isShowing()
+                    && text.contentEquals(String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage()))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Taps the answer button with that text on the reply screen. */
