@@ -11,7 +11,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.core.type.TypeReference;
@@ -21,10 +23,12 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -43,6 +47,9 @@ import jp.fentaria.firecorps.R;
 import jp.fentaria.firecorps.db.MapMarkersDatabase;
 import jp.fentaria.firecorps.db.UserDatabase;
 import jp.fentaria.firecorps.db.map.MarkerObject;
+import jp.fentaria.firecorps.model.incident.IncidentModel;
+import jp.fentaria.firecorps.model.push.IncidentPushModel;
+import jp.fentaria.firecorps.service.MyFirebaseMessagingService;
 import jp.fentaria.firecorps.ui.map.GeohashGroup;
 import jp.fentaria.firecorps.ui.map.MapSettingFragment;
 
@@ -92,6 +99,43 @@ public class MapJobsTest {
         for (String cell : third) {
             assertFalse(cell, asked().get(0).contains(cell));
         }
+    }
+
+    @Test
+    public void aKindSwitchedOffInTheMapSettingsLeavesTheMap() throws Exception {
+        Jobs.account("hanako", "pass1234", "13205", "OTHER", "");
+        UserDetailActivity_ main = Jobs.login("hanako", "pass1234");
+        GoogleMap map = openMap(main);
+        look(map, OUME, 17);
+        Jobs.waitUntil("the markers", () -> shown(map).contains("AED 市民センター"));
+
+        // The map settings are a tab of an incident's screen: an incident comes, as a push does.
+        IncidentPushModel push = new IncidentPushModel();
+        push.incident = IncidentModel.getFireIncidentNow();
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        service.onMessageReceived(new RemoteMessage(Map.of("GCMKEY_PUSHTYPE", "INCIDENT", "GCMKEY_MODEL", JSON.writeValueAsString(push))));
+        main.getActionBar().selectTab(main.getActionBar().getTabAt(2));
+        Jobs.waitUntil("the incident in the history", () -> {
+            ListView list = main.findViewById(android.R.id.list);
+            return list != null && list.getAdapter() != null && list.getAdapter().getCount() == 1;
+        });
+        ListView list = main.findViewById(android.R.id.list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        IncidentDetailActivity_ detail = Jobs.next(main, IncidentDetailActivity_.class);
+        for (int i = 0; i < detail.getActionBar().getTabCount(); i++) {
+            if ("設定".equals(String.valueOf(detail.getActionBar().getTabAt(i).getText()))) {
+                detail.getActionBar().selectTab(detail.getActionBar().getTabAt(i));
+            }
+        }
+        Jobs.waitUntil("the map settings", () -> detail.findViewById(R.id.mapsetting_aed) != null);
+        assertTrue(((Switch) detail.findViewById(R.id.mapsetting_aed)).isChecked());
+        Jobs.tap(detail, R.id.mapsetting_aed);
+        detail.finish();
+
+        main.getActionBar().selectTab(main.getActionBar().getTabAt(1));
+        look(map, new LatLng(OUME.latitude + 0.0001, OUME.longitude), 17);
+        Jobs.waitUntil("the AED to leave the map", () -> !shown(map).contains("AED 市民センター"));
+        assertTrue(shown(map).containsAll(List.of("消火栓 No.101", "防火水槽 No.12")));
     }
 
     @Test
