@@ -25,6 +25,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,7 +64,12 @@ public class MapJobsTest {
     public void setUp() throws Exception {
         Jobs.server();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        forgetSettingOfTheLastTest();
+        forgetSetting();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        forgetSetting();
     }
 
     @Test
@@ -78,6 +84,9 @@ public class MapJobsTest {
         assertFalse("0.016° away", shown(map).contains("避難所 第一小学校"));
         assertTrue(infoWindow(map, "消火栓 No.101").contains("口径65mm 青梅駅前"));
         assertTrue(stored(main, new LatLng(35.7882, 139.2760)).contains("消火栓 No.101"));
+
+        look(map, OUME, 16);
+        Jobs.waitUntil("no markers at zoom 16", () -> shown(map).isEmpty());
     }
 
     @Test
@@ -217,9 +226,10 @@ public class MapJobsTest {
 
     /**
      * BaseActivity keeps one Setting in a static field, made with the first activity's context; on
-     * a phone the process dies with its application, here the next test brings a new application.
+     * a phone the process dies with its application, here the next test (of any class) brings a new
+     * application, whose files the old Setting would not see.
      */
-    private static void forgetSettingOfTheLastTest() throws Exception {
+    private static void forgetSetting() throws Exception {
         java.lang.reflect.Field f = BaseActivity.class.getDeclaredField("setting");
         f.setAccessible(true);
         f.set(null, null);
