@@ -12,12 +12,9 @@
  * block) is on for SHOUBOU groups of municipalities that take pushes. A group whose last member
  * leaves is gone, and so are its invitations.
  *
- * Fires: 1/sendfirenotice belongs to the incident endpoints. They tell this file which group has an
- * open fire (fireOpened / fireClosed), and for a report with extinguish=true they call
- * extinguish(...), which closes the group's open fire or sets extinguishFailed. Until an endpoint
- * file registers "sendfirenotice", a placeholder here answers the extinguish report alone.
+ * Fire reports (1/sendfirenotice) belong to the incident endpoints, which take the group from here.
  * Safety checks (sendanpicheck) are recorded as INCIDENT pushes of type Anpi to the other members
- * (PushEndpoints) and kept in Groups.safetyChecks for the incident endpoints to list.
+ * (PushEndpoints) and kept in Groups.safetyChecks.
  */
 package stubserver;
 
@@ -101,8 +98,6 @@ public class GroupEndpoints implements Endpoints {
         public final Map<String, Group> byId = new LinkedHashMap<>();
         /** Invitation id → group id. */
         final Map<String, String> invitations = new LinkedHashMap<>();
-        /** Group id → the incident id of its open fire report (set by the incident endpoints). */
-        final Map<String, String> openFires = new LinkedHashMap<>();
         /** The safety checks sent, oldest first, as the incidents their pushes carry. */
         public final List<IncidentModel> safetyChecks = new ArrayList<>();
         int next = 1;
@@ -122,7 +117,6 @@ public class GroupEndpoints implements Endpoints {
         server.api("groupWhitelist", GroupEndpoints::whitelist);
         server.api("groupWhitelistEdit", GroupEndpoints::whitelistEdit);
         server.api("sendanpicheck", GroupEndpoints::sendAnpiCheck);
-        server.apiDefault("sendfirenotice", GroupEndpoints::extinguishOnly);
     }
 
     // ---------------------------------------------------------------- endpoints
@@ -282,7 +276,6 @@ public class GroupEndpoints implements Endpoints {
         if (g.members.isEmpty()) {
             groups.byId.remove(g.id);
             groups.invitations.values().removeIf(id -> id.equals(g.id));
-            groups.openFires.remove(g.id);
         }
         return new VoidModel();
     }
@@ -368,45 +361,6 @@ public class GroupEndpoints implements Endpoints {
             }
         }
         return new VoidModel();
-    }
-
-    /**
-     * Placeholder of 1/sendfirenotice until the incident endpoints register it: answers an
-     * extinguish report only.
-     */
-    static Object extinguishOnly(Exchange ex) {
-        Account a = ex.login();
-        FireMessageModel m = ex.body(FireMessageModel.class);
-        if (!m.extinguish) {
-            throw new ApiError(ErrorType.UNKNOWN, ErrorType.UNKNOWN.messageText(), false, 404,
-                    "sendfirenotice: fire reports belong to the incident endpoints");
-        }
-        extinguish(ex.state, a, m);
-        return m;
-    }
-
-    // ---------------------------------------------------------------- for the incident endpoints
-
-    /** A fire report from the group opened this incident (the group's open fire from now on). */
-    public static void fireOpened(State state, String groupId, String incidentId) {
-        state.part(Groups.class).openFires.put(groupId, incidentId);
-    }
-
-    /** The group's open fire is over (extinguished or a mistake): its incident id, or null if none was open. */
-    public static String fireClosed(State state, String groupId) {
-        return state.part(Groups.class).openFires.remove(groupId);
-    }
-
-    /**
-     * An extinguish report (FireMessageModel with extinguish=true) by a member of m.groupid: closes
-     * the group's open fire and returns its incident id, or sets m.extinguishFailed and returns
-     * null when none is open. GROUP_NO_PERMISSION for a non-member.
-     */
-    public static String extinguish(State state, Account a, FireMessageModel m) {
-        requireMember(state.part(Groups.class), a, m.groupid);
-        String closed = fireClosed(state, m.groupid);
-        m.extinguishFailed = closed == null;
-        return closed;
     }
 
     // ---------------------------------------------------------------- helpers

@@ -196,30 +196,13 @@ public class IncidentEndpoints implements Endpoints {
         server.api("missionreply", IncidentEndpoints::missionReply);
     }
 
-    /**
-     * The report's group. Assumed until groups are joined here (they are kept by the group endpoints):
-     * the group lies in the sender's area whose municipality the report's address names (else the
-     * sender's first area), and every member of that municipality is in it.
-     */
+    /** The report's group as the group endpoints keep it; GROUP_NO_PERMISSION for a non-member. */
     static Group group(Exchange ex, Account sender, FireMessageModel m) {
-        Membership home = null;
-        for (Membership ms : sender.areas) {
-            if (home == null && m.locationText != null && m.locationText.contains(ms.municipality.name)) {
-                home = ms;
-            }
-        }
-        if (home == null && !sender.areas.isEmpty()) {
-            home = sender.areas.get(0);
-        }
-        if (home == null) {
-            throw ApiError.of(ErrorType.GROUP_NO_PERMISSION, m.groupid).detail("sender has no area");
-        }
+        GroupEndpoints.Group kept = GroupEndpoints.requireMember(ex.state.part(GroupEndpoints.Groups.class), sender, m.groupid);
         Group g = new Group();
-        g.municipality = home.municipality;
-        for (Account a : ex.state.accounts()) {
-            if (!a.areas(home.municipalityId()).isEmpty()) {
-                g.members.add(a);
-            }
+        g.municipality = kept.municipality;
+        for (String id : kept.members.keySet()) {
+            g.members.add(ex.state.account(id));
         }
         return g;
     }
@@ -232,9 +215,7 @@ public class IncidentEndpoints implements Endpoints {
         Incidents incidents = ex.state.part(Incidents.class);
         long now = incidents.now();
         if (m.extinguish) {
-            if (m.groupid == null || m.groupid.isEmpty()) {
-                throw ApiError.invalid("sendfirenotice: groupid needed");
-            }
+            group(ex, sender, m);
             Incident open = incidents.openFire(m.groupid, now);
             m.extinguishFailed = open == null;
             if (open != null) {

@@ -114,6 +114,20 @@ public final class Jobs {
         return new ObjectMapper().readTree(envelope.get("modelJson").asText());
     }
 
+    /** Makes a private fire-brigade group in the municipality from the first member's phone, the others joining by its invitation; returns its id. */
+    public static String group(String municipality, String... ids) throws Exception {
+        String owner = Jobs.phone(ids[0]);
+        Jobs.call(owner, "POST", "makegroup", "{\"shikuchousonId\":\"" + municipality + "\",\"name\":\"第一分団\",\"permission\":\"PRIVATE\",\"userPost\":\"SHOUBOUDAN\"}");
+        String g = Jobs.call(owner, "GET", "areagrouplist?shikuchouson_id=" + municipality + "&user_post=SHOUBOUDAN", null)
+                .get("selfGroups").get(0).get("uniqueId").asText();
+        for (int i = 1; i < ids.length; i++) {
+            String mail = Jobs.call(owner, "GET", "invitegroup?group_id=" + g, null).get("mail_message").asText();
+            Jobs.call(Jobs.phone(ids[i]), "POST", "joingroup",
+                    "{\"invitationId\":\"" + mail.replaceAll("(?s).*fcmegumi://\\S+/(\\S+).*", "$1") + "\"}");
+        }
+        return g;
+    }
+
     /** Makes an account through the server's sign-up endpoint. */
     public static void account(String id, String password, String municipality, String postType, String code) throws Exception {
         http("POST", "api/1/makeuser", "{\"id\":\"" + id + "\",\"password\":\"" + password + "\",\"name\":\"" + id

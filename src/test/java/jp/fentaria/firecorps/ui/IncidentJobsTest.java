@@ -67,15 +67,15 @@ import jp.fentaria.firecorps.service.MyFirebaseMessagingService;
 @RunWith(RobolectricTestRunner.class)
 public class IncidentJobsTest {
     private static final ObjectMapper JSON = new ObjectMapper();
-    private static final String GROUP = "oume-1";
+    private static String group;
     private static final String ADDRESS = "東京都 青梅市 東青梅1丁目2-3";
 
     @Before
     public void setUp() throws Exception {
         Jobs.server();
-        freshProcess();
         Jobs.account("taro", "pass1234", "13205", "SHOUBOUDAN", "1205");
-        Jobs.account("jiro", "pass5678", "13205", "SHOUBOUDAN", "1205");
+        Jobs.account("jiro", "pass1234", "13205", "SHOUBOUDAN", "1205");
+        group = Jobs.group("13205", "taro", "jiro");
     }
 
     // ------------------------------------------------------------------ jobs
@@ -202,7 +202,7 @@ public class IncidentJobsTest {
         String id = jiroReports(false);
         Jobs.login("taro", "pass1234");
         Jobs.deliverPushes("taro");
-        String answer = report(jiroToken, "{\"groupid\":\"" + GROUP + "\",\"extinguish\":true,\"location\":{\"inaccuracy\":true}}");
+        String answer = report(jiroToken, "{\"groupid\":\"" + group + "\",\"extinguish\":true,\"location\":{\"inaccuracy\":true}}");
         assertTrue(answer, answer.contains("\\\"extinguishFailed\\\":false"));
         assertEquals(1, Jobs.deliverPushes("taro"));
 
@@ -271,9 +271,9 @@ public class IncidentJobsTest {
         assertTrue(mission(jiroToken, "{\"uniqueId\":\"nothing\"}").contains("\"status\":\"ERROR\""));
         assertTrue(mission(jiroToken, "{\"uniqueId\":\"" + first + "\",\"answer\":{\"answer\":\"様子を見る\"}}").contains("\"status\":\"ERROR\""));
 
-        report(jiroToken, "{\"groupid\":\"" + GROUP + "\",\"extinguish\":true,\"location\":{\"inaccuracy\":true}}");
-        report(jiroToken, "{\"groupid\":\"" + GROUP + "\",\"extinguish\":true,\"location\":{\"inaccuracy\":true}}");
-        String none = report(jiroToken, "{\"groupid\":\"" + GROUP + "\",\"extinguish\":true,\"location\":{\"inaccuracy\":true}}");
+        report(jiroToken, "{\"groupid\":\"" + group + "\",\"extinguish\":true,\"location\":{\"inaccuracy\":true}}");
+        report(jiroToken, "{\"groupid\":\"" + group + "\",\"extinguish\":true,\"location\":{\"inaccuracy\":true}}");
+        String none = report(jiroToken, "{\"groupid\":\"" + group + "\",\"extinguish\":true,\"location\":{\"inaccuracy\":true}}");
         assertTrue(none, none.contains("\\\"extinguishFailed\\\":true"));
         String closed = mission(jiroToken, "{\"uniqueId\":\"" + first + "\",\"answer\":{\"answer\":\"機関員\",\"sendGps\":true}}");
         assertEquals(0, JSON.readTree(envelope(closed)).get("persons").size());
@@ -281,25 +281,15 @@ public class IncidentJobsTest {
 
     // ------------------------------------------------------------------ helpers
 
-    /**
-     * Host: each test is a new app install, but Robolectric keeps static fields between the tests
-     * of a class; BaseActivity keeps its Setting (made on the first test's context) in one.
-     */
-    private static void freshProcess() throws Exception {
-        java.lang.reflect.Field setting = BaseActivity.class.getDeclaredField("setting");
-        setting.setAccessible(true);
-        setting.set(null, null);
-    }
-
     private String jiroToken;
 
     /** jiro's phone reports a fire (or a training) of the group at ADDRESS; returns the incident id. */
     private String jiroReports(boolean training) throws Exception {
         if (jiroToken == null) {
-            String r = Jobs.http("POST", "api/1/login", "{\"id\":\"jiro\",\"password\":\"pass5678\",\"platformType\":\"Android\",\"gcmRegisterId\":\"jiro-phone\"}");
+            String r = Jobs.http("POST", "api/1/login", "{\"id\":\"jiro\",\"password\":\"pass1234\",\"platformType\":\"Android\",\"gcmRegisterId\":\"jiro-phone\"}");
             jiroToken = JSON.readTree(envelope(r)).get("token").asText();
         }
-        report(jiroToken, "{\"groupid\":\"" + GROUP + "\",\"training\":" + training + ",\"mistake\":false,\"phoneNumber\":\"09011112222\","
+        report(jiroToken, "{\"groupid\":\"" + group + "\",\"training\":" + training + ",\"mistake\":false,\"phoneNumber\":\"09011112222\","
                 + "\"locationText\":\"" + ADDRESS + "\",\"location\":{\"inaccuracy\":false,\"latitude\":35.7893,\"longitude\":139.2849}}");
         JsonNode list = JSON.readTree(envelope(api(jiroToken, "jiro", "GET", "histories", null)));
         return list.get(list.size() - 1).get("uniqueId").asText();
@@ -363,12 +353,12 @@ public class IncidentJobsTest {
 
     /** Opens the fire report screen as the group detail's 出火報 / 訓練 / 誤報 buttons do. */
     private static FireMessageActivity_ openFireReport(Activity from, boolean training, boolean mistake) {
-        GroupSummaryModel group = new GroupSummaryModel();
-        group.uniqueId = GROUP;
-        group.name = "青梅市消防団第一分団";
-        group.permission = PermissionType.PRIVATE;
-        group.memberNum = 2;
-        Intent intent = FireMessageActivity.newIntent(from, training, mistake, group, "13205||SHOUBOUDAN");
+        GroupSummaryModel summary = new GroupSummaryModel();
+        summary.uniqueId = group;
+        summary.name = "第一分団";
+        summary.permission = PermissionType.PRIVATE;
+        summary.memberNum = 2;
+        Intent intent = FireMessageActivity.newIntent(from, training, mistake, summary, "13205||SHOUBOUDAN");
         return Robolectric.buildActivity(FireMessageActivity_.class, intent).setup().get();
     }
 

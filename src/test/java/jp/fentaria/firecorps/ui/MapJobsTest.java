@@ -25,7 +25,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,12 +63,6 @@ public class MapJobsTest {
     public void setUp() throws Exception {
         Jobs.server();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        forgetSetting();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        forgetSetting();
     }
 
     @Test
@@ -222,17 +215,6 @@ public class MapJobsTest {
             return map[0] != null;
         });
         return map[0];
-    }
-
-    /**
-     * BaseActivity keeps one Setting in a static field, made with the first activity's context; on
-     * a phone the process dies with its application, here the next test (of any class) brings a new
-     * application, whose files the old Setting would not see.
-     */
-    private static void forgetSetting() throws Exception {
-        java.lang.reflect.Field f = BaseActivity.class.getDeclaredField("setting");
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     /** Waits until the latest dialog says message, then presses the button. */

@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -71,11 +70,6 @@ public class ScheduleJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // The app keeps its Setting in a static field, made with the first activity's context;
-        // Robolectric keeps statics from one test to the next, each test with a new application.
-        Field setting = BaseActivity.class.getDeclaredField("setting");
-        setting.setAccessible(true);
-        setting.set(null, null);
         Jobs.server();
     }
 
@@ -85,7 +79,7 @@ public class ScheduleJobsTest {
     public void scheduleTabListsTheGroupsSchedulesAndLaterOnlyTheChanges() throws Exception {
         Jobs.account("taro", "pass1234", "13101", "SHOUBOUDAN", "");
         Jobs.account("hanako", "pass1234", "13101", "SHOUBOUDAN", "");
-        String g = group("taro", "hanako");
+        String g = Jobs.group("13101", "taro", "hanako");
         UserDetailActivity_ main = Jobs.login("taro", "pass1234");
         ActivityController<GroupDetailActivity_> group = openScheduleTab(main, g);
         Jobs.waitUntil("the empty list", () -> Jobs.screen(group.get()).contains("予定はありません"));
@@ -109,7 +103,7 @@ public class ScheduleJobsTest {
     @Test
     public void makeAScheduleThroughTheScreens() throws Exception {
         Jobs.account("taro", "pass1234", "13101", "SHOUBOUDAN", "");
-        String g = group("taro");
+        String g = Jobs.group("13101", "taro");
         UserDetailActivity_ main = Jobs.login("taro", "pass1234");
         ActivityController<GroupDetailActivity_> group = openScheduleTab(main, g);
         Jobs.waitUntil("the empty list", () -> rows(group.get()) == 0);
@@ -142,7 +136,7 @@ public class ScheduleJobsTest {
     @Test
     public void makeAScheduleThatAsksForAnswers() throws Exception {
         Jobs.account("taro", "pass1234", "13101", "SHOUBOUDAN", "");
-        String g = group("taro");
+        String g = Jobs.group("13101", "taro");
         UserDetailActivity_ main = Jobs.login("taro", "pass1234");
         ActivityController<GroupDetailActivity_> group = openScheduleTab(main, g);
         Jobs.waitUntil("the empty list", () -> rows(group.get()) == 0);
@@ -172,7 +166,7 @@ public class ScheduleJobsTest {
     public void openAScheduleCopyItToTheCalendarAndDeleteIt() throws Exception {
         Jobs.account("taro", "pass1234", "13101", "SHOUBOUDAN", "");
         Jobs.account("hanako", "pass1234", "13101", "SHOUBOUDAN", "");
-        String g = group("taro", "hanako");
+        String g = Jobs.group("13101", "taro", "hanako");
         String hanako = Jobs.phone("hanako");
         make(hanako, g, "ポンプ点検", null);
         UserDetailActivity_ main = Jobs.login("taro", "pass1234");
@@ -206,7 +200,7 @@ public class ScheduleJobsTest {
     public void answerAScheduleAndSeeTheMembersAnswers() throws Exception {
         Jobs.account("taro", "pass1234", "13101", "SHOUBOUDAN", "");
         Jobs.account("hanako", "pass1234", "13101", "SHOUBOUDAN", "");
-        String g = group("taro", "hanako");
+        String g = Jobs.group("13101", "taro", "hanako");
         String hanako = Jobs.phone("hanako");
         make(hanako, g, "出初式", "\"参加\",\"不参加\"");
         Jobs.call(hanako, "POST", "schedulereply", "{\"uniqueId\":\"" + scheduleId(hanako, g, "出初式") + "\",\"answer\":\"不参加\"}");
@@ -237,7 +231,7 @@ public class ScheduleJobsTest {
     public void aSchedulePushIsStoredNotifiedAndOpensTheAnswerScreen() throws Exception {
         Jobs.account("taro", "pass1234", "13101", "SHOUBOUDAN", "");
         Jobs.account("hanako", "pass1234", "13101", "SHOUBOUDAN", "");
-        String g = group("taro", "hanako");
+        String g = Jobs.group("13101", "taro", "hanako");
         UserDetailActivity_ main = Jobs.login("taro", "pass1234");
         openScheduleTab(main, g);
         String hanako = Jobs.phone("hanako");
@@ -277,7 +271,7 @@ public class ScheduleJobsTest {
     @Test
     public void allDayAndNoTimeSchedulesAreMadeAndListedSo() throws Exception {
         Jobs.account("taro", "pass1234", "13101", "SHOUBOUDAN", "");
-        String g = group("taro");
+        String g = Jobs.group("13101", "taro");
         UserDetailActivity_ main = Jobs.login("taro", "pass1234");
         ActivityController<GroupDetailActivity_> group = openScheduleTab(main, g);
         Jobs.waitUntil("the empty list", () -> rows(group.get()) == 0);
@@ -319,7 +313,7 @@ public class ScheduleJobsTest {
     public void deletingAScheduleAnotherMemberDeletedShowsWhyAndCloses() throws Exception {
         Jobs.account("taro", "pass1234", "13101", "SHOUBOUDAN", "");
         Jobs.account("hanako", "pass1234", "13101", "SHOUBOUDAN", "");
-        String g = group("taro", "hanako");
+        String g = Jobs.group("13101", "taro", "hanako");
         String hanako = Jobs.phone("hanako");
         make(hanako, g, "ポンプ点検", null);
         UserDetailActivity_ main = Jobs.login("taro", "pass1234");
@@ -356,20 +350,6 @@ public class ScheduleJobsTest {
     // ------------------------------------------------------------------ helpers
 
     /** Opens the group screen as the area's group list does, and its 予定 tab once the group has loaded. */
-    /** Makes a private group in 千代田区 from the first member's phone, the others joining by its invitation; returns its id. */
-    private static String group(String... ids) throws Exception {
-        String owner = Jobs.phone(ids[0]);
-        Jobs.call(owner, "POST", "makegroup", "{\"shikuchousonId\":\"13101\",\"name\":\"第一分団\",\"permission\":\"PRIVATE\",\"userPost\":\"SHOUBOUDAN\"}");
-        String g = Jobs.call(owner, "GET", "areagrouplist?shikuchouson_id=13101&user_post=SHOUBOUDAN", null)
-                .get("selfGroups").get(0).get("uniqueId").asText();
-        for (int i = 1; i < ids.length; i++) {
-            String mail = Jobs.call(owner, "GET", "invitegroup?group_id=" + g, null).get("mail_message").asText();
-            Jobs.call(Jobs.phone(ids[i]), "POST", "joingroup",
-                    "{\"invitationId\":\"" + mail.replaceAll("(?s).*fcmegumi://\\S+/(\\S+).*", "$1") + "\"}");
-        }
-        return g;
-    }
-
     private static ActivityController<GroupDetailActivity_> openScheduleTab(Activity from, String groupId) {
         GroupSummaryModel summary = new GroupSummaryModel();
         summary.uniqueId = groupId;

@@ -23,7 +23,6 @@ import com.eaglesakura.lib.android.db.DBType;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.androidannotations.api.BackgroundExecutor;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,17 +73,6 @@ public class ScreensTest {
     @Before
     public void setUp() throws Exception {
         Jobs.server();
-    }
-
-    /**
-     * BaseActivity keeps the first Setting it builds in a static field, as for one process; the
-     * host gives each test a new application, so the next test must build its own.
-     */
-    @After
-    public void tearDown() throws Exception {
-        Field setting = BaseActivity.class.getDeclaredField("setting");
-        setting.setAccessible(true);
-        setting.set(null, null);
     }
 
     @Test
