@@ -11,9 +11,17 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
+import com.eaglesakura.lib.android.db.DBType;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,11 +30,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.fentaria.firecorps.Jobs;
 import jp.fentaria.firecorps.R;
+import jp.fentaria.firecorps.db.AreaDatabase;
+import jp.fentaria.firecorps.db.area.Area;
 import jp.fentaria.firecorps.model.MapCodeModel;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +57,7 @@ public class AreaJobsTest {
         pick(add, R.id.pickarea_todoufuken, "神奈川県");
         Jobs.waitUntil("the municipality list", () -> add.findViewById(R.id.pickarea_shikuchouson).isEnabled());
         pick(add, R.id.pickarea_shikuchouson, "横浜市");
+        Jobs.waitUntil("the pick shown", () -> Jobs.screen(add).contains("横浜市"));
         Jobs.tap(add, R.id.post_shouboudan_member);
         Jobs.tap(add, R.id.pickarea_enter);
         Jobs.waitUntil("the screen to close", add::isFinishing);
@@ -92,7 +104,123 @@ public class AreaJobsTest {
         assertFalse(Jobs.screen(again).contains("青梅市\n[消防団員]"));
     }
 
+    @Test
+    public void openAnAreaFromTheTopTab() throws Exception {
+        Jobs.account("taro", "pass1234", "13205", "SHOUBOUDAN", "1205");
+        member(token("taro", "pass1234"), "taro", "shikuchousonWhitelistEdit",
+                "{\"shikuchousonId\":\"13205\",\"mode\":\"ADD\",\"keyword\":\"新町\"}");
+        UserDetailActivity_ main = Jobs.login("taro", "pass1234");
+        AreaDetailActivity_ area = openArea(main, "青梅市");
+        // At login the app keeps no support pages; the refresh brings them as links.
+        Jobs.waitUntil("the refreshed support texts", () -> Jobs.screen(area).split("対応状況の確認", -1).length == 3);
+        String screen = Jobs.screen(area);
+        assertTrue(screen, screen.contains("東京都\n青梅市") && screen.contains("新町"));
+    }
+
+    @Test
+    public void notificationDistrictsAreAddedListedAndDeleted() throws Exception {
+        Jobs.account("taro", "pass1234", "13205", "SHOUBOUDAN", "1205");
+        UserDetailActivity_ main = Jobs.login("taro", "pass1234");
+        AreaDetailActivity_ area = openArea(main, "青梅市");
+        tab(area, 2, R.id.areasetting_remove);
+        Jobs.type(area, R.id.areasetting_tikuname, "新町");
+        Jobs.tap(area, R.id.areasetting_addtiku);
+        Jobs.waitUntil("the district added", () -> "新町 地区を追加しました".equals(ShadowToast.getTextOfLatestToast()));
+        tab(area, 0, R.id.areadetail_tikuempty);
+        Jobs.waitUntil("the district listed", () -> Jobs.screen(area).contains("新町"));
+
+        tab(area, 2, R.id.areasetting_remove);
+        pick(area, R.id.areasetting_deletetiku, "新町");
+        Jobs.waitUntil("the district deleted", () -> "新町 地区を削除しました".equals(ShadowToast.getTextOfLatestToast()));
+        Jobs.tap(area, R.id.areasetting_deletetiku);
+        Jobs.waitUntil("the empty list said", () -> "通知地区が設定されていません".equals(ShadowToast.getTextOfLatestToast()));
+        tab(area, 0, R.id.areadetail_tikuempty);
+        assertFalse(Jobs.screen(area).contains("新町"));
+    }
+
+    @Test
+    public void pushAndPushScreenAreSwitchedKeptAndReturnedByTheNextLogin() throws Exception {
+        Jobs.account("taro", "pass1234", "13205", "SHOUBOUDAN", "1205");
+        UserDetailActivity_ main = Jobs.login("taro", "pass1234");
+        AreaDetailActivity_ area = openArea(main, "青梅市");
+        tab(area, 2, R.id.areasetting_remove);
+        assertTrue(((CheckBox) area.findViewById(R.id.areasetting_pushbousai)).isChecked());
+        assertFalse(((CheckBox) area.findViewById(R.id.areasetting_pushscreen)).isChecked());
+        Jobs.tap(area, R.id.areasetting_pushbousai);
+        Jobs.tap(area, R.id.areasetting_pushscreen);
+        AreaDatabase db = new AreaDatabase(area, DBType.Read);
+        Jobs.waitUntil("both kept", () -> !db.loadPushBooted("13205") && db.loadPushScreen("13205"));
+        db.dispose();
+
+        UserDetailActivity_ again = Jobs.login("taro", "pass1234");
+        AreaDetailActivity_ next = openArea(again, "青梅市");
+        tab(next, 2, R.id.areasetting_remove);
+        assertFalse(((CheckBox) next.findViewById(R.id.areasetting_pushbousai)).isChecked());
+        assertTrue(((CheckBox) next.findViewById(R.id.areasetting_pushscreen)).isChecked());
+    }
+
+    @Test
+    public void leaveAnArea() throws Exception {
+        Jobs.account("taro", "pass1234", "13205", "SHOUBOUDAN", "1205");
+        UserDetailActivity_ main = Jobs.login("taro", "pass1234");
+        AreaDetailActivity_ area = openArea(main, "青梅市");
+        tab(area, 2, R.id.areasetting_remove);
+        Jobs.tap(area, R.id.areasetting_remove);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Jobs.waitUntil("the screen to close", area::isFinishing);
+        assertEquals("東京都 青梅市[消防団員]から離脱しました。", ShadowToast.getTextOfLatestToast());
+        shadowOf(main).receiveResult(area.getIntent(), shadowOf(area).getResultCode(), null);
+        Jobs.waitUntil("the TOP tab", () -> !Jobs.screen(main).contains("青梅市"));
+        assertTrue(Jobs.screen(main).contains("所属している市区町村がありません"));
+
+        UserDetailActivity_ again = Jobs.login("taro", "pass1234");
+        Jobs.waitUntil("the TOP tab after login", () -> Jobs.screen(again).contains("所属している市区町村がありません"));
+        assertFalse(Jobs.screen(again).contains("青梅市"));
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** Selects the tab and waits for its fragment's view with the id. */
+    private static void tab(Activity a, int index, int id) {
+        a.getActionBar().selectTab(a.getActionBar().getTabAt(index));
+        Jobs.waitUntil("tab " + index, () -> a.findViewById(id) != null);
+    }
+
+    /** Opens the area's row on the TOP tab. */
+    private static AreaDetailActivity_ openArea(UserDetailActivity_ main, String municipality) {
+        main.getActionBar().selectTab(main.getActionBar().getTabAt(0));
+        Jobs.waitUntil("the area on the TOP tab", () -> Jobs.screen(main).contains(municipality));
+        ListView list = main.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (municipality.equals(((Area) list.getAdapter().getItem(i)).getShikuchousonName())) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        return Jobs.next(main, AreaDetailActivity_.class);
+    }
+
+    /** A fresh token for the member, as logging in on another phone would give (it ends the app's). */
+    private static String token(String id, String password) throws Exception {
+        String reply = Jobs.http("POST", "api/1/login", "{\"id\":\"" + id + "\",\"password\":\"" + password
+                + "\",\"platformType\":\"Android\",\"gcmRegisterId\":\"other-phone\"}");
+        ObjectMapper json = new ObjectMapper();
+        return json.readTree(json.readTree(reply).get("modelJson").asText()).get("token").asText();
+    }
+
+    /** A POST to /api/1/<name> as the member with that token; fails unless it succeeds. */
+    private static void member(String token, String id, String name, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(RuntimeEnvironment.getApplication().getString(R.string.api_baseurl)
+                + "1/" + name).openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setRequestProperty("access_token", token);
+        c.setRequestProperty("userid", id);
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(name, 200, c.getResponseCode());
+    }
 
     /**
      * The app keeps its Setting in a static field for the life of the process, built on the first
@@ -171,6 +299,5 @@ public class AreaJobsTest {
         list.performItemClick(null, at, at);
         assertTrue(picker.isFinishing());
         shadowOf(from).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        Jobs.waitUntil("the pick to show", () -> Jobs.screen(from).contains(title));
     }
 }
