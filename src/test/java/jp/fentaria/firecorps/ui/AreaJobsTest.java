@@ -2,6 +2,7 @@ package jp.fentaria.firecorps.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ import jp.fentaria.firecorps.R;
 import jp.fentaria.firecorps.db.AreaDatabase;
 import jp.fentaria.firecorps.db.area.Area;
 import jp.fentaria.firecorps.model.MapCodeModel;
+import jp.fentaria.firecorps.model.user.UserPostType;
 
 @RunWith(RobolectricTestRunner.class)
 public class AreaJobsTest {
@@ -176,6 +178,36 @@ public class AreaJobsTest {
         UserDetailActivity_ again = Jobs.login("taro", "pass1234");
         Jobs.waitUntil("the TOP tab after login", () -> Jobs.screen(again).contains("所属している市区町村がありません"));
         assertFalse(Jobs.screen(again).contains("青梅市"));
+    }
+
+    // ---------------------------------------------------------------- rules the jobs rest on
+
+    @Test
+    public void aPostChangedElsewhereReplacesTheAreasRowOnOpening() throws Exception {
+        Jobs.account("taro", "pass1234", "13205", "SHOUBOUDAN", "1205");
+        UserDetailActivity_ main = Jobs.login("taro", "pass1234");
+        String token = main.getSetting().getApiToken();
+        member(token, "taro", "addarea", "{\"shikuchousonId\":\"13205\",\"postType\":\"OTHER\",\"securityCode\":\"\"}");
+        member(token, "taro", "removearea", "{\"shikuchousonId\":\"13205\",\"postType\":\"SHOUBOUDAN\"}");
+        AreaDetailActivity_ area = openArea(main, "青梅市");
+        Jobs.waitUntil("the row swapped", () -> area.getArea().getUserPost() == UserPostType.OTHER);
+        assertTrue(AreaDatabase.load(area, "13205||OTHER") != null);
+        assertNull(AreaDatabase.load(area, "13205||SHOUBOUDAN"));
+    }
+
+    @Test
+    public void areaSettingsOfferTheGroupKindOfThePost() throws Exception {
+        Jobs.account("taro", "pass1234", "13205", "SHOUBOUDAN", "1205");
+        member(token("taro", "pass1234"), "taro", "addarea",
+                "{\"shikuchousonId\":\"13101\",\"postType\":\"OTHER\",\"securityCode\":\"\"}");
+        UserDetailActivity_ main = Jobs.login("taro", "pass1234");
+        AreaDetailActivity_ oume = openArea(main, "青梅市");
+        tab(oume, 2, R.id.areasetting_remove);
+        assertTrue(Jobs.screen(oume).contains("消防団グループを作成"));
+        oume.finish();
+        AreaDetailActivity_ chiyoda = openArea(main, "千代田区");
+        tab(chiyoda, 2, R.id.areasetting_remove);
+        assertTrue(Jobs.screen(chiyoda).contains("一般グループを作成"));
     }
 
     // ---------------------------------------------------------------- helpers
