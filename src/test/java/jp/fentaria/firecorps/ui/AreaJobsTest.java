@@ -68,7 +68,7 @@ public class AreaJobsTest {
 
         main.getActionBar().selectTab(main.getActionBar().getTabAt(0));
         Jobs.waitUntil("the TOP tab", () -> Jobs.screen(main).contains("横浜市"));
-        UserDetailActivity_ again = Jobs.login("taro", "pass1234");
+        UserDetailActivity_ again = loginAgain(main);
         Jobs.waitUntil("the TOP tab after login", () -> Jobs.screen(again).contains("横浜市"));
     }
 
@@ -100,7 +100,7 @@ public class AreaJobsTest {
         Jobs.waitUntil("the offer", () -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Jobs.waitUntil("the screen to close", add::isFinishing);
-        UserDetailActivity_ again = Jobs.login("taro", "pass1234");
+        UserDetailActivity_ again = loginAgain(main);
         Jobs.waitUntil("the TOP tab after login", () -> Jobs.screen(again).contains("青梅市"));
         assertTrue(Jobs.screen(again).contains("青梅市\n[その他(個人)]"));
         assertFalse(Jobs.screen(again).contains("青梅市\n[消防団員]"));
@@ -148,13 +148,15 @@ public class AreaJobsTest {
         tab(area, 2, R.id.areasetting_remove);
         assertTrue(((CheckBox) area.findViewById(R.id.areasetting_pushbousai)).isChecked());
         assertFalse(((CheckBox) area.findViewById(R.id.areasetting_pushscreen)).isChecked());
-        Jobs.tap(area, R.id.areasetting_pushbousai);
-        Jobs.tap(area, R.id.areasetting_pushscreen);
         AreaDatabase db = new AreaDatabase(area, DBType.Read);
-        Jobs.waitUntil("both kept", () -> !db.loadPushBooted("13205") && db.loadPushScreen("13205"));
+        Jobs.tap(area, R.id.areasetting_pushbousai);
+        Jobs.waitUntil("push off kept", () -> !db.loadPushBooted("13205"));
+        Jobs.tap(area, R.id.areasetting_pushscreen);
+        Jobs.waitUntil("push screen on kept", () -> db.loadPushScreen("13205"));
         db.dispose();
+        area.finish();
 
-        UserDetailActivity_ again = Jobs.login("taro", "pass1234");
+        UserDetailActivity_ again = loginAgain(main);
         AreaDetailActivity_ next = openArea(again, "青梅市");
         tab(next, 2, R.id.areasetting_remove);
         assertFalse(((CheckBox) next.findViewById(R.id.areasetting_pushbousai)).isChecked());
@@ -175,7 +177,7 @@ public class AreaJobsTest {
         Jobs.waitUntil("the TOP tab", () -> !Jobs.screen(main).contains("青梅市"));
         assertTrue(Jobs.screen(main).contains("所属している市区町村がありません"));
 
-        UserDetailActivity_ again = Jobs.login("taro", "pass1234");
+        UserDetailActivity_ again = loginAgain(main);
         Jobs.waitUntil("the TOP tab after login", () -> Jobs.screen(again).contains("所属している市区町村がありません"));
         assertFalse(Jobs.screen(again).contains("青梅市"));
     }
@@ -211,6 +213,15 @@ public class AreaJobsTest {
     }
 
     // ---------------------------------------------------------------- helpers
+
+    /** Logs out on the settings tab and logs in again through the login screen. */
+    private static UserDetailActivity_ loginAgain(UserDetailActivity_ main) {
+        tab(main, 3, R.id.usersetting_logout);
+        Jobs.tap(main, R.id.usersetting_logout);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Jobs.waitUntil("the logout", main::isFinishing);
+        return Jobs.login("taro", "pass1234");
+    }
 
     /** Selects the tab and waits for its fragment's view with the id. */
     private static void tab(Activity a, int index, int id) {
@@ -277,8 +288,7 @@ public class AreaJobsTest {
     }
 
     private static AddAreaActivity_ openAddArea(UserDetailActivity_ main) {
-        main.getActionBar().selectTab(main.getActionBar().getTabAt(3));
-        Jobs.waitUntil("the settings tab", () -> main.findViewById(R.id.usersetting_addarea) != null);
+        tab(main, 3, R.id.usersetting_addarea);
         Jobs.tap(main, R.id.usersetting_addarea);
         return Jobs.next(main, AddAreaActivity_.class);
     }
