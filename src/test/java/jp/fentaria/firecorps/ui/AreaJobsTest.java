@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -95,9 +94,9 @@ public class AreaJobsTest {
         AddAreaActivity_ add = codeScreen(main, "東京都", "青梅市");
         Jobs.type(add, R.id.city_securitycode, "0000");
         tapShown(add, R.id.pickarea_enter);
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Jobs.waitUntil("the offer", () -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String offer = add.getString(R.string.areadd_checkmessage_security);
+        Jobs.waitUntil("the offer", () -> offer.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Jobs.waitUntil("the screen to close", add::isFinishing);
         UserDetailActivity_ again = loginAgain(main);
