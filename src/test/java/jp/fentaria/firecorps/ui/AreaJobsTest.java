@@ -22,8 +22,6 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -236,6 +234,7 @@ public class AreaJobsTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (municipality.equals(((Area) list.getAdapter().getItem(i)).getShikuchousonName())) {
                 list.performItemClick(null, i, i);
+                break;
             }
         }
         return Jobs.next(main, AreaDetailActivity_.class);
