@@ -15,20 +15,13 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.eaglesakura.lib.android.db.DBType;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,7 +38,6 @@ public class AreaJobsTest {
     @Before
     public void setUp() throws Exception {
         Jobs.server();
-        forgetSetting();
     }
 
     @Test
@@ -106,7 +98,7 @@ public class AreaJobsTest {
     @Test
     public void openAnAreaFromTheTopTab() throws Exception {
         Jobs.account("taro", "pass1234", "13205", "SHOUBOUDAN", "1205");
-        member(token("taro", "pass1234"), "taro", "shikuchousonWhitelistEdit",
+        Jobs.call(Jobs.phone("taro"), "POST", "shikuchousonWhitelistEdit",
                 "{\"shikuchousonId\":\"13205\",\"mode\":\"ADD\",\"keyword\":\"新町\"}");
         UserDetailActivity_ main = Jobs.login("taro", "pass1234");
         AreaDetailActivity_ area = openArea(main, "青梅市");
@@ -186,8 +178,8 @@ public class AreaJobsTest {
         Jobs.account("taro", "pass1234", "13205", "SHOUBOUDAN", "1205");
         UserDetailActivity_ main = Jobs.login("taro", "pass1234");
         String token = main.getSetting().getApiToken();
-        member(token, "taro", "addarea", "{\"shikuchousonId\":\"13205\",\"postType\":\"OTHER\",\"securityCode\":\"\"}");
-        member(token, "taro", "removearea", "{\"shikuchousonId\":\"13205\",\"postType\":\"SHOUBOUDAN\"}");
+        Jobs.call(token, "POST", "addarea", "{\"shikuchousonId\":\"13205\",\"postType\":\"OTHER\",\"securityCode\":\"\"}");
+        Jobs.call(token, "POST", "removearea", "{\"shikuchousonId\":\"13205\",\"postType\":\"SHOUBOUDAN\"}");
         AreaDetailActivity_ area = openArea(main, "青梅市");
         Jobs.waitUntil("the row swapped", () -> area.getArea().getUserPost() == UserPostType.OTHER);
         assertTrue(AreaDatabase.load(area, "13205||OTHER") != null);
@@ -197,7 +189,7 @@ public class AreaJobsTest {
     @Test
     public void areaSettingsOfferTheGroupKindOfThePost() throws Exception {
         Jobs.account("taro", "pass1234", "13205", "SHOUBOUDAN", "1205");
-        member(token("taro", "pass1234"), "taro", "addarea",
+        Jobs.call(Jobs.phone("taro"), "POST", "addarea",
                 "{\"shikuchousonId\":\"13101\",\"postType\":\"OTHER\",\"securityCode\":\"\"}");
         UserDetailActivity_ main = Jobs.login("taro", "pass1234");
         AreaDetailActivity_ oume = openArea(main, "青梅市");
@@ -238,40 +230,6 @@ public class AreaJobsTest {
             }
         }
         return Jobs.next(main, AreaDetailActivity_.class);
-    }
-
-    /** A fresh token for the member, as logging in on another phone would give (it ends the app's). */
-    private static String token(String id, String password) throws Exception {
-        String reply = Jobs.http("POST", "api/1/login", "{\"id\":\"" + id + "\",\"password\":\"" + password
-                + "\",\"platformType\":\"Android\",\"gcmRegisterId\":\"other-phone\"}");
-        ObjectMapper json = new ObjectMapper();
-        return json.readTree(json.readTree(reply).get("modelJson").asText()).get("token").asText();
-    }
-
-    /** A POST to /api/1/<name> as the member with that token; fails unless it succeeds. */
-    private static void member(String token, String id, String name, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(RuntimeEnvironment.getApplication().getString(R.string.api_baseurl)
-                + "1/" + name).openConnection();
-        c.setRequestMethod("POST");
-        c.setRequestProperty("Content-Type", "application/json");
-        c.setRequestProperty("access_token", token);
-        c.setRequestProperty("userid", id);
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(name, 200, c.getResponseCode());
-    }
-
-    /**
-     * The app keeps its Setting in a static field for the life of the process, built on the first
-     * activity's application; Robolectric makes a new application per test in the same class
-     * loader, so each test starts without the last test's Setting, as a fresh process would.
-     */
-    private static void forgetSetting() throws Exception {
-        Field f = BaseActivity.class.getDeclaredField("setting");
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     /** Opens add-area, picks the municipality and 消防団員, and waits for the security-code screen. */
