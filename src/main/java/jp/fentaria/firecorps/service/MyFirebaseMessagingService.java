@@ -14,7 +14,6 @@ import androidx.core.app.NotificationCompat;
 
 import com.eaglesakura.lib.android.db.DBType;
 import com.eaglesakura.lib.android.game.util.LogUtil;
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import jp.fentaria.firecorps.R;
@@ -39,16 +38,8 @@ import org.json.JSONObject;
 /**
  * メッセージの受信時に呼ばれる
  */
-public class MyFirebaseMessagingService extends FirebaseMessagingService {
+public class MyFirebaseMessagingService extends MyFirebaseInstanceIDService {
 
-
-    /**
-     * トークンの更新時に呼ばれる
-     */
-    @Override
-    public void onNewToken(String token) {
-        new jp.fentaria.firecorps.db.Setting(getApplicationContext()).getUserPref().gcmToken().put(token);
-    }
 
     @Override
     public void onDeletedMessages() {
