@@ -10,7 +10,8 @@
  * Endpoint files: every class stubserver.*Endpoints implementing Endpoints is found on the class path
  * and registered when a server is built. One request runs at a time, under one lock.
  *
- * Alone:  mvn -B -q compile exec:java -Dexec.mainClass=stubserver.StubServer  [-Dexec.args=<port>]
+ * Alone:  mvn -B -q compile exec:java -Dexec.mainClass=stubserver.StubServer  [-Dexec.arguments=<port>]
+ *         (not -Dexec.args: that also replaces the arguments of the build's own exec steps, aapt)
  * Tests:  StubServer s = new StubServer().start(18089); … s.reset(); … s.stop();
  */
 package stubserver;

@@ -120,7 +120,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void mainScreenOpensItsFourTabsAndStoresWhatTheServerAnswers() throws Exception {
+    public void mainScreenOpensItsFourTabsAndItsCallsAreAnswered() throws Exception {
         Jobs.account("jiro", "pass1234", "14100", "FIRESTATION_STAFF", "");
         UserDetailActivity_ main = Jobs.login("jiro", "pass1234");
         ActionBar bar = main.getActionBar();
