@@ -20,8 +20,10 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.androidannotations.api.BackgroundExecutor;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
@@ -32,6 +34,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import jp.fentaria.firecorps.api.BaseAPI;
@@ -44,6 +48,8 @@ import jp.fentaria.firecorps.ui.LoginActivity_;
  * screens as a user would.
  */
 public final class Jobs {
+
+    private static ScheduledThreadPoolExecutor background;
 
     private Jobs() {
     }
@@ -62,9 +68,19 @@ public final class Jobs {
         queue.setAccessible(true);
         RequestQueue old = (RequestQueue) queue.get(null);
         if (old != null) {
+            old.cancelAll(request -> true);
             old.stop();
         }
         queue.set(null, null);
+        // The last test's background tasks end before this one starts, and what they left for the
+        // main looper is dropped with that test's screens.
+        if (background != null) {
+            background.shutdown();
+            background.awaitTermination(20, TimeUnit.SECONDS);
+        }
+        background = new ScheduledThreadPoolExecutor(2 * Runtime.getRuntime().availableProcessors());
+        BackgroundExecutor.setExecutor(background);
+        ShadowPausedLooper.resetLoopers();
         synchronized (System.class) {
             if (System.getProperty("jobs.server") == null) {
                 Class<?> c = ClassLoader.getSystemClassLoader().loadClass("stubserver.StubServer");
@@ -168,6 +184,12 @@ public final class Jobs {
         }
     }
 
+    /** Waits until the background executor and the main looper have nothing left to run now. */
+    public static void settle() {
+        waitUntil("background work", () -> background.getActiveCount() == 0 && background.getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
     /** Opens the app as its launcher does. */
     public static LoginActivity_ launch() {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
@@ -176,14 +198,16 @@ public final class Jobs {
         return Robolectric.buildActivity(LoginActivity_.class, intent).setup().get();
     }
 
-    /** Opens the next activity the given one started, as Android would. */
+    /** Opens the next activity the given one started, as Android would, and lets it load. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T next(Activity from, Class<T> type) {
         waitUntil(type.getSimpleName() + " to be started", () -> {
             Intent peek = shadowOf(from).peekNextStartedActivity();
             return peek != null && peek.getComponent() != null && peek.getComponent().getClassName().equals(type.getName());
         });
-        return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
+        T opened = Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
+        settle();
+        return opened;
     }
 
     /** Types into the edit text with the given id. */

@@ -224,7 +224,7 @@ public class UserDetailActivity extends BaseActivity {
      * user is not in the database. A null model is stored as null. The database is closed in
      * finally on every path.
      */
-    void accessWriteUserData(UserPermissionModel model) {
+    synchronized void accessWriteUserData(UserPermissionModel model) {
         LogUtil.log("permission  get");
         UserDatabase database = new UserDatabase(this, DBType.ReadWrite);
 
@@ -307,7 +307,7 @@ public class UserDetailActivity extends BaseActivity {
         getAPI().getUserAPI().loadAdView(listener);
     }
 
-    void accessWriteUserData(UserAdModel model) {
+    synchronized void accessWriteUserData(UserAdModel model) {
         UserDatabase database = new UserDatabase(this, DBType.ReadWrite);
 
         try {

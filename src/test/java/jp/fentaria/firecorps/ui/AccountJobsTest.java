@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import java.lang.reflect.Field;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import jp.fentaria.firecorps.Jobs;
 import jp.fentaria.firecorps.R;
-import jp.fentaria.firecorps.api.BaseAPI;
 import jp.fentaria.firecorps.model.MapCodeModel;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +46,6 @@ public class AccountJobsTest {
     @Before
     public void setUp() throws Exception {
         Jobs.server();
-        newProcess();
     }
 
     // ------------------------------------------------------------------ jobs
@@ -133,6 +130,7 @@ public class AccountJobsTest {
                 android.app.Fragment f = main.getFragmentManager().findFragmentByTag(tag);
                 return f != null && f.isAdded() && !f.isDetached() && f.getView() != null && f.getView().isShown();
             });
+            Jobs.settle();
         }
         Jobs.waitUntil("the banner", () -> main.findViewById(R.id.ad_image).isShown());
         assertNull("no error dialog", errorDialog());
@@ -313,23 +311,6 @@ public class AccountJobsTest {
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
         assertEquals(url, 200, c.getResponseCode());
         return new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-    }
-
-    /**
-     * Each test is a fresh start of the app, as a new process would be: Robolectric keeps the app's
-     * static fields between tests, so the settings and the request queue built on an earlier test's
-     * application are dropped.
-     */
-    private static void newProcess() throws Exception {
-        Field setting = BaseActivity.class.getDeclaredField("setting");
-        setting.setAccessible(true);
-        setting.set(null, null);
-        if (BaseAPI.getOriginalApiRequests() != null) {
-            BaseAPI.getOriginalApiRequests().stop();
-        }
-        Field queue = BaseAPI.class.getDeclaredField("apiRequests");
-        queue.setAccessible(true);
-        queue.set(null, null);
     }
 
     /** Picks the row with this name in the code picker the activity opened, and hands the choice back. */

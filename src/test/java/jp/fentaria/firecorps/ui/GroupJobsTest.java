@@ -119,9 +119,10 @@ public class GroupJobsTest {
         GroupDetailActivity_ detail = openGroup(Jobs.login("taro", "pass1234"), "第二分団");
         openSettings(detail);
         Jobs.tap(detail, R.id.groupsetting_invite);
-        Jobs.waitUntil("the mailer", () -> shadowOf(detail).peekNextStartedActivity() != null);
-        Intent mail = shadowOf(detail).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        Intent[] started = new Intent[1];
+        Jobs.waitUntil("the mailer", () -> (started[0] = shadowOf(detail).getNextStartedActivity()) != null
+                && Intent.ACTION_SENDTO.equals(started[0].getAction()));
+        Intent mail = started[0];
         assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).contains("第二分団"));
         Matcher link = Pattern.compile("fcmegumi://\\S+").matcher(mail.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(link.find());

@@ -210,6 +210,7 @@ public class ScheduleJobsTest {
 
         tapRow(group.get(), "出初式");
         ActivityController<ScheduleDetailTabActivity_> tab = open(group.get(), ScheduleDetailTabActivity_.class);
+        Jobs.settle();
         tab.get().getActionBar().selectTab(tab.get().getActionBar().getTabAt(1));
         Jobs.waitUntil("the answers", () -> rows(tab.get()) == 1);
         assertTrue(Jobs.screen(tab.get()).contains("まだ返答していません"));

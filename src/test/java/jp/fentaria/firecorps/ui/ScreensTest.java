@@ -13,7 +13,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +21,6 @@ import android.widget.FrameLayout;
 import com.eaglesakura.lib.android.db.DBType;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.androidannotations.api.BackgroundExecutor;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +37,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -188,7 +185,7 @@ public class ScreensTest {
         // Bound to a field nothing reads: the sign-up pages use the activity's Next button.
         views.remove("usr.MakeUserIdFragment_.setting_next");
         views.values().removeIf(found -> found);
-        settle();
+        Jobs.settle();
         assertEquals("views looked up but never on screen", Map.of(), views);
     }
 
@@ -199,7 +196,7 @@ public class ScreensTest {
      * view, notes per id its _ class looks up whether the view is there.
      */
     private static void lookups(Activity a, Map<String, Boolean> views) throws Exception {
-        settle();
+        Jobs.settle();
         if (((ViewGroup) a.findViewById(android.R.id.content)).getChildCount() > 0) {
             lookups(a.getClass(), a.getWindow().getDecorView(), views);
         }
@@ -220,13 +217,6 @@ public class ScreensTest {
             int id = (m.group(1) != null ? android.R.id.class : R.id.class).getField(m.group(2)).getInt(null);
             views.merge(type.getName().substring(type.getPackage().getName().lastIndexOf('.') + 1) + "." + m.group(2), root.findViewById(id) != null, Boolean::logicalOr);
         }
-    }
-
-    /** Waits until the background executor and the main looper have nothing left to run now. */
-    private static void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) BackgroundExecutor.DEFAULT_EXECUTOR;
-        Jobs.waitUntil("background work", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-                && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     private static void push(String type, String model) {
