@@ -49,7 +49,8 @@ import jp.fentaria.firecorps.ui.LoginActivity_;
  */
 public final class Jobs {
 
-    private static ScheduledThreadPoolExecutor background;
+    /** The app's background executor, one per test. */
+    private static ScheduledThreadPoolExecutor background = newBackground();
 
     private Jobs() {
     }
@@ -74,12 +75,9 @@ public final class Jobs {
         queue.set(null, null);
         // The last test's background tasks end before this one starts, and what they left for the
         // main looper is dropped with that test's screens.
-        if (background != null) {
-            background.shutdown();
-            background.awaitTermination(20, TimeUnit.SECONDS);
-        }
-        background = new ScheduledThreadPoolExecutor(2 * Runtime.getRuntime().availableProcessors());
-        BackgroundExecutor.setExecutor(background);
+        background.shutdown();
+        background.awaitTermination(20, TimeUnit.SECONDS);
+        background = newBackground();
         ShadowPausedLooper.resetLoopers();
         synchronized (System.class) {
             if (System.getProperty("jobs.server") == null) {
@@ -90,6 +88,12 @@ public final class Jobs {
             }
         }
         http("POST", "stub/reset", "");
+    }
+
+    private static ScheduledThreadPoolExecutor newBackground() {
+        ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(2 * Runtime.getRuntime().availableProcessors());
+        BackgroundExecutor.setExecutor(executor);
+        return executor;
     }
 
     /** A request straight to the server stand-in, as another member's phone or the host would send it. */
