@@ -101,7 +101,8 @@ public final class Jobs {
         return http(null, method, path, json);
     }
 
-    private static String http(String token, String method, String path, String json) throws Exception {
+    /** The same with the access token of a phone (from phone()); the raw answer, error or not. */
+    public static String http(String token, String method, String path, String json) throws Exception {
         String api = RuntimeEnvironment.getApplication().getString(R.string.api_baseurl);
         HttpURLConnection c = (HttpURLConnection) new URL(api.substring(0, api.indexOf('/', 8) + 1) + path).openConnection();
         c.setRequestMethod(method);

@@ -38,12 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -261,10 +255,10 @@ public class IncidentJobsTest {
     @Test
     public void theServerHandsOnOnlyChangesAndRefusesWhatItCannotDo() throws Exception {
         String first = jiroReports(false);
-        JsonNode all = JSON.readTree(envelope(api(jiroToken, "jiro", "GET", "histories", null)));
+        JsonNode all = JSON.readTree(envelope(Jobs.http(jiroToken, "GET", "api/1/histories", null)));
         long modified = all.get(0).get("modified").asLong();
         String second = jiroReports(true);
-        JsonNode changed = JSON.readTree(envelope(api(jiroToken, "jiro", "GET", "histories?date=" + (modified + 1), null)));
+        JsonNode changed = JSON.readTree(envelope(Jobs.http(jiroToken, "GET", "api/1/histories?date=" + (modified + 1), null)));
         assertEquals(1, changed.size());
         assertEquals(second, changed.get(0).get("uniqueId").asText());
 
@@ -291,7 +285,7 @@ public class IncidentJobsTest {
         }
         report(jiroToken, "{\"groupid\":\"" + group + "\",\"training\":" + training + ",\"mistake\":false,\"phoneNumber\":\"09011112222\","
                 + "\"locationText\":\"" + ADDRESS + "\",\"location\":{\"inaccuracy\":false,\"latitude\":35.7893,\"longitude\":139.2849}}");
-        JsonNode list = JSON.readTree(envelope(api(jiroToken, "jiro", "GET", "histories", null)));
+        JsonNode list = JSON.readTree(envelope(Jobs.http(jiroToken, "GET", "api/1/histories", null)));
         return list.get(list.size() - 1).get("uniqueId").asText();
     }
 
@@ -305,11 +299,11 @@ public class IncidentJobsTest {
     }
 
     private static String report(String token, String json) throws Exception {
-        return api(token, "jiro", "POST", "sendfirenotice", json);
+        return Jobs.http(token, "POST", "api/1/sendfirenotice", json);
     }
 
     private static String mission(String token, String json) throws Exception {
-        return api(token, "jiro", "POST", "missionreply", json);
+        return Jobs.http(token, "POST", "api/1/missionreply", json);
     }
 
     /** What the server holds of the member's answer to the incident, as jiro's phone sees the mission. */
@@ -325,26 +319,6 @@ public class IncidentJobsTest {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-    }
-
-    /** A request as a logged-in phone sends it (the app's headers); the raw answer. */
-    private static String api(String token, String userId, String method, String path, String json) throws Exception {
-        String base = RuntimeEnvironment.getApplication().getString(R.string.api_baseurl);
-        HttpURLConnection c = (HttpURLConnection) new URL(base + "1/" + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Content-Type", "application/json");
-        c.setRequestProperty("access_token", token);
-        c.setRequestProperty("userid", userId);
-        if (json != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(json.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        in.transferTo(buf);
-        return buf.toString(StandardCharsets.UTF_8);
     }
 
     private static String envelope(String reply) throws Exception {
