@@ -50,7 +50,6 @@ public class GoogleMap {
     private final List<Marker> markers = Collections.synchronizedList(new ArrayList<Marker>());
     private final List<Circle> circles = Collections.synchronizedList(new ArrayList<Circle>());
     private volatile CameraPosition camera;
-    private boolean myLocationEnabled;
 
     private OnMarkerClickListener markerClickListener;
     private OnCameraIdleListener cameraIdleListener;
@@ -101,12 +100,8 @@ public class GoogleMap {
         moveCamera(update);
     }
 
+    /** No renderer here, so there is no location dot to show. */
     public void setMyLocationEnabled(boolean enabled) {
-        this.myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
