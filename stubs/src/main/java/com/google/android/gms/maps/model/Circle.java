@@ -16,10 +16,10 @@ public final class Circle {
     /** Made by GoogleMap.addCircle, which passes the list the circle is kept in. */
     public Circle(CircleOptions options, Collection<Circle> shownOn) {
         this.shownOn = shownOn;
-        this.center = options.getCenter();
-        this.radius = options.getRadius();
-        this.fillColor = options.getFillColor();
-        this.strokeColor = options.getStrokeColor();
+        this.center = options.center;
+        this.radius = options.radius;
+        this.fillColor = options.fillColor;
+        this.strokeColor = options.strokeColor;
     }
 
     public LatLng getCenter() {

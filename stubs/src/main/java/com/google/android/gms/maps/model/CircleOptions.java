@@ -4,10 +4,10 @@
 package com.google.android.gms.maps.model;
 
 public final class CircleOptions {
-    private LatLng center;
-    private double radius;
-    private int fillColor;
-    private int strokeColor = 0xff000000;
+    LatLng center;
+    double radius;
+    int fillColor;
+    int strokeColor = 0xff000000;
 
     public CircleOptions center(LatLng center) {
         this.center = center;
@@ -28,21 +28,5 @@ public final class CircleOptions {
     public CircleOptions strokeColor(int color) {
         this.strokeColor = color;
         return this;
-    }
-
-    public LatLng getCenter() {
-        return center;
-    }
-
-    public double getRadius() {
-        return radius;
-    }
-
-    public int getFillColor() {
-        return fillColor;
-    }
-
-    public int getStrokeColor() {
-        return strokeColor;
     }
 }
