@@ -6,6 +6,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -23,6 +26,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import org.androidannotations.api.BackgroundExecutor;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedLooper;
 
 import java.io.ByteArrayOutputStream;
@@ -193,6 +197,23 @@ public final class Jobs {
     public static void settle() {
         waitUntil("background work", () -> background.getActiveCount() == 0 && background.getQueue().isEmpty()
                 && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    /** The latest question on screen (a showing alert, not a progress dialog), or null. */
+    public static AlertDialog latestQuestion() {
+        AlertDialog latest = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing()) {
+                latest = (AlertDialog) d;
+            }
+        }
+        return latest;
+    }
+
+    /** Waits for a question on screen and returns it. */
+    public static AlertDialog question() {
+        waitUntil("a question", () -> latestQuestion() != null);
+        return latestQuestion();
     }
 
     /** Opens the app as its launcher does. */

@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -144,8 +143,7 @@ public class GroupJobsTest {
 
         Jobs.login("jiro", "pass1234");
         InvitationReceiveActivity_ bad = openLink("fcmegumi://invite/g/abc");
-        Jobs.waitUntil("the server's refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && dialogMessage().equals(ErrorType.INVITE_NOT_TOKEN.messageText()));
+        Jobs.waitUntil("the server's refusal", () -> dialogMessage().equals(ErrorType.INVITE_NOT_TOKEN.messageText()));
         confirm(DialogInterface.BUTTON_POSITIVE);
         Jobs.waitUntil("the screen to close", bad::isFinishing);
     }
@@ -391,16 +389,14 @@ public class GroupJobsTest {
         }
         return out.toString().trim();
     }
-
+    /** The message of the question on screen ("" while there is none). */
     private static String dialogMessage() {
-        return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
+        AlertDialog d = Jobs.latestQuestion();
+        return d == null ? "" : String.valueOf(shadowOf(d).getMessage());
     }
 
-    /** Presses a button of the latest dialog. */
+    /** Presses a button of the question on screen. */
     private static void confirm(int which) {
-        Jobs.waitUntil("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        d.getButton(which).performClick();
+        Jobs.question().getButton(which).performClick();
     }
 }

@@ -338,18 +338,7 @@ public class IncidentJobsTest {
 
     /** Confirms the question on screen (progress dialogs come and go beside it). */
     private static void confirm() {
-        AtomicReference<android.app.AlertDialog> question = new AtomicReference<>();
-        Jobs.waitUntil("a question", () -> {
-            for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-                if (d instanceof android.app.AlertDialog && d.isShowing()
-                        && ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE) != null
-                        && ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() == View.VISIBLE) {
-                    question.set((android.app.AlertDialog) d);
-                }
-            }
-            return question.get() != null;
-        });
-        question.get().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Jobs.question().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** Whether a dialog on screen says that. */
