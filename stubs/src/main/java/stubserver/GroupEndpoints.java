@@ -13,14 +13,12 @@
  * leaves is gone, and so are its invitations.
  *
  * Fire reports (1/sendfirenotice) belong to the incident endpoints, which take the group from here.
- * Safety checks (sendanpicheck) are recorded as INCIDENT pushes of type Anpi to the other members
- * (PushEndpoints) and kept in Groups.safetyChecks.
+ * Safety checks (sendanpicheck) are incidents of type Anpi that the incident endpoints keep.
  */
 package stubserver;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -45,12 +43,6 @@ import jp.fentaria.firecorps.model.group.GroupType;
 import jp.fentaria.firecorps.model.group.GroupWhiteListEditModel;
 import jp.fentaria.firecorps.model.group.GroupWhiteListModel;
 import jp.fentaria.firecorps.model.incident.AnpiCheckModel;
-import jp.fentaria.firecorps.model.incident.IncidentModel;
-import jp.fentaria.firecorps.model.incident.IncidentStatus;
-import jp.fentaria.firecorps.model.incident.IncidentType;
-import jp.fentaria.firecorps.model.incident.MailModel;
-import jp.fentaria.firecorps.model.push.IncidentPushModel;
-import jp.fentaria.firecorps.model.push.PushType;
 import jp.fentaria.firecorps.model.user.UserDetailModel;
 import jp.fentaria.firecorps.model.user.UserPostType;
 
@@ -98,8 +90,6 @@ public class GroupEndpoints implements Endpoints {
         public final Map<String, Group> byId = new LinkedHashMap<>();
         /** Invitation id → group id. */
         final Map<String, String> invitations = new LinkedHashMap<>();
-        /** The safety checks sent, oldest first, as the incidents their pushes carry. */
-        public final List<IncidentModel> safetyChecks = new ArrayList<>();
         int next = 1;
     }
 
@@ -327,39 +317,14 @@ public class GroupEndpoints implements Endpoints {
         return new VoidModel();
     }
 
-    /** POST AnpiCheckModel → a safety-check incident pushed to the group's other members; members only. */
+    /** POST AnpiCheckModel → a safety-check incident of the group (IncidentEndpoints); members only. */
     static Object sendAnpiCheck(Exchange ex) {
         Account a = ex.login();
         AnpiCheckModel r = ex.body(AnpiCheckModel.class);
         if (!r.valid()) {
             throw ApiError.invalid("sendanpicheck: groupid needed");
         }
-        Groups groups = ex.state.part(Groups.class);
-        Group g = requireMember(groups, a, r.groupid);
-        Date now = new Date();
-        IncidentModel inc = new IncidentModel();
-        inc.uniqueId = "anpi-" + g.id + "-" + (groups.safetyChecks.size() + 1);
-        inc.type = IncidentType.Anpi;
-        inc.status = IncidentStatus.UNSOLVED;
-        inc.address = g.municipality.toMapCode(ex.baseUrl());
-        inc.modified = now;
-        inc.member = String.valueOf(g.members.size());
-        inc.answermember = "0";
-        MailModel mail = new MailModel();
-        mail.title = "【安否確認】" + g.name;
-        mail.message = a.name + "さんから" + g.name + "の安否確認が届きました。返信してください。";
-        mail.date = now;
-        inc.mails.add(mail);
-        groups.safetyChecks.add(inc);
-        IncidentPushModel push = new IncidentPushModel();
-        push.incident = inc;
-        PushEndpoints.Pushes pushes = ex.state.part(PushEndpoints.Pushes.class);
-        for (String id : g.members.keySet()) {
-            Account to = ex.state.account(id);
-            if (to != null && to != a) {
-                pushes.send(to, PushType.INCIDENT, push);
-            }
-        }
+        IncidentEndpoints.safetyCheck(ex, a, requireMember(ex.state.part(Groups.class), a, r.groupid));
         return new VoidModel();
     }
 

@@ -5,6 +5,8 @@
  *    first mail and, while open, the reply template, and records the INCIDENT push for every member
  *    of the group; an extinguish report closes the group's newest open fire (FINISHED, a mail, a
  *    finish push), or answers extinguishFailed when there is none. The model is echoed.
+ *  - a safety check (GroupEndpoints' sendanpicheck) is an incident of type Anpi for every member of
+ *    the group, with its first mail and the safety template, pushed to the members but its sender.
  *  - 1/histories[?date=<ms>] (IncidentAPI): the member's incidents changed at or after date.
  *  - 1/missionreply (IncidentAPI, MissionReplyModel → MissionModel): stores the member's answer (its
  *    time changes only when the answer does) and shared place, while the incident is open; answers
@@ -175,7 +177,7 @@ public class IncidentEndpoints implements Endpoints {
         Incident openFire(String groupId, long now) {
             Incident found = null;
             for (Incident i : all) {
-                if (groupId.equals(i.groupId) && i.status(now) == IncidentStatus.UNSOLVED) {
+                if (i.type == IncidentType.Fire && groupId.equals(i.groupId) && i.status(now) == IncidentStatus.UNSOLVED) {
                     found = i;
                 }
             }
@@ -257,15 +259,37 @@ public class IncidentEndpoints implements Endpoints {
         return m;
     }
 
+    /** A safety check of the group, sent by one of its members. */
+    static void safetyCheck(Exchange ex, Account sender, GroupEndpoints.Group g) {
+        Incidents incidents = ex.state.part(Incidents.class);
+        long now = incidents.now();
+        Incident i = new Incident();
+        i.uniqueId = incidents.newId();
+        i.type = IncidentType.Anpi;
+        i.status = IncidentStatus.UNSOLVED;
+        i.municipality = g.municipality;
+        i.groupId = g.id;
+        i.members.addAll(g.members.keySet());
+        i.template = IncidentResponseModel.getSafetyValidationResponse();
+        i.addMail("【安否確認】" + g.name, sender.name + "さんから" + g.name + "の安否確認が届きました。返信してください。", now);
+        incidents.all.add(i);
+        push(ex, i, now, sender.id);
+    }
+
     /** Records the INCIDENT push (with the template while the incident is open) for every member. */
     static void push(Exchange ex, Incident i, long now) {
+        push(ex, i, now, null);
+    }
+
+    /** As above, for every member but the one with id except. */
+    static void push(Exchange ex, Incident i, long now, String except) {
         IncidentPushModel p = new IncidentPushModel();
         p.incident = i.toModel(ex.baseUrl(), now);
         p.resp = i.status(now) == IncidentStatus.UNSOLVED ? i.template : null;
         PushEndpoints.Pushes pushes = ex.state.part(PushEndpoints.Pushes.class);
         for (String id : i.members) {
             Account a = ex.state.account(id);
-            if (a != null) {
+            if (a != null && !id.equals(except)) {
                 pushes.send(a, PushType.INCIDENT, p);
             }
         }

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -269,8 +270,29 @@ public final class Jobs {
         }
     }
 
-    /** Logs in through the login screen and opens the main screen. */
+    /** Taps the answer button with that text on the reply screen. */
+    public static void answer(Activity reply, String text) {
+        ViewGroup answers = reply.findViewById(R.id.reply_answers_root);
+        for (int i = 0; i < answers.getChildCount(); i++) {
+            Button b = (Button) answers.getChildAt(i);
+            if (b.getText().toString().equals(text)) {
+                b.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no answer " + text + " in " + Jobs.screen(reply));
+    }
+
+    /**
+     * Logs in through the login screen and opens the main screen. A phone that holds another
+     * login is logged out first, as the settings' ログアウト does.
+     */
     public static jp.fentaria.firecorps.ui.UserDetailActivity_ login(String id, String password) {
+        jp.fentaria.firecorps.db.Setting setting = new jp.fentaria.firecorps.db.Setting(RuntimeEnvironment.getApplication());
+        if (setting.isLogin()) {
+            settle();
+            setting.onLogout();
+        }
         LoginActivity_ login = launch();
         waitUntil("a push token", () -> !login.getSetting().getGcmToken().isEmpty());
         type(login, R.id.login_inputuserid, id);

@@ -185,19 +185,43 @@ public class GroupJobsTest {
     }
 
     @Test
-    public void safetyCheckReachesTheOtherMembersAndExtinguishWithNoFireSaysSo() throws Exception {
-        String gid = groupOf("taro", "第一分団", "PUBLIC");
-        invite("taro", gid, "jiro");
-        GroupDetailActivity_ detail = openGroup(Jobs.login("taro", "pass1234"), "第一分団");
+    public void aSafetyCheckInAGeneralGroupReachesTheOtherMembersWhoAnswerIt() throws Exception {
+        String gid = groupOf("taro", "家族", "PRIVATE", "OTHER");
+        invite("taro", gid, "jiro", "OTHER");
+        GroupDetailActivity_ detail = openGroup(Jobs.login("taro", "pass1234"), "家族");
         Jobs.tap(detail, R.id.groupdetail_anpikakunin);
         confirm(DialogInterface.BUTTON_POSITIVE);
         Jobs.waitUntil("the safety check sent", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
                 && !ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(1, Jobs.deliverPushes("jiro"));
         assertEquals(0, Jobs.deliverPushes("taro"));
-        NotificationManager nm = detail.getSystemService(NotificationManager.class);
-        assertEquals("【安否確認】第一分団", shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
 
+        Jobs.login("jiro", "pass1234");
+        assertEquals(1, Jobs.deliverPushes("jiro"));
+        NotificationManager nm = detail.getSystemService(NotificationManager.class);
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("【安否確認】家族", n.extras.getString(Notification.EXTRA_TITLE));
+        IncidentReplyActivity_ reply = Robolectric.buildActivity(IncidentReplyActivity_.class,
+                shadowOf(n.contentIntent).getSavedIntent()).setup().get();
+        Jobs.waitUntil("the answers", () -> Jobs.screen(reply).contains("大丈夫ですか!?"));
+        Jobs.answer(reply, "無事です");
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        Jobs.next(reply, IncidentDetailActivity_.class);
+        String taro = Jobs.phone("taro");
+        String id = Jobs.call(taro, "GET", "histories", null).get(0).get("uniqueId").asText();
+        Jobs.waitUntil("the answer at the server", () -> {
+            try {
+                return Jobs.call(taro, "POST", "missionreply", "{\"uniqueId\":\"" + id + "\"}").get("persons").toString()
+                        .contains("\"message\":\"無事です\"");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    @Test
+    public void extinguishWithNoOpenFireSaysSo() throws Exception {
+        groupOf("taro", "第一分団", "PUBLIC");
+        GroupDetailActivity_ detail = openGroup(Jobs.login("taro", "pass1234"), "第一分団");
         Jobs.tap(detail, R.id.groupdetail_firemessagetinka);
         confirm(DialogInterface.BUTTON_POSITIVE);
         Jobs.waitUntil("the answer", () -> "鎮火するものがありませんでした".equals(ShadowToast.getTextOfLatestToast()));
@@ -265,11 +289,16 @@ public class GroupJobsTest {
 
     /** Makes an account in 足立区 (SHOUBOUDAN) that makes a group from another phone; returns the group id. */
     private static String groupOf(String owner, String name, String permission) throws Exception {
-        Jobs.account(owner, "pass1234", "13121", "SHOUBOUDAN", "");
+        return groupOf(owner, name, permission, "SHOUBOUDAN");
+    }
+
+    /** The same with the owner's post. */
+    private static String groupOf(String owner, String name, String permission, String post) throws Exception {
+        Jobs.account(owner, "pass1234", "13121", post, "");
         String token = Jobs.phone(owner);
         Jobs.call(token, "POST", "makegroup", "{\"shikuchousonId\":\"13121\",\"name\":\"" + name + "\",\"permission\":\""
-                + permission + "\",\"userPost\":\"SHOUBOUDAN\"}");
-        return Jobs.call(token, "GET", "areagrouplist?shikuchouson_id=13121&user_post=SHOUBOUDAN", null)
+                + permission + "\",\"userPost\":\"" + post + "\"}");
+        return Jobs.call(token, "GET", "areagrouplist?shikuchouson_id=13121&user_post=" + post, null)
                 .get("selfGroups").get(0).get("uniqueId").asText();
     }
 
@@ -279,12 +308,12 @@ public class GroupJobsTest {
         Jobs.call(Jobs.phone(id), "POST", "joingroup", "{\"groupId\":\"" + gid + "\",\"postType\":\"SHOUBOUDAN\"}");
     }
 
-    /** The owner invites a new member in 足立区, who joins, both from other phones. */
-    private static void invite(String owner, String gid, String id) throws Exception {
+    /** The owner invites a new member in 足立区 with the post, who joins, both from other phones. */
+    private static void invite(String owner, String gid, String id, String post) throws Exception {
         String text = Jobs.call(Jobs.phone(owner), "GET", "invitegroup?group_id=" + gid, null).get("mail_message").asText();
         Matcher link = Pattern.compile("fcmegumi://\\S+/(\\S+)").matcher(text);
         assertTrue(link.find());
-        Jobs.account(id, "pass1234", "13121", "SHOUBOUDAN", "");
+        Jobs.account(id, "pass1234", "13121", post, "");
         Jobs.call(Jobs.phone(id), "POST", "joingroup", "{\"invitationId\":\"" + link.group(1) + "\"}");
     }
 

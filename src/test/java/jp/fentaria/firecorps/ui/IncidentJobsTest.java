@@ -101,7 +101,7 @@ public class IncidentJobsTest {
                 shadowOf(n.contentIntent).getSavedIntent()).setup().get();
         Jobs.waitUntil("the answers", () -> Jobs.screen(reply).contains("出場しますか？"));
         assertTrue(Jobs.screen(reply).contains("【火災発生のお知らせ】"));
-        answer(reply, "出場できません");
+        Jobs.answer(reply, "出場できません");
 
         IncidentDetailActivity_ detail = Jobs.next(reply, IncidentDetailActivity_.class);
         assertEquals("マップ", detail.getActionBar().getSelectedTab().getText());
@@ -131,7 +131,7 @@ public class IncidentJobsTest {
         assertTrue(Jobs.screen(detail).contains(detail.getString(R.string.mission_noreply)));
         Jobs.tap(detail, R.id.incident_resp_myresponse);
         IncidentReplyActivity_ change = Jobs.next(detail, IncidentReplyActivity_.class);
-        answer(change, "出場できません");
+        Jobs.answer(change, "出場できません");
         Jobs.waitUntil("the reply screen closed", change::isFinishing);
         shadowOf(detail).receiveResult(change.getIntent(), Activity.RESULT_OK, null);
         Jobs.waitUntil("my answer changed", () -> Jobs.screen(detail).contains("出場できません"));
@@ -173,7 +173,7 @@ public class IncidentJobsTest {
                 shadowOf(notification("【火災発生のお知らせ】").contentIntent).getSavedIntent()).setup().get();
         Jobs.waitUntil("the answers", () -> Jobs.screen(reply).contains("火点へ向かいます"));
         assertTrue("sharing is on by default", ((android.widget.CheckBox) reply.findViewById(R.id.reply_gps)).isChecked());
-        answer(reply, "火点へ向かいます");
+        Jobs.answer(reply, "火点へ向かいます");
         confirm();
         Jobs.waitUntil("the answer stored", () -> new Setting(reply).isLastReplyIncident(id));
 
@@ -350,19 +350,6 @@ public class IncidentJobsTest {
             }
         }
         return false;
-    }
-
-    /** Taps the answer button with that text on the reply screen. */
-    private static void answer(Activity reply, String text) {
-        ViewGroup answers = reply.findViewById(R.id.reply_answers_root);
-        for (int i = 0; i < answers.getChildCount(); i++) {
-            Button b = (Button) answers.getChildAt(i);
-            if (b.getText().toString().equals(text)) {
-                b.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no answer " + text + " in " + Jobs.screen(reply));
     }
 
     /** The notification with that title. */
