@@ -62,7 +62,7 @@ public class Account {
 
     /**
      * The area the member's security code belongs to, as the app picks the role it shows: the first
-     * area whose post is not OTHER, else the last one; null without areas.
+     * area whose post is not OTHER; null when there is none (no post takes a code).
      */
     public Membership primaryArea() {
         for (Membership m : areas) {
@@ -70,6 +70,6 @@ public class Account {
                 return m;
             }
         }
-        return areas.isEmpty() ? null : areas.get(areas.size() - 1);
+        return null;
     }
 }

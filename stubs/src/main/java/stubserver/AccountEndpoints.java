@@ -187,7 +187,8 @@ public class AccountEndpoints implements Endpoints {
 
     /**
      * POST UserInfomationChangeModel (null or "" = unchanged; stokerName is set as sent) → the user as
-     * now stored and the area the security code belongs to (Account.primaryArea). A non-empty
+     * now stored and the area the security code belongs to (Account.primaryArea; NO_AREA_ID for a
+     * member with none, as for posts that take no code the app sends none). A non-empty
      * security code is checked against that area's municipality and post: good, it is stored and the
      * area verified; wrong, nothing about the code changes and the answer's area says not verified.
      */

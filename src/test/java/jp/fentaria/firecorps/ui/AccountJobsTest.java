@@ -149,19 +149,35 @@ public class AccountJobsTest {
     public void changeInformationShowsTheNewNameAfter() throws Exception {
         member("saburo", "山田三郎", "13101", "SHOUBOUDAN", "");
         UserDetailActivity_ main = Jobs.login("saburo", "pass1234");
-        settingsTab(main);
-        Jobs.tap(main, R.id.usersetting_changeinfo);
-        UserInfomationChangeActivity_ change = Jobs.next(main, UserInfomationChangeActivity_.class);
+        UserInfomationChangeActivity_ change = openChange(main);
         assertEquals("山田三郎", ((TextView) change.findViewById(R.id.usermake_name)).getText().toString());
         Jobs.type(change, R.id.usermake_name, "山田三太郎");
-        Jobs.tap(change, R.id.userinfomationchange_complete);
-        alert("ユーザー名").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirmChange(change, "ユーザー名");
         Jobs.waitUntil("the change", change::isFinishing);
         assertEquals("更新しました", ShadowToast.getTextOfLatestToast());
         main.getActionBar().selectTab(main.getActionBar().getTabAt(0));
         Jobs.waitUntil("the new name", () -> Jobs.screen(main).contains("山田三太郎"));
         assertTrue(Jobs.http("POST", "api/1/login", "{\"id\":\"saburo\",\"password\":\"pass1234\",\"platformType\":\"Android\","
                 + "\"gcmRegisterId\":\"other-phone\"}").contains("山田三太郎"));
+
+        // A member whose only post is その他 sends no code, and is answered with no area a code belongs to.
+        member("hanako", "山田花子", "13205", "OTHER", "");
+        UserDetailActivity_ other = Jobs.login("hanako", "pass1234");
+        UserInfomationChangeActivity_ name = openChange(other);
+        Jobs.type(name, R.id.usermake_name, "山田花");
+        confirmChange(name, "ユーザー名");
+        Jobs.waitUntil("the name changed", name::isFinishing);
+        assertEquals("更新しました", ShadowToast.getTextOfLatestToast());
+        other.getActionBar().selectTab(other.getActionBar().getTabAt(0));
+        Jobs.waitUntil("the new name", () -> Jobs.screen(other).contains("山田花"));
+        UserInfomationChangeActivity_ mail = openChange(other);
+        Jobs.type(mail, R.id.usermake_email, "hana@example.jp");
+        confirmChange(mail, "メールアドレス");
+        Jobs.waitUntil("the e-mail changed", mail::isFinishing);
+        assertEquals("更新しました", ShadowToast.getTextOfLatestToast());
+        String login = Jobs.http("POST", "api/1/login", "{\"id\":\"hanako\",\"password\":\"pass1234\",\"platformType\":\"Android\","
+                + "\"gcmRegisterId\":\"other-phone\"}");
+        assertTrue(login, login.contains("山田花") && login.contains("hana@example.jp"));
     }
 
     @Test
@@ -271,6 +287,16 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void changeInformationWithAWrongSecurityCodeStaysOpen() throws Exception {
+        member("saburo", "山田三郎", "13205", "SHOUBOUDAN", "1205");
+        UserInfomationChangeActivity_ change = openChange(Jobs.login("saburo", "pass1234"));
+        Jobs.type(change, R.id.usermake_securitycode, "9999");
+        confirmChange(change, "セキュリティーコード");
+        Jobs.waitUntil("the answer", () -> "セキュリティーコードが違います".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(change.isFinishing());
+    }
+
+    @Test
     public void screensOutsideTheLoginFlowCloseOnceLoggedOut() throws Exception {
         Jobs.account("taro", "pass1234", "13101", "SHOUBOUDAN", "");
         UserDetailActivity_ main = Jobs.login("taro", "pass1234");
@@ -291,6 +317,19 @@ public class AccountJobsTest {
         Jobs.http("POST", "api/1/makeuser", "{\"id\":\"" + id + "\",\"password\":\"pass1234\",\"name\":\"" + name
                 + "\",\"email\":\"" + id + "@example.jp\",\"shikuchousonId\":\"" + municipality + "\",\"postType\":\""
                 + postType + "\",\"securityCode\":\"" + code + "\"}");
+    }
+
+    /** Opens 登録情報の変更 from the settings tab. */
+    private static UserInfomationChangeActivity_ openChange(UserDetailActivity_ main) {
+        settingsTab(main);
+        Jobs.tap(main, R.id.usersetting_changeinfo);
+        return Jobs.next(main, UserInfomationChangeActivity_.class);
+    }
+
+    /** Taps 完了 and confirms the question that lists the changed item. */
+    private static void confirmChange(UserInfomationChangeActivity_ change, String item) {
+        Jobs.tap(change, R.id.userinfomationchange_complete);
+        alert(item).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     private static void settingsTab(UserDetailActivity_ main) {
