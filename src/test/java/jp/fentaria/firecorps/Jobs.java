@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -281,6 +284,17 @@ public final class Jobs {
             }
         }
         throw new AssertionError("no answer " + text + " in " + Jobs.screen(reply));
+    }
+
+    /** The notification with that title. */
+    public static Notification notification(String title) {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            if (title.equals(n.extras.getString(Notification.EXTRA_TITLE))) {
+                return n;
+            }
+        }
+        throw new AssertionError("no notification " + title);
     }
 
     /**

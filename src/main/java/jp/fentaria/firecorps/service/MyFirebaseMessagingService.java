@@ -181,7 +181,7 @@ public class MyFirebaseMessagingService extends MyFirebaseInstanceIDService {
         // 配信エリアに含まれている場合
         if (isPushArea(context, incidentPushModel)) {
             // Incidentに変化があったので新たにPush通知を行う
-            channelNotification(context, PendingIntent.getActivity(context, 0, IncidentReplyActivity.newIntent(context, incidentPushModel), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE), incidentPushModel.incident.mails.get(0).title, incidentPushModel.incident.mails.get(0).message);
+            channelNotification(context, PendingIntent.getActivity(context, incidentPushModel.incident.uniqueId.hashCode(), IncidentReplyActivity.newIntent(context, incidentPushModel), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE), incidentPushModel.incident.mails.get(0).title, incidentPushModel.incident.mails.get(0).message);
         } else {
             Log.e("GCM", "not push area");
         }
@@ -213,9 +213,7 @@ public class MyFirebaseMessagingService extends MyFirebaseInstanceIDService {
             }
         }
 
-        // Request code 0 with FLAG_UPDATE_CURRENT: every schedule notification shares one
-        // PendingIntent, and the newest extras replace the older ones.
-        channelNotification(context, PendingIntent.getActivity(context, 0, ScheduleReplyActivity.newIntent(context, scheduleModel), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE), scheduleModel.schedule.title, scheduleModel.schedule.viewBody);
+        channelNotification(context, PendingIntent.getActivity(context, scheduleModel.schedule.uniqueId.hashCode(), ScheduleReplyActivity.newIntent(context, scheduleModel), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE), scheduleModel.schedule.title, scheduleModel.schedule.viewBody);
     }
 
     /**

@@ -93,10 +93,11 @@ public class IncidentJobsTest {
     @Test
     public void aPushNotifiesAndItsReplyIsStoredSentAndOpensTheMap() throws Exception {
         String id = jiroReports(false);
+        jiroReports(true);
         UserDetailActivity_ main = Jobs.login("taro", "pass1234");
-        assertEquals(1, Jobs.deliverPushes("taro"));
+        assertEquals(2, Jobs.deliverPushes("taro"));
 
-        Notification n = notification("【火災発生のお知らせ】");
+        Notification n = Jobs.notification("【火災発生のお知らせ】");
         IncidentReplyActivity_ reply = Robolectric.buildActivity(IncidentReplyActivity_.class,
                 shadowOf(n.contentIntent).getSavedIntent()).setup().get();
         Jobs.waitUntil("the answers", () -> Jobs.screen(reply).contains("出場しますか？"));
@@ -170,7 +171,7 @@ public class IncidentJobsTest {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         IncidentReplyActivity_ reply = Robolectric.buildActivity(IncidentReplyActivity_.class,
-                shadowOf(notification("【火災発生のお知らせ】").contentIntent).getSavedIntent()).setup().get();
+                shadowOf(Jobs.notification("【火災発生のお知らせ】").contentIntent).getSavedIntent()).setup().get();
         Jobs.waitUntil("the answers", () -> Jobs.screen(reply).contains("火点へ向かいます"));
         assertTrue("sharing is on by default", ((android.widget.CheckBox) reply.findViewById(R.id.reply_gps)).isChecked());
         Jobs.answer(reply, "火点へ向かいます");
@@ -200,7 +201,7 @@ public class IncidentJobsTest {
         assertTrue(answer, answer.contains("\\\"extinguishFailed\\\":false"));
         assertEquals(1, Jobs.deliverPushes("taro"));
 
-        Notification finish = notification("【鎮火のお知らせ】");
+        Notification finish = Jobs.notification("【鎮火のお知らせ】");
         Incident incident = IncidentDatabase.loadIncident(RuntimeEnvironment.getApplication(), id);
         assertEquals(IncidentStatus.FINISHED, incident.getStatus());
         assertEquals(R.drawable.map_incident_tinka, incident.getIncidentDrawableId());
@@ -350,17 +351,6 @@ public class IncidentJobsTest {
             }
         }
         return false;
-    }
-
-    /** The notification with that title. */
-    private static Notification notification(String title) {
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification n : shadowOf(nm).getAllNotifications()) {
-            if (title.equals(n.extras.getString(Notification.EXTRA_TITLE))) {
-                return n;
-            }
-        }
-        throw new AssertionError("no notification " + title);
     }
 
     private static void selectTab(Activity a, String text) {

@@ -237,10 +237,11 @@ public class ScheduleJobsTest {
         openScheduleTab(main, g);
         String hanako = Jobs.phone("hanako");
         make(hanako, g, "夜警", "\"参加\",\"不参加\"");
+        make(hanako, g, "点検", "\"参加\",\"不参加\"");
 
-        assertEquals(1, Jobs.deliverPushes("taro"));
+        assertEquals(2, Jobs.deliverPushes("taro"));
         assertEquals(0, Jobs.deliverPushes("hanako"));
-        Notification n = latestNotification();
+        Notification n = Jobs.notification("夜警");
         assertEquals("夜警", n.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(n.extras.getString(Notification.EXTRA_TEXT).contains("19:00"));
         String id = scheduleId(hanako, g, "夜警");
