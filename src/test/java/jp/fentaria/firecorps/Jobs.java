@@ -273,6 +273,25 @@ public final class Jobs {
         }
     }
 
+    /** Presses a button of the question on screen (progress dialogs come and go beside it). */
+    public static void press(int button) {
+        question().getButton(button).performClick();
+    }
+
+    /** What the server holds of the member's answer to the incident, as the phone with the token sees the mission ("" for none). */
+    public static String answerOf(String token, String incidentId, String userId) {
+        try {
+            for (JsonNode p : call(token, "POST", "missionreply", "{\"uniqueId\":\"" + incidentId + "\"}").get("persons")) {
+                if (p.get("userId").asText().equals(userId)) {
+                    return p.toString();
+                }
+            }
+            return "";
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** Taps the answer button with that text on the reply screen. */
     public static void answer(Activity reply, String text) {
         ViewGroup answers = reply.findViewById(R.id.reply_answers_root);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -77,12 +76,12 @@ public class GroupJobsTest {
         AreaDetailActivity_ area = openGroups(Jobs.login("jiro", "pass1234"), "足立区");
         Jobs.waitUntil("the public group", () -> rows(area).contains("第一分団"));
         tapRow(area, "第一分団");
-        confirm(DialogInterface.BUTTON_POSITIVE);
+        Jobs.press(DialogInterface.BUTTON_POSITIVE);
         Jobs.waitUntil("the application", () -> !rows(area).contains("第一分団"));
         selector(area).setSelection(1);
         Jobs.waitUntil("the group under 申請中", () -> rows(area).contains("第一分団"));
         tapRow(area, "第一分団");
-        confirm(DialogInterface.BUTTON_POSITIVE);
+        Jobs.press(DialogInterface.BUTTON_POSITIVE);
         Jobs.waitUntil("the withdrawal", () -> "第一分団への所属申請を取り消しました。".equals(ShadowToast.getTextOfLatestToast()));
         Jobs.waitUntil("an empty 申請中", () -> !rows(area).contains("第一分団"));
         assertEquals(0, Jobs.call(Jobs.phone("taro"), "GET", "detailgroup?group_id=" + gid, null).get("pendingNum").asInt());
@@ -97,15 +96,15 @@ public class GroupJobsTest {
         Jobs.waitUntil("members and applicants", () -> rows(detail).contains("jiro (jiro)") && rows(detail).contains("saburo (saburo)"));
         tapRow(detail, "jiro (jiro)");
         assertTrue(dialogMessage().contains("承認しますか"));
-        confirm(DialogInterface.BUTTON_POSITIVE);
+        Jobs.press(DialogInterface.BUTTON_POSITIVE);
         Jobs.waitUntil("jiro as a member", () -> detail.getDetail().memberNum == 2);
         tapRow(detail, "saburo (saburo)");
-        confirm(DialogInterface.BUTTON_NEUTRAL);
+        Jobs.press(DialogInterface.BUTTON_NEUTRAL);
         Jobs.waitUntil("the rejection", () -> "saburoさんの申請を却下しました。".equals(ShadowToast.getTextOfLatestToast()));
         Jobs.waitUntil("saburo gone", () -> !rows(detail).contains("saburo"));
         tapRow(detail, "jiro (jiro)");
         assertTrue(dialogMessage().contains("排除しますか"));
-        confirm(DialogInterface.BUTTON_POSITIVE);
+        Jobs.press(DialogInterface.BUTTON_POSITIVE);
         Jobs.waitUntil("the removal", () -> "jiroさんをグループから外しました。".equals(ShadowToast.getTextOfLatestToast()));
         Jobs.waitUntil("jiro gone", () -> !rows(detail).contains("jiro"));
         assertEquals("taro (taro)", rows(detail).trim());
@@ -144,7 +143,7 @@ public class GroupJobsTest {
         Jobs.login("jiro", "pass1234");
         InvitationReceiveActivity_ bad = openLink("fcmegumi://invite/g/abc");
         Jobs.waitUntil("the server's refusal", () -> dialogMessage().equals(ErrorType.INVITE_NOT_TOKEN.messageText()));
-        confirm(DialogInterface.BUTTON_POSITIVE);
+        Jobs.press(DialogInterface.BUTTON_POSITIVE);
         Jobs.waitUntil("the screen to close", bad::isFinishing);
     }
 
@@ -158,7 +157,7 @@ public class GroupJobsTest {
         GroupDetailActivity_ detail = Jobs.next(area, GroupDetailActivity_.class);
         openSettings(detail);
         Jobs.tap(detail, R.id.groupsetting_remove);
-        confirm(DialogInterface.BUTTON_POSITIVE);
+        Jobs.press(DialogInterface.BUTTON_POSITIVE);
         Jobs.waitUntil("leaving", detail::isFinishing);
         assertEquals("第一分団から脱退しました。", ShadowToast.getTextOfLatestToast());
         shadowOf(area).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), null);
@@ -190,32 +189,23 @@ public class GroupJobsTest {
         invite("taro", gid, "jiro", "OTHER");
         GroupDetailActivity_ detail = openGroup(Jobs.login("taro", "pass1234"), "家族");
         Jobs.tap(detail, R.id.groupdetail_anpikakunin);
-        confirm(DialogInterface.BUTTON_POSITIVE);
+        Jobs.press(DialogInterface.BUTTON_POSITIVE);
         Jobs.waitUntil("the safety check sent", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
                 && !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, Jobs.deliverPushes("taro"));
 
         Jobs.login("jiro", "pass1234");
         assertEquals(1, Jobs.deliverPushes("jiro"));
-        NotificationManager nm = detail.getSystemService(NotificationManager.class);
-        Notification n = shadowOf(nm).getAllNotifications().get(0);
-        assertEquals("【安否確認】家族", n.extras.getString(Notification.EXTRA_TITLE));
+        Notification n = Jobs.notification("【安否確認】家族");
         IncidentReplyActivity_ reply = Robolectric.buildActivity(IncidentReplyActivity_.class,
                 shadowOf(n.contentIntent).getSavedIntent()).setup().get();
         Jobs.waitUntil("the answers", () -> Jobs.screen(reply).contains("大丈夫ですか!?"));
         Jobs.answer(reply, "無事です");
-        confirm(DialogInterface.BUTTON_POSITIVE);
+        Jobs.press(DialogInterface.BUTTON_POSITIVE);
         Jobs.next(reply, IncidentDetailActivity_.class);
         String taro = Jobs.phone("taro");
         String id = Jobs.call(taro, "GET", "histories", null).get(0).get("uniqueId").asText();
-        Jobs.waitUntil("the answer at the server", () -> {
-            try {
-                return Jobs.call(taro, "POST", "missionreply", "{\"uniqueId\":\"" + id + "\"}").get("persons").toString()
-                        .contains("\"message\":\"無事です\"");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        Jobs.waitUntil("the answer at the server", () -> Jobs.answerOf(taro, id, "jiro").contains("\"message\":\"無事です\""));
     }
 
     @Test
@@ -223,7 +213,7 @@ public class GroupJobsTest {
         groupOf("taro", "第一分団", "PUBLIC");
         GroupDetailActivity_ detail = openGroup(Jobs.login("taro", "pass1234"), "第一分団");
         Jobs.tap(detail, R.id.groupdetail_firemessagetinka);
-        confirm(DialogInterface.BUTTON_POSITIVE);
+        Jobs.press(DialogInterface.BUTTON_POSITIVE);
         Jobs.waitUntil("the answer", () -> "鎮火するものがありませんでした".equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -371,7 +361,7 @@ public class GroupJobsTest {
         Jobs.type(add, R.id.addgroup_name, name);
         Jobs.tap(add, R.id.addgroup_public);
         Jobs.tap(add, R.id.addgroup_create);
-        confirm(DialogInterface.BUTTON_POSITIVE);
+        Jobs.press(DialogInterface.BUTTON_POSITIVE);
         Jobs.waitUntil("the group to be made", add::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
         shadowOf(area).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
@@ -422,10 +412,5 @@ public class GroupJobsTest {
     private static String dialogMessage() {
         AlertDialog d = Jobs.latestQuestion();
         return d == null ? "" : String.valueOf(shadowOf(d).getMessage());
-    }
-
-    /** Presses a button of the question on screen. */
-    private static void confirm(int which) {
-        Jobs.question().getButton(which).performClick();
     }
 }

@@ -82,7 +82,7 @@ public class IncidentJobsTest {
         Jobs.tap(fire, R.id.firemessage_geocoding);
         Jobs.waitUntil("the place found", () -> fire.findViewById(R.id.firemessage_send).isEnabled());
         Jobs.tap(fire, R.id.firemessage_send);
-        confirm();
+        Jobs.press(DialogInterface.BUTTON_POSITIVE);
         Jobs.waitUntil("the report sent", () -> "出火報を送信しました".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(fire.isFinishing());
 
@@ -106,7 +106,7 @@ public class IncidentJobsTest {
 
         IncidentDetailActivity_ detail = Jobs.next(reply, IncidentDetailActivity_.class);
         assertEquals("マップ", detail.getActionBar().getSelectedTab().getText());
-        Jobs.waitUntil("the answer at the server", () -> answerOf(id, "taro").contains("出場できません"));
+        Jobs.waitUntil("the answer at the server", () -> Jobs.answerOf(jiroToken, id, "taro").contains("出場できません"));
         assertTrue(main.getSetting().isLastReplyIncident(id));
     }
 
@@ -175,7 +175,7 @@ public class IncidentJobsTest {
         Jobs.waitUntil("the answers", () -> Jobs.screen(reply).contains("火点へ向かいます"));
         assertTrue("sharing is on by default", ((android.widget.CheckBox) reply.findViewById(R.id.reply_gps)).isChecked());
         Jobs.answer(reply, "火点へ向かいます");
-        confirm();
+        Jobs.press(DialogInterface.BUTTON_POSITIVE);
         Jobs.waitUntil("the answer stored", () -> new Setting(reply).isLastReplyIncident(id));
 
         Robolectric.setupService(MissionUpdateService_.class);
@@ -185,7 +185,7 @@ public class IncidentJobsTest {
         fix.setTime(System.currentTimeMillis());
         shadowOf(lm).simulateLocation(fix);
 
-        Jobs.waitUntil("the place at the server", () -> answerOf(id, "taro").contains("35.7901"));
+        Jobs.waitUntil("the place at the server", () -> Jobs.answerOf(jiroToken, id, "taro").contains("35.7901"));
         AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
         Jobs.waitUntil("the next run", () -> shadowOf(am).peekNextScheduledAlarm() != null);
         assertEquals(MissionUpdateService_.class.getName(), shadowOf(shadowOf(am).peekNextScheduledAlarm().operation)
@@ -307,21 +307,6 @@ public class IncidentJobsTest {
         return Jobs.http(token, "POST", "api/1/missionreply", json);
     }
 
-    /** What the server holds of the member's answer to the incident, as jiro's phone sees the mission. */
-    private String answerOf(String incidentId, String userId) {
-        try {
-            JsonNode m = JSON.readTree(envelope(mission(jiroToken, "{\"uniqueId\":\"" + incidentId + "\"}")));
-            for (JsonNode p : m.get("persons")) {
-                if (p.get("userId").asText().equals(userId)) {
-                    return p.toString();
-                }
-            }
-            return "";
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     private static String envelope(String reply) throws Exception {
         return JSON.readTree(reply).get("modelJson").asText();
     }
@@ -335,11 +320,6 @@ public class IncidentJobsTest {
         summary.memberNum = 2;
         Intent intent = FireMessageActivity.newIntent(from, training, mistake, summary, "13205||SHOUBOUDAN");
         return Robolectric.buildActivity(FireMessageActivity_.class, intent).setup().get();
-    }
-
-    /** Confirms the question on screen (progress dialogs come and go beside it). */
-    private static void confirm() {
-        Jobs.question().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** Whether a dialog on screen says that. */

@@ -120,7 +120,7 @@ public class ScheduleJobsTest {
         pickDate(make, R.id.schedule_end_date, 2031, 4, 12);
         pickTime(make, R.id.schedule_end_time, 11, 0);
         Jobs.tap(make, R.id.schedule_commit);
-        confirm();
+        Jobs.press(AlertDialog.BUTTON_POSITIVE);
         backWithResult(make, group.get());
 
         Jobs.waitUntil("the new schedule", () -> rows(group.get()) == 1);
@@ -151,7 +151,7 @@ public class ScheduleJobsTest {
         assertEquals("欠席", text(answers, R.id.schedule_answer2));
         Jobs.type(answers, R.id.schedule_answer3, "未定");
         Jobs.tap(answers, R.id.schedule_reply_commit);
-        confirm();
+        Jobs.press(AlertDialog.BUTTON_POSITIVE);
         backWithResult(answers, make);
         backWithResult(make, group.get());
 
@@ -173,9 +173,7 @@ public class ScheduleJobsTest {
         ActivityController<GroupDetailActivity_> group = openScheduleTab(main, g);
         Jobs.waitUntil("the schedule", () -> rows(group.get()) == 1);
 
-        tapRow(group.get(), "ポンプ点検");
-        ActivityController<ScheduleDetailTabActivity_> tab = open(group.get(), ScheduleDetailTabActivity_.class);
-        Jobs.waitUntil("the detail", () -> Jobs.screen(tab.get()).contains("hanako(hanako)"));
+        ActivityController<ScheduleDetailTabActivity_> tab = openDetail(group, "ポンプ点検");
         assertTrue(Jobs.screen(tab.get()).contains("19 : 00"));
         Jobs.tap(tab.get(), R.id.schedule_copy);
         Intent calendar = shadowOf(tab.get()).getNextStartedActivity();
@@ -185,11 +183,9 @@ public class ScheduleJobsTest {
         Jobs.waitUntil("the copy to reach the server", () -> own(main, g).get(0).get("copied").asBoolean());
         assertTrue(own(main, g).get(0).get("opened").asBoolean());
 
-        tapRow(group.get(), "ポンプ点検");
-        ActivityController<ScheduleDetailTabActivity_> again = open(group.get(), ScheduleDetailTabActivity_.class);
-        Jobs.waitUntil("the detail", () -> Jobs.screen(again.get()).contains("hanako(hanako)"));
+        ActivityController<ScheduleDetailTabActivity_> again = openDetail(group, "ポンプ点検");
         Jobs.tap(again.get(), R.id.schedule_delete);
-        confirm();
+        Jobs.press(AlertDialog.BUTTON_POSITIVE);
         backWithResult(again.get(), group.get());
         assertEquals("予定「ポンプ点検」を削除しました。", ShadowToast.getTextOfLatestToast());
         Jobs.waitUntil("the empty list", () -> rows(group.get()) == 0 && Jobs.screen(group.get()).contains("予定はありません"));
@@ -285,7 +281,7 @@ public class ScheduleJobsTest {
         Jobs.tap(allDay, R.id.schedule_allday);
         assertEquals(View.GONE, allDay.findViewById(R.id.schedule_start_time).getVisibility());
         Jobs.tap(allDay, R.id.schedule_commit);
-        confirm();
+        Jobs.press(AlertDialog.BUTTON_POSITIVE);
         backWithResult(allDay, group.get());
         Jobs.waitUntil("the all-day schedule", () -> rows(group.get()) == 1);
         assertTrue(Jobs.screen(group.get()).contains("[終日]"));
@@ -301,7 +297,7 @@ public class ScheduleJobsTest {
         assertFalse(((CheckBox) noTime.findViewById(R.id.schedule_allday)).isChecked());
         assertFalse(noTime.findViewById(R.id.schedule_start_date).isEnabled());
         Jobs.tap(noTime, R.id.schedule_commit);
-        confirm();
+        Jobs.press(AlertDialog.BUTTON_POSITIVE);
         backWithResult(noTime, group.get());
         Jobs.waitUntil("the schedule without a day", () -> rows(group.get()) == 2);
         ScheduleItem second = (ScheduleItem) list(group.get()).getAdapter().getItem(0);
@@ -321,13 +317,11 @@ public class ScheduleJobsTest {
         UserDetailActivity_ main = Jobs.login("taro", "pass1234");
         ActivityController<GroupDetailActivity_> group = openScheduleTab(main, g);
         Jobs.waitUntil("the schedule", () -> rows(group.get()) == 1);
-        tapRow(group.get(), "ポンプ点検");
-        ActivityController<ScheduleDetailTabActivity_> tab = open(group.get(), ScheduleDetailTabActivity_.class);
-        Jobs.waitUntil("the detail", () -> Jobs.screen(tab.get()).contains("hanako(hanako)"));
+        ActivityController<ScheduleDetailTabActivity_> tab = openDetail(group, "ポンプ点検");
 
         Jobs.call(hanako, "POST", "deleteschedule", "{\"uniqueId\":\"" + scheduleId(hanako, g, "ポンプ点検") + "\"}");
         Jobs.tap(tab.get(), R.id.schedule_delete);
-        confirm();
+        Jobs.press(AlertDialog.BUTTON_POSITIVE);
         Jobs.waitUntil("the server's message", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "この予定は削除されています。".contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         assertFalse(tab.get().isFinishing());
@@ -376,6 +370,14 @@ public class ScheduleJobsTest {
             return peek != null && peek.getComponent() != null && peek.getComponent().getClassName().equals(type.getName());
         });
         return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup();
+    }
+
+    /** Taps the schedule's row and opens its detail once hanako, its author, shows. */
+    private static ActivityController<ScheduleDetailTabActivity_> openDetail(ActivityController<GroupDetailActivity_> group, String title) {
+        tapRow(group.get(), title);
+        ActivityController<ScheduleDetailTabActivity_> tab = open(group.get(), ScheduleDetailTabActivity_.class);
+        Jobs.waitUntil("the detail", () -> Jobs.screen(tab.get()).contains("hanako(hanako)"));
+        return tab;
     }
 
     /** Taps the row of the list that shows the title. */
@@ -473,12 +475,6 @@ public class ScheduleJobsTest {
     }
 
     /** Answers the latest dialog with its positive button. */
-    private static void confirm() {
-        Jobs.waitUntil("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    }
-
     /** Waits until the screen closes and hands its result to the one that opened it, as Android does. */
     private static void backWithResult(Activity child, Activity parent) {
         Jobs.waitUntil(child.getClass().getSimpleName() + " to close", child::isFinishing);
