@@ -197,10 +197,26 @@ public final class Jobs {
         }
     }
 
-    /** Waits until the background executor and the main looper have nothing left to run now. */
+    /**
+     * Waits until the background executor, the app's Volley requests (answered and handled) and the
+     * main looper have nothing left to run now.
+     */
     public static void settle() {
         waitUntil("background work", () -> background.getActiveCount() == 0 && background.getQueue().isEmpty()
-                && shadowOf(Looper.getMainLooper()).isIdle());
+                && requestsOut() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    /** The app's requests not yet finished: cancelAll shows each of them to the filter, which cancels none. */
+    private static int requestsOut() {
+        RequestQueue queue = BaseAPI.getOriginalApiRequests();
+        int[] out = {0};
+        if (queue != null) {
+            queue.cancelAll(request -> {
+                out[0]++;
+                return false;
+            });
+        }
+        return out[0];
     }
 
     /** The latest question on screen (a showing alert, not a progress dialog), or null. */

@@ -338,7 +338,7 @@ public class IncidentJobsTest {
         for (int i = 0; i < bar.getTabCount(); i++) {
             if (text.contentEquals(bar.getTabAt(i).getText())) {
                 bar.selectTab(bar.getTabAt(i));
-                shadowOf(android.os.Looper.getMainLooper()).idle();
+                Jobs.settle();
                 return;
             }
         }

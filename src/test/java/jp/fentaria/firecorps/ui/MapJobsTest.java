@@ -73,6 +73,7 @@ public class MapJobsTest {
 
         look(map, OUME, 17);
         Jobs.waitUntil("the markers near the camera", () -> shown(map).contains("AED 市民センター"));
+        Jobs.settle();
         assertTrue(shown(map).containsAll(List.of("消火栓 No.101", "防火水槽 No.12")));
         assertFalse("0.016° away", shown(map).contains("避難所 第一小学校"));
         assertTrue(infoWindow(map, "消火栓 No.101").contains("口径65mm 青梅駅前"));
@@ -110,6 +111,8 @@ public class MapJobsTest {
         GoogleMap map = openMap(main);
         look(map, OUME, 17);
         Jobs.waitUntil("the markers", () -> shown(map).contains("AED 市民センター"));
+        // The rest of the cells are still being shown; the member waits for them before leaving the map.
+        Jobs.settle();
 
         // The map settings are a tab of an incident's screen: an incident comes, as a push does.
         IncidentPushModel push = new IncidentPushModel();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.Application;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -194,15 +192,11 @@ public class ScreensTest {
     private static final Pattern LOOKUP = Pattern.compile("internalFindViewById\\((android\\.)?R\\.id\\.(\\w+)\\)");
 
     /**
-     * Lets the screen settle, as a member must, until its requests are answered (no progress dialog
-     * showing); then, for the activity (if it shows a layout) and each fragment with a
+     * Lets the screen settle; then, for the activity (if it shows a layout) and each fragment with a
      * view, notes per id its _ class looks up whether the view is there.
      */
     private static void lookups(Activity a, Map<String, Boolean> views) throws Exception {
-        Jobs.waitUntil("the screen's requests", () -> {
-            Jobs.settle();
-            return ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing());
-        });
+        Jobs.settle();
         if (((ViewGroup) a.findViewById(android.R.id.content)).getChildCount() > 0) {
             lookups(a.getClass(), a.getWindow().getDecorView(), views);
         }
