@@ -71,9 +71,7 @@ public class MapJobsTest {
         UserDetailActivity_ main = Jobs.login("hanako", "pass1234");
         GoogleMap map = openMap(main);
 
-        look(map, OUME, 17);
-        Jobs.waitUntil("the markers near the camera", () -> shown(map).contains("AED 市民センター"));
-        Jobs.settle();
+        lookAtOume(map);
         assertTrue(shown(map).containsAll(List.of("消火栓 No.101", "防火水槽 No.12")));
         assertFalse("0.016° away", shown(map).contains("避難所 第一小学校"));
         assertTrue(infoWindow(map, "消火栓 No.101").contains("口径65mm 青梅駅前"));
@@ -91,7 +89,7 @@ public class MapJobsTest {
         look(map, OUME, 17);
         // The nine cells, then those the answer left without markers.
         Jobs.waitUntil("two requests", () -> asked().size() == 2);
-        settle();
+        Jobs.settle();
         List<String> empty = asked().get(1);
         assertFalse(empty.contains(GeohashGroup.toGeohash(35.7882, 139.2760)));
 
@@ -109,10 +107,7 @@ public class MapJobsTest {
         Jobs.account("hanako", "pass1234", "13205", "OTHER", "");
         UserDetailActivity_ main = Jobs.login("hanako", "pass1234");
         GoogleMap map = openMap(main);
-        look(map, OUME, 17);
-        Jobs.waitUntil("the markers", () -> shown(map).contains("AED 市民センター"));
-        // The rest of the cells are still being shown; the member waits for them before leaving the map.
-        Jobs.settle();
+        lookAtOume(map);
 
         // The map settings are a tab of an incident's screen: an incident comes, as a push does.
         IncidentPushModel push = new IncidentPushModel();
@@ -149,8 +144,7 @@ public class MapJobsTest {
         UserDetailActivity_ main = Jobs.login("taro", "pass1234");
         GoogleMap map = openMap(main);
         Jobs.waitUntil("the edit button", () -> main.findViewById(R.id.mapedit_start).getVisibility() == View.VISIBLE);
-        look(map, OUME, 17);
-        Jobs.waitUntil("the markers", () -> shown(map).contains("AED 市民センター"));
+        lookAtOume(map);
 
         Jobs.tap(main, R.id.mapedit_start);
         answer("水利情報の編集を行いますか?", DialogInterface.BUTTON_POSITIVE);
@@ -179,7 +173,7 @@ public class MapJobsTest {
         UserDetailActivity_ main = Jobs.login("hanako", "pass1234");
         openMap(main);
         Jobs.waitUntil("the permissions", () -> UserDatabase.loadSelf(main, main.getSetting()).getExtra().permission != null);
-        settle();
+        Jobs.settle();
         assertEquals(View.GONE, main.findViewById(R.id.mapedit_start).getVisibility());
     }
 
@@ -229,12 +223,6 @@ public class MapJobsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
     }
 
-    /** Lets the main looper, Volley and the background executor run a while longer. */
-    private static void settle() {
-        long end = System.currentTimeMillis() + 500;
-        Jobs.waitUntil("a moment", () -> System.currentTimeMillis() > end);
-    }
-
     /** The names of the markers kept on the phone in the cell of that place. */
     private static List<String> stored(Activity a, LatLng where) {
         MapMarkersDatabase db = new MapMarkersDatabase(a);
@@ -282,6 +270,16 @@ public class MapJobsTest {
         try (InputStream in = c.getInputStream()) {
             return JSON.readValue(JSON.readTree(in).get("modelJson").asText(), new TypeReference<Map<String, Object>>() { });
         }
+    }
+
+    /**
+     * Looks at 青梅駅前 from zoom 17 and waits until its cells are shown: the first marker, then the
+     * rest, which the background is still handing to the map.
+     */
+    private static void lookAtOume(GoogleMap map) {
+        look(map, OUME, 17);
+        Jobs.waitUntil("the markers near the camera", () -> shown(map).contains("AED 市民センター"));
+        Jobs.settle();
     }
 
     /** Moves the camera as a user's gesture would, and lets the map settle. */
