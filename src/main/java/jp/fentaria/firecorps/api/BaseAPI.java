@@ -104,8 +104,8 @@ public class BaseAPI {
 
         // RequestQueueを構築
         if (apiRequests == null) {
-            // The queue is static and shared by every API instance. Only the first constructor
-            // after startup, or after cleanUp, creates and starts one.
+            // The queue is static and shared by every API instance. The first constructor after
+            // startup, or after cleanUp, creates and starts one, as does getApiRequests.
             apiRequests = Volley.newRequestQueue(this.context);
             apiRequests.start();
         }
@@ -137,7 +137,13 @@ public class BaseAPI {
     }
 
     public RequestQueue getApiRequests() {
-        return apiRequests;
+        synchronized (BaseAPI.class) {
+            if (apiRequests == null) {
+                apiRequests = Volley.newRequestQueue(context);
+                apiRequests.start();
+            }
+            return apiRequests;
+        }
     }
 
     public static RequestQueue getOriginalApiRequests() {
@@ -152,7 +158,8 @@ public class BaseAPI {
      * RequestQueueを停止する
      */
     public synchronized void cleanUp() {
-        // This stops the queue shared by all instances. The next constructor builds a new one.
+        // This stops the queue shared by all instances. The next constructor or getApiRequests
+        // call builds a new one.
         if (apiRequests != null) {
             apiRequests.stop();
             apiRequests = null;
