@@ -62,10 +62,9 @@ public class ModelRequest<T> extends Request<T> {
      */
     @Override
     public int compareTo(Request<T> r) {
-        // Volley's queue orders pending requests with compareTo. This replaces its
-        // priority-and-sequence order with lexical URL order, and requests to the same URL compare
-        // equal.
-        return getUrl().compareTo(r.getUrl());
+        // Volley's queue orders pending requests with compareTo. This keeps its
+        // priority-and-sequence order.
+        return super.compareTo(r);
     }
 
 
@@ -251,8 +250,8 @@ public class ModelRequest<T> extends Request<T> {
                     return Response.error(new VolleyError("Model is null"));
                 }
             } else {
-                //ペイロードが不正、またはステータスが成功でない場合はnullを返す
-                return null;
+                //ペイロードが不正、またはステータスが成功でない場合はレスポンス付きのエラーを返す
+                return Response.error(new VolleyError(response));
             }
         } catch (Exception e) {
             // Decode exceptions, including a malformed envelope, become a generic "Unknown Error".
