@@ -132,8 +132,8 @@ public class IncidentReplyDatabase {
     }
 
     /**
-     * Stores 0 as the response time, so loadAnswer reads back the epoch rather than falling back
-     * to the current time.
+     * Stores the moment of this call as the response time, so loadAnswer reads back when the reply
+     * was made.
      */
     public void update(MissionReplyModel model) {
         synchronized (lock) {
@@ -142,7 +142,7 @@ public class IncidentReplyDatabase {
 
                 Map<String, Object> columnValues = new HashMap<>();
                 columnValues.put(KEY_UNIQUEID.getName(), model.uniqueId);
-                columnValues.put(COLUMN_MYRESPONCE_TIME.getName(), 0);
+                columnValues.put(COLUMN_MYRESPONCE_TIME.getName(), new Date().getTime());
                 columnValues.put(COLUMN_MYRESPONCE_ANSWER.getName(), JSON.encodeOrNull(model));
                 db.insertOrUpdate(columnValues);
             } finally {
