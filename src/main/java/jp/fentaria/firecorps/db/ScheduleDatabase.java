@@ -373,7 +373,7 @@ public class ScheduleDatabase {
         }
 
         // 範囲ごと終了を待たない為、終了時刻のみ判定する
-        Date targetDate = DateModel.toDate(DateModel.nextDay(model.endDate));
+        Date targetDate = DateModel.toDate(model.allDay ? DateModel.nextDay(model.endDate) : model.endDate);
         Date now = new Date();
 
         if (targetDate.getTime() < now.getTime()) {

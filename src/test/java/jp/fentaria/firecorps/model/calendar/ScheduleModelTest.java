@@ -67,11 +67,14 @@ public class ScheduleModelTest {
     }
 
     @Test
-    public void aScheduleIsFinishedOnlyAfterItsLastDayAndNeverWithoutADay() {
+    public void aScheduleIsFinishedAfterItsEndAnAllDayOneAfterItsLastDayAndNoneWithoutADay() {
         DateModel yesterday = DateModel.create(new Date(System.currentTimeMillis() - 86400000L));
         DateModel today = DateModel.createTodayStart();
         assertTrue(ScheduleDatabase.isFinished(schedule("済", yesterday, yesterday)));
-        assertFalse(ScheduleDatabase.isFinished(schedule("今日", today, today)));
+        ScheduleModel allDayToday = schedule("今日", today, today);
+        allDayToday.allDay = true;
+        assertFalse(ScheduleDatabase.isFinished(allDayToday));
+        assertTrue("a timed one ends at its end time", ScheduleDatabase.isFinished(schedule("今朝", today, today)));
 
         ScheduleModel noDay = schedule("未定", yesterday, yesterday);
         noDay.notDay = true;
