@@ -120,7 +120,7 @@ public class ScheduleReplyDatabase {
 
                 Map<String, Object> map = new HashMap<>();
                 map.put(KEY_UNIQUEID.getName(), out.uniqueId);
-                map.put(COLUMN_MYRESPONCE_TIME.getName(), 0);
+                map.put(COLUMN_MYRESPONCE_TIME.getName(), new Date().getTime());
                 map.put(COLUMN_MYRESPONCE_ANSWER.getName(), JSON.encodeOrNull(out));
 
                 db.insertOrUpdate(map);
