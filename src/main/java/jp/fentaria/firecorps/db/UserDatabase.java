@@ -47,7 +47,7 @@ public class UserDatabase {
         synchronized (lock) {
             TextKeyValueStore.Data data = db.get(uniqueId);
             // extra can be null when the stored JSON does not decode; it is passed to User as is.
-            Extra extra = JSON.decodeOrNull(data.getText(), Extra.class);
+            Extra extra = data != null ? JSON.decodeOrNull(data.getText(), Extra.class) : null;
             User result = new User(uniqueId, extra);
 
             return result;
@@ -130,8 +130,12 @@ public class UserDatabase {
         }
 
         UserDatabase userDatabase = new UserDatabase(context, DBType.Read);
-        User result = userDatabase.load(setting.getUserPref().userId().get());
-        userDatabase.dispose();
+        User result;
+        try {
+            result = userDatabase.load(setting.getUserPref().userId().get());
+        } finally {
+            userDatabase.dispose();
+        }
         Assert.assertNotNull(result);
         return result;
     }
@@ -142,8 +146,12 @@ public class UserDatabase {
         }
 
         UserDatabase userDatabase = new UserDatabase(context, DBType.Read);
-        User result = userDatabase.load(setting.getUserPref().userId().get());
-        userDatabase.dispose();
+        User result;
+        try {
+            result = userDatabase.load(setting.getUserPref().userId().get());
+        } finally {
+            userDatabase.dispose();
+        }
         Assert.assertNotNull(result);
         // Only name and userId are filled in; every other field keeps its default.
         UserDetailModel model = new UserDetailModel();
