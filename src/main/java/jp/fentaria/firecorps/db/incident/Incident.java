@@ -24,7 +24,7 @@ public class Incident {
     /**
      * 返信済み
      */
-    public static final int STATUS_REPLYED_BIT = 3;
+    public static final int STATUS_REPLYED_BIT = 0x1 << 1;
 
     /**
      * 指令開始リマインダ
