@@ -297,6 +297,7 @@ public abstract class MarkerObject {
 
 	public Geofence createGeofence(Context context, float distanceRangeMeter) {
 		Geofence.Builder builder = new Geofence.Builder();
+		builder.setRequestId(uniqueId);
 		// Uses the stored option position, not the live Marker's. The radius is in meters.
 		builder.setCircularRegion(markerOpt.getPosition().latitude, markerOpt.getPosition().longitude, distanceRangeMeter);
 

@@ -8,6 +8,7 @@ public final class Geofence {
     public static final int GEOFENCE_TRANSITION_ENTER = 1;
     public static final int GEOFENCE_TRANSITION_EXIT = 2;
 
+    private final String requestId;
     private final double latitude;
     private final double longitude;
     private final float radius;
@@ -15,6 +16,7 @@ public final class Geofence {
     private final int transitionTypes;
 
     private Geofence(Builder builder) {
+        this.requestId = builder.requestId;
         this.latitude = builder.latitude;
         this.longitude = builder.longitude;
         this.radius = builder.radius;
@@ -23,11 +25,17 @@ public final class Geofence {
     }
 
     public static final class Builder {
+        private String requestId;
         private double latitude;
         private double longitude;
         private float radius;
         private long expirationDuration = -1;
         private int transitionTypes;
+
+        public Builder setRequestId(String requestId) {
+            this.requestId = requestId;
+            return this;
+        }
 
         public Builder setCircularRegion(double latitude, double longitude, float radius) {
             this.latitude = latitude;
@@ -53,7 +61,7 @@ public final class Geofence {
 
     @Override
     public String toString() {
-        return "Geofence(" + latitude + "," + longitude + " r=" + radius + "m, expires " + expirationDuration
+        return "Geofence(" + requestId + " " + latitude + "," + longitude + " r=" + radius + "m, expires " + expirationDuration
                 + ", transitions " + transitionTypes + ")";
     }
 }
