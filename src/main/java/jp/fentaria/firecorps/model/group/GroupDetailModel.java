@@ -32,7 +32,7 @@ public class GroupDetailModel extends GroupSummaryModel {
         // Runs the summary checks first, so a failure there short-circuits the count checks.
         if (!super.valid()) return false;
         if (members == null || memberNum != members.length) return false;
-        if (pendingNum != pendings.length) return false;
+        if (pendings == null || pendingNum != pendings.length) return false;
         return true;
     }
 
