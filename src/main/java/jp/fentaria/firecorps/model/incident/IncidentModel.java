@@ -133,6 +133,7 @@ public class IncidentModel extends Model {
     public static IncidentModel getFireTraining() {
         IncidentModel model = new IncidentModel();
         model.uniqueId = "id_test_kasai_tr0";
+        model.training = true;
         model.type = IncidentType.Fire;
         model.status = IncidentStatus.UNSOLVED;
         // Set 30 seconds ahead, after the other fire fixtures.
