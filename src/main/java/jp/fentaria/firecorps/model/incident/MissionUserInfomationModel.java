@@ -40,7 +40,7 @@ public class MissionUserInfomationModel extends UserDetailModel {
 		// Adds up to 0.001 degrees to 35.707 and 139.76, keeping test users within a small area.
 		info.loc.latitude = r.nextDouble() / 1000 + 35.707;
 		info.loc.longitude = r.nextDouble() / 1000 + 139.76 ;
-		if (r.nextInt() % 10 < 2) {
+		if (r.nextInt(10) < 2) {
 			info.loc.inaccuracy = true;
 		}
 	}
