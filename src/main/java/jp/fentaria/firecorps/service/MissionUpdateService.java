@@ -54,6 +54,7 @@ public class MissionUpdateService extends BaseService {
     static final int TIMER_ID = 12547;
     GoogleApiClient locationClient;
     FusedLocationProviderClient fusedLocationClient;
+    LocationCallback locationCallback;
 
     Incident incident = null;
     MissionHelper missionHelper;
@@ -88,6 +89,11 @@ public class MissionUpdateService extends BaseService {
             locationClient.disconnect();
             locationClient = null;
         }
+
+        if (fusedLocationClient != null && locationCallback != null) {
+            fusedLocationClient.removeLocationUpdates(locationCallback);
+        }
+        fusedLocationClient = null;
     }
 
     void startMissionUpdate() {
@@ -101,10 +107,11 @@ public class MissionUpdateService extends BaseService {
             return;
         }
 
-        // Unlike the null case above, this returns without calling stopSelf.
+        // Like the null case above, this stops the service.
         if (!incident.isMission()) {
             //ミッションじゃない
             LogUtil.log("isNotMission!!");
+            stopSelf();
             return;
         }
 
@@ -123,8 +130,8 @@ public class MissionUpdateService extends BaseService {
                 permissionsCheckError = true;
             }
 
-            // Location is requested only when sharing is on and GPS is enabled. Otherwise no
-            // upload is started from here.
+            // Location is requested only when sharing is on and GPS is enabled. Otherwise the
+            // service stops without an upload.
             if (getSetting().isSharedMyLocation() && Util.isDeviceGpsSensorEnable(this)) {
                 LogUtil.log("service request new location");
 
@@ -135,14 +142,15 @@ public class MissionUpdateService extends BaseService {
                     LocationRequest singleLocationRequest = LocationRequest.create();
                     // Each result goes into onReceiveLocation. The uploadStarted check there drops
                     // every result after the first.
-                    fusedLocationClient.requestLocationUpdates(singleLocationRequest, new LocationCallback() {
+                    locationCallback = new LocationCallback() {
                         @Override
                         public void onLocationResult(@Nullable LocationResult locationResult) {
                             super.onLocationResult(locationResult);
                             Location presentLocation = locationResult.getLastLocation();
                             onReceiveLocation(presentLocation);
                         }
-                    },null);
+                    };
+                    fusedLocationClient.requestLocationUpdates(singleLocationRequest, locationCallback, null);
 
                     // 位置取得してもらえない場合用に30秒後にタイムアウトを設ける
                     UIHandler.postDelayedUI(new Runnable() {
@@ -164,18 +172,15 @@ public class MissionUpdateService extends BaseService {
                             }
                             if (!permissionCheckError && fusedLocationClient != null) {
                                 LocationRequest singleLocationRequest = LocationRequest.create();
-                                fusedLocationClient.requestLocationUpdates(singleLocationRequest, new LocationCallback() {
-                                    @Override
-                                    public void onLocationResult(@Nullable LocationResult locationResult) {
-                                        super.onLocationResult(locationResult);
-                                        Location presentLocation = locationResult.getLastLocation();
-                                        onReceiveLocation(presentLocation);
-                                    }
-                                },null);
+                                fusedLocationClient.requestLocationUpdates(singleLocationRequest, locationCallback, null);
                             }
                         }
                     }, 30 * 1000);
+                } else {
+                    stopSelf();
                 }
+            } else {
+                stopSelf();
             }
 
         }

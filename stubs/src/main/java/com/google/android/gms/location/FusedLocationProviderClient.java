@@ -12,9 +12,13 @@ import android.os.Looper;
 import com.google.android.gms.tasks.Task;
 
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 public class FusedLocationProviderClient {
     private final Context context;
+    /** The framework listener in place for each callback; a new request for a callback replaces its old one. */
+    private final Map<LocationCallback, android.location.LocationListener> listeners = new HashMap<>();
 
     FusedLocationProviderClient(Context context) {
         this.context = context;
@@ -26,12 +30,24 @@ public class FusedLocationProviderClient {
      * @return an already-complete task: the request is in place when this returns
      */
     public Task<Void> requestLocationUpdates(LocationRequest request, final LocationCallback callback, Looper looper) {
-        handOn(context, request, looper, new android.location.LocationListener() {
+        removeLocationUpdates(callback);
+        android.location.LocationListener listener = new android.location.LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
                 callback.onLocationResult(new LocationResult(Collections.singletonList(location)));
             }
-        });
+        };
+        handOn(context, request, looper, listener);
+        listeners.put(callback, listener);
+        return new Task<>(null);
+    }
+
+    /** Stops the fixes to this callback. */
+    public Task<Void> removeLocationUpdates(LocationCallback callback) {
+        android.location.LocationListener listener = listeners.remove(callback);
+        if (listener != null) {
+            locationManager(context).removeUpdates(listener);
+        }
         return new Task<>(null);
     }
 
