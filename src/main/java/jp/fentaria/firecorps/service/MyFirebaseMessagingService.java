@@ -301,7 +301,7 @@ public class MyFirebaseMessagingService extends MyFirebaseInstanceIDService {
             localNotificationBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
             localNotificationBuilder.setAutoCancel(true);
             localNotificationBuilder.setSmallIcon(appIcon);
-            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify((int) System.currentTimeMillis(), localNotificationBuilder.getNotification());
         }
     }
 
