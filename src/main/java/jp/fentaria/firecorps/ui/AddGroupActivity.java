@@ -53,6 +53,7 @@ public class AddGroupActivity extends BaseActivity {
         // runs.
         if (GameUtil.isEmpty(extraAreaUniqueId)) {
             finish();
+            return;
         }
 
         setActionbarTitle(android.R.drawable.ic_menu_preferences, "グループを作成");
