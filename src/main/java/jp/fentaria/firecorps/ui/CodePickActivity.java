@@ -108,7 +108,7 @@ public class CodePickActivity extends BaseActivity {
 
 		@Override
 		public int getCount() {
-			return codes.length;
+			return codes == null ? 0 : codes.length;
 		}
 	};
 
