@@ -115,6 +115,7 @@ public class GroupDetailActivity extends BaseActivity {
                 summary = JSON.decodeOrNull(extraGroupSummaryJson, GroupSummaryModel.class);
                 if (summary == null) {
                     finish();
+                    return;
                 }
                 setActionbarTitle(R.drawable.tab_groupsummary, summary.name);
 
