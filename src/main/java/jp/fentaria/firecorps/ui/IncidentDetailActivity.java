@@ -172,9 +172,9 @@ public class IncidentDetailActivity extends BaseActivity {
 
 		updateMissionData();
 		
-		// With waitGps false, waitGpsPosition only shows and removes the wait message around a
-		// mission update request.
-		if (waitGps == false) {
+		// With waitGps true, waitGpsPosition waits for a GPS fix before requesting a mission
+		// update.
+		if (waitGps) {
 			waitGpsPosition();
 		}
 	}
@@ -222,6 +222,7 @@ public class IncidentDetailActivity extends BaseActivity {
 			if (areaDB.loadAdView(incident.getSenderShikuchousonId())) {
 				getBannarView().setBannarEnable(false);
 			}
+			areaDB.dispose();
 		}
 
 	}

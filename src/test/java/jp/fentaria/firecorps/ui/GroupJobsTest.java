@@ -44,6 +44,7 @@ import java.util.regex.Pattern;
 
 import jp.fentaria.firecorps.Jobs;
 import jp.fentaria.firecorps.R;
+import jp.fentaria.firecorps.db.Setting;
 import jp.fentaria.firecorps.model.PermissionType;
 import jp.fentaria.firecorps.model.error.ErrorType;
 import jp.fentaria.firecorps.model.group.GroupDetailModel;
@@ -200,6 +201,8 @@ public class GroupJobsTest {
         IncidentReplyActivity_ reply = Robolectric.buildActivity(IncidentReplyActivity_.class,
                 shadowOf(n.contentIntent).getSavedIntent()).setup().get();
         Jobs.waitUntil("the answers", () -> Jobs.screen(reply).contains("大丈夫ですか!?"));
+        // jiro shares no place, so the detail opened after the answer waits for no GPS fix.
+        new Setting(reply).getUserPref().sharedMyLocation().put(false);
         Jobs.answer(reply, "無事です");
         Jobs.press(DialogInterface.BUTTON_POSITIVE);
         Jobs.next(reply, IncidentDetailActivity_.class);
