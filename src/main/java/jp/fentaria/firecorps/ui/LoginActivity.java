@@ -144,8 +144,11 @@ public class LoginActivity extends BaseActivity {
         try {
             pushProgress();
             IncidentDatabase data = new IncidentDatabase(getSelf(), DBType.Write);
-            data.update(responce);
-            data.dispose();
+            try {
+                data.update(responce);
+            } finally {
+                data.dispose();
+            }
         } finally {
             popProgress();
         }
