@@ -230,10 +230,10 @@ public class NewUserActivity extends BaseActivity implements FragmentManager.OnB
      * This returns null when the extra is absent, for example after a cancelled result.
      */
     public static String getResultUserId(Intent data) {
-        return data.getStringExtra(RESULT_USER_ID);
+        return data == null ? null : data.getStringExtra(RESULT_USER_ID);
     }
 
     public static String getResultUserPassword(Intent data) {
-        return data.getStringExtra(RESULT_USER_PASSWORD);
+        return data == null ? null : data.getStringExtra(RESULT_USER_PASSWORD);
     }
 }
