@@ -116,6 +116,7 @@ public class ScheduleReplyActivity extends BaseActivity {
         {
             ScheduleDatabase database = new ScheduleDatabase(this, groupId, DBType.Read);
             ScheduleItem item = database.load(uniqueId);
+            database.dispose();
 
             schedule = item.getModel();
 
@@ -164,8 +165,8 @@ public class ScheduleReplyActivity extends BaseActivity {
             transaction.commit();
         }
 
-        // Runs on every creation. Only pushMode decides whether the screen is woken and the device
-        // vibrates.
+        // Runs on every creation. pushMode and the restored pushInfomationFinished flag decide
+        // whether the screen is woken and the device vibrates.
         startPushInfomation();
     }
 
@@ -228,7 +229,7 @@ public class ScheduleReplyActivity extends BaseActivity {
      */
     void startPushInfomation() {
         // Without push mode nothing here runs and pushInfomationFinished stays false.
-        if (this.pushMode) {
+        if (this.pushMode && !this.pushInfomationFinished) {
             // 画面の点灯を伴って通知を行う
             final PowerManager.WakeLock wakeLock = powerManager.newWakeLock(
                     PowerManager.SCREEN_BRIGHT_WAKE_LOCK
@@ -338,8 +339,10 @@ public class ScheduleReplyActivity extends BaseActivity {
             };
             // Finishing on success is tied to this request. bootNextActivity below runs right
             // after the request is issued, without waiting for the response.
-            listener.setRequest(getAPI().getAreaAPI().answerSchedule(listener, reply.uniqueId, reply.answer.answer))
-                    .showDialog();
+            if (reply != null) {
+                listener.setRequest(getAPI().getAreaAPI().answerSchedule(listener, reply.uniqueId, reply.answer.answer))
+                        .showDialog();
+            }
 
             bootNextActivity();
         } finally {
