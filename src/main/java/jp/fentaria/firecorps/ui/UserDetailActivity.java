@@ -14,6 +14,7 @@ import com.eaglesakura.lib.android.db.DBType;
 import com.eaglesakura.lib.android.game.util.GameUtil;
 import com.eaglesakura.lib.android.game.util.LogUtil;
 import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import jp.fentaria.firecorps.R;
@@ -108,7 +109,7 @@ public class UserDetailActivity extends BaseActivity {
             pushProgress();
 
             try {
-                String gcmId = FirebaseMessaging.getInstance().getToken().getResult();
+                String gcmId = Tasks.await(FirebaseMessaging.getInstance().getToken());
                 LogUtil.log("GCM Registered :: " + gcmId);
                 if (GameUtil.isEmpty(gcmId)) {
                     throw new IllegalArgumentException("register id is null");
