@@ -337,9 +337,9 @@ public class UserInfomationChangeActivity extends BaseActivity {
     }
 
     /**
-     * Nothing is sent until OK is pressed. This method still updates model.stokerName,
-     * model.securityCode and defPhone before the dialog, and those stay updated if the user
-     * cancels.
+     * Nothing is sent until OK is pressed. This method still updates model.stokerName and
+     * model.securityCode before the dialog, and those stay updated if the user cancels. defPhone
+     * takes the typed phone only when OK is pressed.
      */
     void clickCompleteButton(View v) {
         Util.closeIME(findViewById(R.id.container).findFocus(), this);
@@ -382,8 +382,8 @@ public class UserInfomationChangeActivity extends BaseActivity {
             }
         }
 
-        // defPhone now holds the typed phone, and startInfomationChange writes it to settings.
-        defPhone = query.id(R.id.usermake_phone_number).getText().toString();
+        // On OK, defPhone takes the typed phone, and startInfomationChange writes it to settings.
+        final String phone = query.id(R.id.usermake_phone_number).getText().toString();
 
         //ユーザーに対し本当に実行してよいか確認ダイアログを表示
         AlertDialog.Builder dialog = Util.newAlertBuilder(this);
@@ -391,6 +391,7 @@ public class UserInfomationChangeActivity extends BaseActivity {
         dialog.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                defPhone = phone;
                 startInfomationChange(null);
             }
         });
@@ -436,7 +437,7 @@ public class UserInfomationChangeActivity extends BaseActivity {
                     } else {
                         // Otherwise the screen stays open. An empty code keeps the "updated" text,
                         // and a non-empty one shows the mismatch message.
-                        if (!"".equals(UserInfomationChangeActivity.this.model.securityCode)) {
+                        if (UserInfomationChangeActivity.this.model.securityCode != null && !"".equals(UserInfomationChangeActivity.this.model.securityCode)) {
                             UserInfomationChangeActivity.this.compliteText = "セキュリティーコードが違います";
                         }
                         UserInfomationChangeActivity.this.compliteFinish();
