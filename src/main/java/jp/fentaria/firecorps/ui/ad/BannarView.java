@@ -172,6 +172,7 @@ public class BannarView extends LinearLayout {
     void onReceiveBannar(Bitmap response) {
         if (bannarEnable) {
             setVisibility(VISIBLE);
+            bannarView.setVisibility(View.VISIBLE);
         }
         try {
             bannarView.setImageBitmap(wrap(response));
