@@ -30,6 +30,8 @@ public class AreaDetailFragment extends AreaBaseFragment {
 
     List<String> tikuNames = new ArrayList<String>();
 
+    volatile List<String> loadedTikuNames;
+
     private final BaseAdapter tikuAdapter = new BaseAdapter() {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
@@ -92,21 +94,27 @@ public class AreaDetailFragment extends AreaBaseFragment {
 
     void loadAreaData() {
         TikuDatabase db = new TikuDatabase(getActivity(), DBType.Read, getArea().getShikuchousonId());
-        // The adapter reads this field on every call, so replacing the list here is enough for the
-        // next redraw to show the new names.
-        tikuNames = db.listTiku();
+        // The loaded names are handed over to the adapter's list when the UI is updated.
+        loadedTikuNames = db.listTiku();
         db.dispose();
 
         updateTikuListUI();
     }
 
     void updateTikuListUI() {
-        // The adapter is attached only once; later loads just redraw the rows from the current
-        // list.
+        List<String> loaded = loadedTikuNames;
+        if (loaded != null) {
+            tikuNames = loaded;
+            loadedTikuNames = null;
+        }
+        if (tikuList == null) {
+            return;
+        }
+        // The adapter is attached only once; later loads notify it that the current list changed.
         if (tikuList.getAdapter() == null) {
             tikuList.setAdapter(tikuAdapter);
         } else {
-            tikuList.invalidateViews();
+            tikuAdapter.notifyDataSetChanged();
         }
 
         if (tikuNames.isEmpty()) {
