@@ -66,6 +66,7 @@ public class IncidentDetailFragment extends BaseFragment {
         if (GameUtil.isEmpty(id)) {
             // IDが指定されていない
             getActivity().finish();
+            return;
         }
 
         // Each call opens its own read-only database and disposes it right after loading. mails
