@@ -139,18 +139,20 @@ public class IncidentSummaryFragment extends BaseFragment {
             public void onSuccessResponse(IncidentModel[] response) {
                 LogUtil.log("history updated!" + response);
 
-                IncidentDatabase incidentDatabase = new IncidentDatabase(getActivity(), DBType.Read);
-                incidentDatabase.update(response);
+                IncidentDatabase incidentDatabase = new IncidentDatabase(getActivity(), DBType.Write);
+                try {
+                    incidentDatabase.update(response);
 
-                // An empty response, or a historyFragment that is not added, skips the refresh.
-                if (historyFragment != null && response.length > 0 && historyFragment.isAdded()) {
-                    // 履歴を自動更新する
-                    LogUtil.log("history updated!");
-                    historyFragment.loadHistoryData();
+                    // An empty response, or a historyFragment that is not added, skips the refresh.
+                    if (historyFragment != null && response.length > 0 && historyFragment.isAdded()) {
+                        // 履歴を自動更新する
+                        LogUtil.log("history updated!");
+                        historyFragment.loadHistoryData();
+                    }
+                } finally {
+                    // データベースを切断
+                    incidentDatabase.dispose();
                 }
-
-                // データベースを切断
-                incidentDatabase.dispose();
             }
         };
 
@@ -201,12 +203,12 @@ public class IncidentSummaryFragment extends BaseFragment {
 
     void setupHistoryUI() {
         // list is null once the view is destroyed. The first call attaches the adapter, and later
-        // calls redraw rows from the current incidentLogs.
+        // calls notify it that incidentLogs changed.
         if (list != null) {
             if (list.getAdapter() == null) {
                 list.setAdapter(adapter);
             } else {
-                list.invalidateViews();
+                adapter.notifyDataSetChanged();
             }
         }
     }
