@@ -104,8 +104,9 @@ public class ReplyUserListFragment extends BaseFragment {
         loadUserDatas();
 
         this.users = users;
+        listAdapter.notifyDataSetChanged();
         // The adapter is attached only once. Later calls replace the list the adapter reads from,
-        // and the next invalidateViews redraws from it.
+        // and the adapter is notified of the change.
         if (list != null && list.getAdapter() == null) {
             list.setAdapter(listAdapter);
             list.invalidateViews();
@@ -118,8 +119,12 @@ public class ReplyUserListFragment extends BaseFragment {
     public void loadUserDatas() {
         // Runs on a background thread in ReplyUserListFragment_, so the database is read off the
         // UI thread.
-        String id = getIncident().getUniqueId();
-        IncidentReplyDatabase db = new IncidentReplyDatabase(getActivity(), DBType.Read);
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        String id = ((IncidentDetailActivity) activity).getIncident().getUniqueId();
+        IncidentReplyDatabase db = new IncidentReplyDatabase(activity, DBType.Read);
         respTemplate = db.loadResponceTemplate(id);
 
         // The answer is read only when a template exists. Otherwise it is cleared, so an answer
