@@ -190,6 +190,7 @@ public class MapInterfaceFragment extends BaseFragment implements GoogleApiClien
             if (!allGeohash.isEmpty()) {
                 loadBousaiMarkersSuppment(allGeohash);
             }
+            database.dispose();
         }
     }
 
@@ -243,6 +244,7 @@ public class MapInterfaceFragment extends BaseFragment implements GoogleApiClien
                     }
                 }
             }
+            database.dispose();
         }
     }
 
@@ -269,6 +271,7 @@ public class MapInterfaceFragment extends BaseFragment implements GoogleApiClien
                     }
                 }
             }
+            database.dispose();
         }
         updateMarkerVisible();
     }
