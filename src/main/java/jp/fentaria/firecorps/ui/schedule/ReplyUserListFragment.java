@@ -121,16 +121,19 @@ public class ReplyUserListFragment extends BaseFragment {
         String groupId = getArguments().getString(ARG_GROUP_ID);
         if (GameUtil.isEmpty(groupId)) {
             getActivity().finish();
+            return;
         }
 
         String scheduleId = getArguments().getString(ARG_SCHEDULE_ID);
         if (GameUtil.isEmpty(scheduleId)) {
             getActivity().finish();
+            return;
         }
 
         {
             ScheduleReplyDatabase db = new ScheduleReplyDatabase(getActivity(), DBType.Read);
             replyedData = db.loadAnswer(scheduleId);
+            db.dispose();
         }
 
         // A retry goes through connectAnswerList with the saved request. The user list is
