@@ -41,9 +41,11 @@ public class PushReplyFragment extends BaseFragment {
         respTemplate = ((ScheduleReplyActivity) getActivity()).getResponseModel();
         scheduleModel = ((ScheduleReplyActivity) getActivity()).getSchedule();
 
-        // Expects a non-null template. Each request becomes a button, in the order given.
-        for (IncidentResponseModel.IncidentAnswerModel req : respTemplate.requests) {
-            addReplyButton(req);
+        // A null template adds no answer buttons. Each request becomes a button, in the order given.
+        if (respTemplate != null) {
+            for (IncidentResponseModel.IncidentAnswerModel req : respTemplate.requests) {
+                addReplyButton(req);
+            }
         }
 
         // 閉じるボタン
