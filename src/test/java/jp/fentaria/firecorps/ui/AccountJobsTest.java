@@ -67,9 +67,10 @@ public class AccountJobsTest {
         NewUserActivity_ signUp = Jobs.next(login, NewUserActivity_.class);
         Jobs.type(signUp, R.id.usermake_userid, "hanako");
         Jobs.type(signUp, R.id.usermake_name, "青梅花子");
-        Jobs.type(signUp, R.id.usermake_email, "hanako@example.jp");
         Jobs.type(signUp, R.id.usermake_password, "pw1234");
         Jobs.type(signUp, R.id.usermake_passwordcheck, "pw1234");
+        Jobs.type(signUp, R.id.usermake_email, "hanako@example.jp");
+        assertTrue("Next once the mail, typed last, is in", signUp.findViewById(R.id.setting_next).isEnabled());
         Jobs.tap(signUp, R.id.setting_next);
         Jobs.waitUntil("the area page", () -> signUp.findViewById(R.id.pickarea_todoufuken) != null);
         assertEquals(signUp.getString(R.string.usermake_useridok, "hanako"), ShadowToast.getTextOfLatestToast());

@@ -5,7 +5,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.text.Editable;
 import android.text.Html;
+import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.Button;
@@ -92,6 +94,22 @@ public class MakeUserIdFragment extends BaseNewUserFragment {
         kiyakuText.setText(Html.fromHtml(text.toString()));
         googleprivacytext.setMovementMethod(LinkMovementMethod.getInstance());
         googleprivacytext.setText(Html.fromHtml(text2.toString()));
+
+        // メールアドレスの入力・選択でも入力内容を反映させる
+        editEmail.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                onUserInputed();
+            }
+        });
     }
 
     /**
