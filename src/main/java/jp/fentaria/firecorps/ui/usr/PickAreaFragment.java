@@ -294,7 +294,7 @@ public class PickAreaFragment extends BaseNewUserFragment {
 
     protected void clickAddareaSupport()
     {
-        if(selectedShikuchouson.pushSupportUrl!=null && !selectedShikuchouson.pushSupportUrl.equals("")){
+        if(selectedShikuchouson!=null && selectedShikuchouson.pushSupportUrl!=null && !selectedShikuchouson.pushSupportUrl.equals("")){
             Uri uri = Uri.parse(selectedShikuchouson.pushSupportUrl);
             Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
             startActivity(intent);
@@ -303,7 +303,7 @@ public class PickAreaFragment extends BaseNewUserFragment {
 
     protected void clickSuiriSupport()
     {
-        if(selectedShikuchouson.suiriSupportUrl!=null && !selectedShikuchouson.suiriSupportUrl.equals("")){
+        if(selectedShikuchouson!=null && selectedShikuchouson.suiriSupportUrl!=null && !selectedShikuchouson.suiriSupportUrl.equals("")){
             Uri uri = Uri.parse(selectedShikuchouson.suiriSupportUrl);
             Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
             startActivity(intent);
@@ -333,7 +333,7 @@ public class PickAreaFragment extends BaseNewUserFragment {
 
         pickShikuchousonButton.setEnabled(!GameUtil.isEmpty(selectedTodoufukenId));
 
-        // Until a city is picked, the complete button is left as it is.
+        // Until a city is picked, the complete button is disabled.
         if(selectedShikuchosonId) {
             enterButton = getCompleteButton();
 
@@ -353,6 +353,11 @@ public class PickAreaFragment extends BaseNewUserFragment {
                 if (enterButton!=null) {
                     enterButton.setEnabled(postData.valid());
                 }
+            }
+        } else {
+            enterButton = getCompleteButton();
+            if (enterButton!=null) {
+                enterButton.setEnabled(false);
             }
         }
     }
