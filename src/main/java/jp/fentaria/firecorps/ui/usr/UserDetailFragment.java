@@ -53,10 +53,11 @@ public class UserDetailFragment extends BaseFragment {
                 convertView = View.inflate(getActivity(), R.layout.card_areasummary, null);
             }
             // A row whose shikuchouson id is "88888" is not filled in. getView calls
-            // getSetting().onLogout() instead and returns the view unchanged.
+            // getSetting().onLogout() instead and returns a freshly inflated row.
             if (!"88888".equals(userAreas.get(position).getShikuchousonId())) {
                 updateAreaRow(getSelf(), userAreas.get(position), convertView, true);
             } else {
+                convertView = View.inflate(getActivity(), R.layout.card_areasummary, null);
                 getSetting().onLogout();
             }
             return convertView;
@@ -127,6 +128,7 @@ public class UserDetailFragment extends BaseFragment {
                 break;
             }
         }
+        db.dispose();
         AuthraizedSupported(false , bool , shikuchousonId, s);
     }
 
@@ -154,12 +156,12 @@ public class UserDetailFragment extends BaseFragment {
             noAreaText.setVisibility(View.GONE);
         }
 
-        // The first call attaches the adapter. Later calls only redraw the rows from the current
-        // userAreas.
+        // The first call attaches the adapter. Later calls notify the adapter that the current
+        // userAreas changed.
         if (areaList.getAdapter() == null) {
             areaList.setAdapter(areaAdapter);
         } else {
-            areaList.invalidateViews();
+            areaAdapter.notifyDataSetChanged();
         }
     }
 
