@@ -192,6 +192,7 @@ public class Util {
             player.prepareAsync();
         } catch (Exception e) {
             // エラー時は無視
+            player.release();
         }
     }
 
