@@ -331,12 +331,12 @@ public class GroupSummaryFragment extends AreaBaseFragment{
             // INVISIBLE hides the text but keeps its layout space.
             errorText.setVisibility(View.INVISIBLE);
         }
-        // The adapter reads targetGroups directly and is set only once. Later changes are shown by
-        // redrawing the rows, not by a data-change notification.
+        // The adapter reads targetGroups directly and is set only once. Later changes are
+        // notified to it.
         if(groupList.getAdapter() == null ) {
             groupList.setAdapter(adapter);
         } else {
-            groupList.invalidateViews();
+            adapter.notifyDataSetChanged();
         }
     }
 

@@ -150,7 +150,7 @@ public class GroupDetailFragment extends BaseGroupDetailFragment {
 
         // list is null before views are bound and after onDestroyView.
         if (list != null) {
-            list.invalidateViews();
+            userAdapter.notifyDataSetChanged();
         }
 
         // This requires getDetail() and getView() to be non-null, because both are dereferenced

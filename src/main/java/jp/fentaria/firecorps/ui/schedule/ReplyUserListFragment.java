@@ -253,11 +253,11 @@ public class ReplyUserListFragment extends BaseFragment {
             ((AQuery) query.id(R.id.incident_resp_myresponse)).enabled(true);
         }
 
-        // The adapter is attached only once. Later calls just redraw the rows.
+        // The adapter is attached only once. Later calls notify it that the rows changed.
         if (list.getAdapter() == null) {
             list.setAdapter(listAdapter);
         }
-        list.invalidateViews();
+        listAdapter.notifyDataSetChanged();
     }
 
     void clickResponse() {
