@@ -89,11 +89,13 @@ public class ScheduleDetailFragment extends BaseFragment {
         String groupUniqueId = getArguments().getString(ARG_GROUP_ID);
         if (GameUtil.isEmpty(groupUniqueId)) {
             getActivity().finish();
+            return;
         }
 
         String incidentUniqueId = getArguments().getString(ARG_SCHEDULE_ID);
         if (GameUtil.isEmpty(incidentUniqueId)) {
             getActivity().finish();
+            return;
         }
 
         // Opened read-only and disposed right after the single load, before any view is touched.
