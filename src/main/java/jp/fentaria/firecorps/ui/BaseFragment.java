@@ -18,8 +18,8 @@ public class BaseFragment extends Fragment {
 		return getBaseActivity().getAPI();
 	}
 
-	public void toast(String s, boolean longDuration) {
-		getBaseActivity().toast(s, longDuration);
+	public void toast(String s, boolean shortDisplay) {
+		getBaseActivity().toast(s, shortDisplay);
 	}
 
 	/**

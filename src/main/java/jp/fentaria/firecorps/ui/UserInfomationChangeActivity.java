@@ -463,7 +463,7 @@ public class UserInfomationChangeActivity extends BaseActivity {
     }
 
     private void compliteFinish() {
-        // Always a long toast.
+        // Always a short toast.
         toast(String.format("%s", compliteText), true);
     }
 
