@@ -219,16 +219,16 @@ public class ReplyUserListFragment extends BaseFragment {
 
         AQuery query = new AQuery(getView());
 
-        ((AQuery) query.id(R.id.incident_response_root)).visible();
+        query.id(R.id.incident_response_root).visible();
 
         // groupFlg takes priority over whether an own reply exists when choosing the heading.
         if (groupFlg) {
-            ((AQuery) query.id(R.id.incident_resp_question)).text(R.string.group_schedule_not_reply_title);
+            query.id(R.id.incident_resp_question).text(R.string.group_schedule_not_reply_title);
         } else {
             if (replyedData == null) {
-                ((AQuery) query.id(R.id.incident_resp_question)).text(R.string.group_schedule_noreply);
+                query.id(R.id.incident_resp_question).text(R.string.group_schedule_noreply);
             } else {
-                ((AQuery) query.id(R.id.incident_resp_question)).text(R.string.group_schedule_reply_title);
+                query.id(R.id.incident_resp_question).text(R.string.group_schedule_reply_title);
             }
         }
 
@@ -236,21 +236,21 @@ public class ReplyUserListFragment extends BaseFragment {
         if (replyedData != null) {
             MissionReplyModel reply = replyedData.second;
 
-            ((AQuery) query.id(R.id.incident_resp_myresponse)).text(reply.answer.answer);
+            query.id(R.id.incident_resp_myresponse).text(reply.answer.answer);
         } else {
-            ((AQuery) query.id(R.id.incident_resp_myresponse)).text(R.string.group_schedule_noreply);
+            query.id(R.id.incident_resp_myresponse).text(R.string.group_schedule_noreply);
         }
 
-        ((AQuery) query.id(R.id.replyed_gps)).visibility(View.GONE);
+        query.id(R.id.replyed_gps).visibility(View.GONE);
 
-        ((AQuery) query.id(R.id.incident_resp_myresponse)).enabled(true);
+        query.id(R.id.incident_resp_myresponse).enabled(true);
 
         // With groupFlg set, the own-response item is disabled so clickResponse cannot open the
         // reply screen.
         if (groupFlg) {
-            ((AQuery) query.id(R.id.incident_resp_myresponse)).enabled(false);
+            query.id(R.id.incident_resp_myresponse).enabled(false);
         } else {
-            ((AQuery) query.id(R.id.incident_resp_myresponse)).enabled(true);
+            query.id(R.id.incident_resp_myresponse).enabled(true);
         }
 
         // The adapter is attached only once. Later calls notify it that the rows changed.
@@ -280,16 +280,16 @@ public class ReplyUserListFragment extends BaseFragment {
 
         AQuery query = new AQuery(view);
         // メッセージ
-        ((AQuery) query.id(R.id.replyed_message)).text(data.message != null ? data.message : "");
+        query.id(R.id.replyed_message).text(data.message != null ? data.message : "");
 
         // 日時
         {
-            ((AQuery) query.id(R.id.replyed_time)).text(Util.toStringBeforeTime(data.modifiedAnswerDate));
+            query.id(R.id.replyed_time).text(Util.toStringBeforeTime(data.modifiedAnswerDate));
         }
 
         // ユーザ名
-        ((AQuery) query.id(R.id.replyed_username)).text(data.name);
+        query.id(R.id.replyed_username).text(data.name);
         // GPS
-        ((AQuery) query.id(R.id.replyed_gps)).visibility(View.GONE);
+        query.id(R.id.replyed_gps).visibility(View.GONE);
     }
 }
