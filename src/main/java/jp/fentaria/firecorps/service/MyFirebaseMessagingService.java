@@ -145,8 +145,8 @@ public class MyFirebaseMessagingService extends MyFirebaseInstanceIDService {
 
                 // 解決済み(8) or ミッション(4)のフラグを選ぶ
                 pushFlag = incidentPushModel.incident.status.isFinished()
-                        ? 8
-                        : 4;
+                        ? Incident.STATUS_INCIDENTFINISH_PUSH_BIT
+                        : Incident.STATUS_INCIDENTSTART_PUSH_BIT;
 
                 // Each incident notifies at most once per stage, once as a mission (4) and once
                 // when finished (8). The flags added are 1|4 = 5 or 1|8 = 9.

@@ -149,7 +149,7 @@ public class IncidentDetailActivity extends BaseActivity {
 		{
 			IncidentDatabase incidentDatabase = new IncidentDatabase(this, DBType.ReadWrite);
 			incident = incidentDatabase.loadIncidentDetail(incidentUniqueId);
-			incidentDatabase.addFlags(1, incident);
+			incidentDatabase.addFlags(Incident.STATUS_READED_BIT, incident);
 			incidentDatabase.dispose();
 		}
 		

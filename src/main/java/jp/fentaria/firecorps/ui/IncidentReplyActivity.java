@@ -658,9 +658,9 @@ public class IncidentReplyActivity extends BaseActivity {
                         if (response.incident.status.isFinished()) {
                             // Bit 1 is always set, plus 8 for a finished incident or 4 otherwise.
                             // That gives 9 when finished and 5 when not.
-                            notifyMode |= 8;
+                            notifyMode |= Incident.STATUS_INCIDENTFINISH_PUSH_BIT;
                         } else {
-                            notifyMode |= 4;
+                            notifyMode |= Incident.STATUS_INCIDENTSTART_PUSH_BIT;
                         }
                     }
                     db.addFlags(notifyMode, incident);

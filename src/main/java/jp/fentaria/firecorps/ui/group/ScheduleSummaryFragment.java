@@ -244,7 +244,7 @@ public class ScheduleSummaryFragment extends BaseGroupDetailFragment {
         if ( resultCode == REQUEST_VIEW_SCHEDULE ) {
             // 状態を反映する為、再度読み込み
             connectGetSchedules(false, null);
-        } else if ( resultCode == 12549 ) {
+        } else if ( resultCode == ScheduleDetailActivity.RESULT_COPYED ) {
             final String targetScheduleId = data.getStringExtra("EXTRA_SCHEDULE_ID");
             Assert.assertNotNull(targetScheduleId);
             for ( ScheduleItem item : schedules ) {
