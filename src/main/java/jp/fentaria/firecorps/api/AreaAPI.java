@@ -61,7 +61,7 @@ public class AreaAPI extends BaseAPI {
      * RET: UserLoginResultModel
      */
     public ModelRequest<UserLoginResultModel> addUserArea(ModelResponseListener<UserLoginResultModel> listener, AddAreaRequestModel area) {
-        ModelRequest<UserLoginResultModel> result = new ModelRequest<UserLoginResultModel>(this, UserLoginResultModel.class, 1, getApiURL("1/addarea"), listener);
+        ModelRequest<UserLoginResultModel> result = new ModelRequest<UserLoginResultModel>(this, UserLoginResultModel.class, POST, getApiURL("1/addarea"), listener);
         result.setPostModel(area);
         getApiRequests().add(result);
         return result;
@@ -73,7 +73,7 @@ public class AreaAPI extends BaseAPI {
      */
     public ModelRequest<VoidModel> removeUserArea(ModelResponseListener<VoidModel> listener, Area target) {
         // A null target throws NullPointerException here, before anything is queued.
-        ModelRequest<VoidModel> result = new ModelRequest<VoidModel>(this, VoidModel.class, 1, getApiURL("1/removearea"), listener);
+        ModelRequest<VoidModel> result = new ModelRequest<VoidModel>(this, VoidModel.class, POST, getApiURL("1/removearea"), listener);
 
         // The remove payload reuses the add-area model, filled from the stored Area's post type
         // and id.
@@ -90,7 +90,7 @@ public class AreaAPI extends BaseAPI {
      * POST: プッシュ通知の設定
      */
     public ModelRequest<VoidModel> setPushEnable(ModelResponseListener<VoidModel> listener, Area target, boolean newValue) {
-        ModelRequest<VoidModel> result = new ModelRequest<VoidModel>(this, VoidModel.class, 1, getApiURL("1/shikuchousonPushInfo"), listener);
+        ModelRequest<VoidModel> result = new ModelRequest<VoidModel>(this, VoidModel.class, POST, getApiURL("1/shikuchousonPushInfo"), listener);
 
         PushInfoModel area = new PushInfoModel();
         area.pushEnable = newValue;
@@ -105,7 +105,7 @@ public class AreaAPI extends BaseAPI {
      * POST: 自動スクリーン表示設定
      */
     public ModelRequest<VoidModel> setPushScreenEnable(ModelResponseListener<VoidModel> listener, Area target, boolean newValue) {
-        ModelRequest<VoidModel> result = new ModelRequest<VoidModel>(this, VoidModel.class, 1, getApiURL("1/shikuchousonPushScreen"), listener);
+        ModelRequest<VoidModel> result = new ModelRequest<VoidModel>(this, VoidModel.class, POST, getApiURL("1/shikuchousonPushScreen"), listener);
 
         PushScreenModel area = new PushScreenModel();
         area.pushScreen = newValue;
@@ -124,7 +124,7 @@ public class AreaAPI extends BaseAPI {
         // The id goes in the query string. Each call builds its map from newArgumetns(), so keys
         // never carry over between calls.
         params.put("shikuchouson_id", target.getShikuchousonId());
-        ModelRequest<WhiteListModel> result = new ModelRequest<WhiteListModel>(this, WhiteListModel.class, 0, getApiURL("1/shikuchousonWhitelist", params), listener);
+        ModelRequest<WhiteListModel> result = new ModelRequest<WhiteListModel>(this, WhiteListModel.class, GET, getApiURL("1/shikuchousonWhitelist", params), listener);
         getApiRequests().add(result);
         return result;
     }
@@ -133,7 +133,7 @@ public class AreaAPI extends BaseAPI {
      * POST: プッシュ通知地区設定
      */
     public ModelRequest<VoidModel> editPushTiku(ModelResponseListener<VoidModel> listener, Area area, String keyword, EditMode mode) {
-        ModelRequest<VoidModel> result = new ModelRequest<VoidModel>(this, VoidModel.class, 1, getApiURL("1/shikuchousonWhitelistEdit"), listener);
+        ModelRequest<VoidModel> result = new ModelRequest<VoidModel>(this, VoidModel.class, POST, getApiURL("1/shikuchousonWhitelistEdit"), listener);
         WhiteListEditModel model = new WhiteListEditModel();
         model.keyword = keyword;
         model.mode = mode;
@@ -155,7 +155,7 @@ public class AreaAPI extends BaseAPI {
         // name() sends the enum constant's declared name.
         params.put("user_post", area.getUserPost().name());
 
-        ModelRequest<AreaGroupList> result = new ModelRequest<AreaGroupList>(this, AreaGroupList.class, 0, getApiURL("1/areagrouplist", params), listener);
+        ModelRequest<AreaGroupList> result = new ModelRequest<AreaGroupList>(this, AreaGroupList.class, GET, getApiURL("1/areagrouplist", params), listener);
         getApiRequests().add(result);
         return result;
     }
@@ -164,7 +164,7 @@ public class AreaAPI extends BaseAPI {
      * POST: グループに参加する
      */
     public ModelRequest<AreaGroupList> joinGroup(ModelResponseListener<AreaGroupList> listener, GroupRequestModel entry) {
-        ModelRequest<AreaGroupList> result = new ModelRequest<AreaGroupList>(this, AreaGroupList.class, 1, getApiURL("1/joingroup"), listener);
+        ModelRequest<AreaGroupList> result = new ModelRequest<AreaGroupList>(this, AreaGroupList.class, POST, getApiURL("1/joingroup"), listener);
         result.setPostModel(entry);
         getApiRequests().add(result);
         return result;
@@ -176,7 +176,7 @@ public class AreaAPI extends BaseAPI {
     public ModelRequest<GroupInvitationResultModel> joinGroupFromInvite(ModelResponseListener<GroupInvitationResultModel> listener, GroupRequestModel entry) {
         // This uses the same endpoint and payload type as joinGroup and differs only in parsing
         // the reply as GroupInvitationResultModel.
-        ModelRequest<GroupInvitationResultModel> result = new ModelRequest<GroupInvitationResultModel>(this, GroupInvitationResultModel.class, 1, getApiURL("1/joingroup"), listener);
+        ModelRequest<GroupInvitationResultModel> result = new ModelRequest<GroupInvitationResultModel>(this, GroupInvitationResultModel.class, POST, getApiURL("1/joingroup"), listener);
         result.setPostModel(entry);
         getApiRequests().add(result);
         return result;
@@ -188,7 +188,7 @@ public class AreaAPI extends BaseAPI {
     public ModelRequest<GroupDetailModel> getGroupDetail(ModelResponseListener<GroupDetailModel> listener, String groupId) {
         Map<String, String> params = newArgumetns();
         params.put("group_id", groupId);
-        ModelRequest<GroupDetailModel> result = new ModelRequest<GroupDetailModel>(this, GroupDetailModel.class, 0, getApiURL("1/detailgroup", params), listener);
+        ModelRequest<GroupDetailModel> result = new ModelRequest<GroupDetailModel>(this, GroupDetailModel.class, GET, getApiURL("1/detailgroup", params), listener);
         getApiRequests().add(result);
         return result;
     }
@@ -206,7 +206,7 @@ public class AreaAPI extends BaseAPI {
             params.put("date", String.valueOf(date.getTime() + 1));
         }
         // This uses method 1, but the arguments travel in the URL and no post model is set.
-        ModelRequest<ScheduleModel[]> result = new ModelRequest<ScheduleModel[]>(this, ScheduleModel[].class, 1, getApiURL("1/schedulelist", params), listener);
+        ModelRequest<ScheduleModel[]> result = new ModelRequest<ScheduleModel[]>(this, ScheduleModel[].class, POST, getApiURL("1/schedulelist", params), listener);
         getApiRequests().add(result);
         return result;
     }
@@ -218,7 +218,7 @@ public class AreaAPI extends BaseAPI {
         Map<String, String> params = newArgumetns();
         params.put("uniqueId", schedule.uniqueId);
         // This uses GET (0), with the schedule's uniqueId in the query.
-        ModelRequest<VoidModel> result = new ModelRequest<VoidModel>(this, VoidModel.class, 0, getApiURL("1/openSchedule", params), listener);
+        ModelRequest<VoidModel> result = new ModelRequest<VoidModel>(this, VoidModel.class, GET, getApiURL("1/openSchedule", params), listener);
         getApiRequests().add(result);
         return result;
     }
@@ -229,7 +229,7 @@ public class AreaAPI extends BaseAPI {
     public ModelRequest<VoidModel> copySchedule(ModelResponseListener<VoidModel> listener, ScheduleModel schedule) {
         Map<String, String> params = newArgumetns();
         params.put("uniqueId", schedule.uniqueId);
-        ModelRequest<VoidModel> result = new ModelRequest<VoidModel>(this, VoidModel.class, 0, getApiURL("1/copySchedule", params), listener);
+        ModelRequest<VoidModel> result = new ModelRequest<VoidModel>(this, VoidModel.class, GET, getApiURL("1/copySchedule", params), listener);
         getApiRequests().add(result);
         return result;
     }
@@ -238,7 +238,7 @@ public class AreaAPI extends BaseAPI {
      * スケジュールを入力する
      */
     public ModelRequest<VoidModel> makeSchedule(ModelResponseListener<VoidModel> listener, ScheduleModel schedule, String groupdId) {
-        ModelRequest<VoidModel> result = new ModelRequest<VoidModel>(this, VoidModel.class, 1, getApiURL("1/makeschedule"), listener);
+        ModelRequest<VoidModel> result = new ModelRequest<VoidModel>(this, VoidModel.class, POST, getApiURL("1/makeschedule"), listener);
 
         ScheduleMakeModel model = new ScheduleMakeModel();
         model.schedule = schedule;
@@ -254,7 +254,7 @@ public class AreaAPI extends BaseAPI {
      */
     public ModelRequest<VoidModel> makeReponseSchedule(ModelResponseListener<VoidModel> listener, ScheduleModel schedule, String groupId) {
         // The payload is the same as makeSchedule; only the endpoint differs.
-        ModelRequest<VoidModel> result = new ModelRequest<VoidModel>(this, VoidModel.class, 1, getApiURL("1/makeresponseschedule"), listener);
+        ModelRequest<VoidModel> result = new ModelRequest<VoidModel>(this, VoidModel.class, POST, getApiURL("1/makeresponseschedule"), listener);
 
         ScheduleMakeModel model = new ScheduleMakeModel();
         model.schedule = schedule;
@@ -268,7 +268,7 @@ public class AreaAPI extends BaseAPI {
      * スケジュールを削除する
      */
     public ModelRequest<VoidModel> deleteSchedule(ModelResponseListener<VoidModel> listener, ScheduleModel schedule) {
-        ModelRequest<VoidModel> result = new ModelRequest<VoidModel>(this, VoidModel.class, 1, getApiURL("1/deleteschedule"), listener);
+        ModelRequest<VoidModel> result = new ModelRequest<VoidModel>(this, VoidModel.class, POST, getApiURL("1/deleteschedule"), listener);
 
         // Only the uniqueId is posted; the rest of the schedule is not sent.
         UniqueIdModel model = new UniqueIdModel();
@@ -283,7 +283,7 @@ public class AreaAPI extends BaseAPI {
      * 出席回答を行う
      */
     public ModelRequest<VoidModel> answerSchedule(ModelResponseListener<VoidModel> listener, String uniqueId, String answer) {
-        ModelRequest<VoidModel> result = new ModelRequest<VoidModel>(this, VoidModel.class, 1, getApiURL("1/schedulereply"), listener);
+        ModelRequest<VoidModel> result = new ModelRequest<VoidModel>(this, VoidModel.class, POST, getApiURL("1/schedulereply"), listener);
 
         ScheduleReplyModel entry = new ScheduleReplyModel();
         entry.uniqueId = uniqueId;
@@ -301,7 +301,7 @@ public class AreaAPI extends BaseAPI {
         params.put("uniqueId", uniqueId);
         // As with listSchedules, this uses method 1 while the uniqueId travels in the URL and no
         // post model is set.
-        ModelRequest<ScheduleAnswerListModel> result = new ModelRequest<ScheduleAnswerListModel>(this, ScheduleAnswerListModel.class, 1, getApiURL("1/listReplySchedule", params), listener);
+        ModelRequest<ScheduleAnswerListModel> result = new ModelRequest<ScheduleAnswerListModel>(this, ScheduleAnswerListModel.class, POST, getApiURL("1/listReplySchedule", params), listener);
         getApiRequests().add(result);
         return result;
     }
@@ -310,7 +310,7 @@ public class AreaAPI extends BaseAPI {
      * 加入するユーザーを承認する
      */
     public ModelRequest<VoidModel> accesptGroupMember(ModelResponseListener<VoidModel> listener, String groupId, String userId) {
-        ModelRequest<VoidModel> result = new ModelRequest<VoidModel>(this, VoidModel.class, 1, getApiURL("1/acceptgroup"), listener);
+        ModelRequest<VoidModel> result = new ModelRequest<VoidModel>(this, VoidModel.class, POST, getApiURL("1/acceptgroup"), listener);
 
         GroupMemberSelectionModel model = new GroupMemberSelectionModel();
         model.groupId = groupId;
@@ -325,7 +325,7 @@ public class AreaAPI extends BaseAPI {
      */
     public ModelRequest<VoidModel> kickGroupMember(ModelResponseListener<VoidModel> listener, String groupId, String userId) {
         // The payload is the same as accesptGroupMember; only the endpoint differs.
-        ModelRequest<VoidModel> result = new ModelRequest<VoidModel>(this, VoidModel.class, 1, getApiURL("1/bangroup"), listener);
+        ModelRequest<VoidModel> result = new ModelRequest<VoidModel>(this, VoidModel.class, POST, getApiURL("1/bangroup"), listener);
 
         GroupMemberSelectionModel model = new GroupMemberSelectionModel();
         model.groupId = groupId;
@@ -342,7 +342,7 @@ public class AreaAPI extends BaseAPI {
         // The check comes before the request is built, so an invalid model throws
         // AssertionFailedError and nothing is queued.
         Assert.assertTrue(model.valid());
-        ModelRequest<VoidModel> result = new ModelRequest<VoidModel>(this, VoidModel.class, 1, getApiURL("1/sendanpicheck"), listener);
+        ModelRequest<VoidModel> result = new ModelRequest<VoidModel>(this, VoidModel.class, POST, getApiURL("1/sendanpicheck"), listener);
         result.setPostModel(model);
         getApiRequests().add(result);
         return result;
@@ -357,7 +357,7 @@ public class AreaAPI extends BaseAPI {
         if (model.extinguish == false) {
             Assert.assertTrue(model.valid());
         }
-        ModelRequest<FireMessageModel> result = new ModelRequest<FireMessageModel>(this, FireMessageModel.class, 1, getApiURL("1/sendfirenotice"), listener);
+        ModelRequest<FireMessageModel> result = new ModelRequest<FireMessageModel>(this, FireMessageModel.class, POST, getApiURL("1/sendfirenotice"), listener);
         result.setPostModel(model);
         getApiRequests().add(result);
         return result;
@@ -369,7 +369,7 @@ public class AreaAPI extends BaseAPI {
     public ModelRequest<GroupInvitationModel> inviteGroup(ModelResponseListener<GroupInvitationModel> listener, String groupId) {
         Map<String, String> params = newArgumetns();
         params.put("group_id", groupId);
-        ModelRequest<GroupInvitationModel> result = new ModelRequest<GroupInvitationModel>(this, GroupInvitationModel.class, 0, getApiURL("1/invitegroup", params), listener);
+        ModelRequest<GroupInvitationModel> result = new ModelRequest<GroupInvitationModel>(this, GroupInvitationModel.class, GET, getApiURL("1/invitegroup", params), listener);
         getApiRequests().add(result);
         return result;
     }
@@ -378,7 +378,7 @@ public class AreaAPI extends BaseAPI {
      * グループの作成リクエスト
      */
     public ModelRequest<VoidModel> createGroup(ModelResponseListener<VoidModel> listener, GroupCreateModel entry) {
-        ModelRequest<VoidModel> result = new ModelRequest<VoidModel>(this, VoidModel.class, 1, getApiURL("1/makegroup"), listener);
+        ModelRequest<VoidModel> result = new ModelRequest<VoidModel>(this, VoidModel.class, POST, getApiURL("1/makegroup"), listener);
         result.setPostModel(entry);
         getApiRequests().add(result);
         return result;
@@ -390,7 +390,7 @@ public class AreaAPI extends BaseAPI {
     public ModelRequest<AreaInfoModel> getInformation(ModelResponseListener<AreaInfoModel> listener, String shikuchousonId) {
         Map<String, String> params = newArgumetns();
         params.put("shikuchouson_id", shikuchousonId);
-        ModelRequest<AreaInfoModel> result = new ModelRequest<AreaInfoModel>(this, AreaInfoModel.class, 0, getApiURL("1/shikuchousoninfo", params), listener);
+        ModelRequest<AreaInfoModel> result = new ModelRequest<AreaInfoModel>(this, AreaInfoModel.class, GET, getApiURL("1/shikuchousoninfo", params), listener);
         getApiRequests().add(result);
         return result;
     }
@@ -402,7 +402,7 @@ public class AreaAPI extends BaseAPI {
         params.put("shikuchousonId", cityId);
         // For an enum, toString() returns the constant name unless the enum overrides it.
         params.put("postType", postType.toString());
-        ModelRequest<AreaSummaryModel> result = new ModelRequest<AreaSummaryModel>(this, AreaSummaryModel.class, 0, getApiURL("1/updatecity", params), listener);
+        ModelRequest<AreaSummaryModel> result = new ModelRequest<AreaSummaryModel>(this, AreaSummaryModel.class, GET, getApiURL("1/updatecity", params), listener);
         getApiRequests().add(result);
         return result;
     }
@@ -414,7 +414,7 @@ public class AreaAPI extends BaseAPI {
         Map<String, String> params = new HashMap<String, String>();
         // The token is passed in by the caller and sent in the query of a GET request.
         params.put("access_token", accessToken);
-        ModelRequest<VoidModel> result = new ModelRequest<VoidModel>(this, VoidModel.class, 0, getApiURL("1/logout", params), listener);
+        ModelRequest<VoidModel> result = new ModelRequest<VoidModel>(this, VoidModel.class, GET, getApiURL("1/logout", params), listener);
         getApiRequests().add(result);
         return result;
     }
@@ -426,7 +426,7 @@ public class AreaAPI extends BaseAPI {
         Map<String, String> params = newArgumetns();
         // The group's uniqueId is sent under the group_id key.
         params.put("group_id", group.uniqueId);
-        ModelRequest<GroupWhiteListModel> result = new ModelRequest<GroupWhiteListModel>(this, GroupWhiteListModel.class, 0, getApiURL("1/groupWhitelist", params), listener);
+        ModelRequest<GroupWhiteListModel> result = new ModelRequest<GroupWhiteListModel>(this, GroupWhiteListModel.class, GET, getApiURL("1/groupWhitelist", params), listener);
         getApiRequests().add(result);
         return result;
     }
@@ -435,7 +435,7 @@ public class AreaAPI extends BaseAPI {
      * グループのプッシュ地区を設定する
      */
     public ModelRequest<VoidModel> editGroupPushTiku(ModelResponseListener<VoidModel> listener, GroupSummaryModel group, String tiku, EditMode mode) {
-        ModelRequest<VoidModel> result = new ModelRequest<VoidModel>(this, VoidModel.class, 1, getApiURL("1/groupWhitelistEdit"), listener);
+        ModelRequest<VoidModel> result = new ModelRequest<VoidModel>(this, VoidModel.class, POST, getApiURL("1/groupWhitelistEdit"), listener);
         GroupWhiteListEditModel model = new GroupWhiteListEditModel();
         model.keyword = tiku;
         model.mode = mode;
