@@ -216,9 +216,9 @@ public class Incident {
             return true;
         }
 
-        // An UNSOLVED mission's end depends on its modified time and the 12 passed here. Keep this
-        // in step with the offset in getAutoFinishedTime when changing either.
-        return !Util.isExistTime(this.modified.getTime(), 12d);
+        // An UNSOLVED mission ends INCIDENT_FINISHING_TIME_HOUR after its modified time, the same
+        // offset getAutoFinishedTime adds.
+        return !Util.isExistTime(this.modified.getTime(), IncidentStatus.INCIDENT_FINISHING_TIME_HOUR);
     }
 
     /**
@@ -228,9 +228,8 @@ public class Incident {
      * @return Date時間
      */
     public long getAutoFinishedTime() {
-        // 43200000 ms = 12 × 60 × 60 × 1000, which is 12 hours. A mission modified at 1,000 ms
-        // finishes at 43,201,000 ms.
-        return this.modified.getTime() + 43200000L;
+        // 12 hours in ms. A mission modified at 1,000 ms finishes at 43,201,000 ms.
+        return this.modified.getTime() + IncidentStatus.INCIDENT_FINISHING_TIME_MS;
     }
 
     /**

@@ -207,8 +207,8 @@ public class GroupSummaryFragment extends AreaBaseFragment{
      */
     void resultGroupDetail(int resultCode , Intent data) {
         switch(resultCode){
-            // Only result code 12547 triggers a reload; other results are ignored.
-            case 12547:
+            // Only leaving the group triggers a reload; other results are ignored.
+            case GroupDetailActivity.RESULT_GROUP_REMOVESELF:
                 loadGroupsData(null);
                 break;
         }

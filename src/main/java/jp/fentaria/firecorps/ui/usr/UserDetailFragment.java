@@ -178,8 +178,8 @@ public class UserDetailFragment extends BaseFragment {
     }
 
     void viewAreaResult(int resultCode, Intent intent) {
-        // Only result code 12547 reloads the areas. Any other result leaves the list as it is.
-        if (resultCode == 12547) {
+        // Only leaving the area reloads the areas. Any other result leaves the list as it is.
+        if (resultCode == AreaDetailActivity.RESULT_AREA_REAVED) {
             loadUserRelationArea();
         }
     }
