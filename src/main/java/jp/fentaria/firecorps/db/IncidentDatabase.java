@@ -194,8 +194,7 @@ public class IncidentDatabase {
     public static Incident loadIncident(Context context, String uniqueId) {
         IncidentDatabase db = new IncidentDatabase(context, DBType.Read);
         try {
-            Incident result = db.loadIncidentDetail(uniqueId);
-            return result;
+            return db.loadIncidentDetail(uniqueId);
         } finally {
             db.dispose();
         }

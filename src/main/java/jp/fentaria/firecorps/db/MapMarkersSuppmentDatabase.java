@@ -113,8 +113,7 @@ public class MapMarkersSuppmentDatabase {
         synchronized (lock) {
             try {
                 db.beginTransaction();
-                List<MultiValueDatabase.Data> datalist = db.list(COLUMN_GEOHASH.getName(), geohash);
-                return datalist;
+                return db.list(COLUMN_GEOHASH.getName(), geohash);
             } finally {
                 db.endTransaction();
             }

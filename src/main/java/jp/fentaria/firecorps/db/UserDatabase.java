@@ -48,9 +48,7 @@ public class UserDatabase {
             TextKeyValueStore.Data data = db.get(uniqueId);
             // extra can be null when the stored JSON does not decode; it is passed to User as is.
             Extra extra = data != null ? JSON.decodeOrNull(data.getText(), Extra.class) : null;
-            User result = new User(uniqueId, extra);
-
-            return result;
+            return new User(uniqueId, extra);
         }
     }
 

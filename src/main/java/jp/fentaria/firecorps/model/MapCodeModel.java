@@ -55,8 +55,7 @@ public class MapCodeModel extends Model {
         // Integer division drops the last three digits, e.g. "13205" → 13 → "13"; null or
         // non-numeric input throws NumberFormatException.
         int codei = Integer.parseInt(shikuchousonCode) / 1000;
-        String code = String.format("%02d", codei);
-        return code;
+        return String.format("%02d", codei);
     }
 
     /**

@@ -3,7 +3,6 @@ package jp.fentaria.firecorps.ui;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.app.ProgressDialog;
@@ -196,8 +195,7 @@ public abstract class BaseActivity extends Activity {
 	 */
 	public ApiFragment getAPI() {
 		FragmentManager manager = getFragmentManager();
-		Fragment fmg = manager.findFragmentByTag(ApiFragment.TAG);
-		return (ApiFragment) fmg;
+		return (ApiFragment) manager.findFragmentByTag(ApiFragment.TAG);
 	}
 
 	/**
@@ -224,8 +222,7 @@ public abstract class BaseActivity extends Activity {
 	}
 
 	protected boolean existAppServices() {
-		int i = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
-		return i == ConnectionResult.SUCCESS;
+		return GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS;
 	}
 
 	public void showShutdownDialog(int stringResid) {

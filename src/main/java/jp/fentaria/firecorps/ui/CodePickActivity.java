@@ -119,8 +119,7 @@ public class CodePickActivity extends BaseActivity {
 
 	public static Intent newPickIntent(Context c, MapCodeModel[] codes) {
 		String codesStr = JSON.encodeOrNull(codes);
-		Intent i = new Intent(c, Util.annotation(CodePickActivity.class)).putExtra(EXTRA_CODELIST_JSON, codesStr);
-		return i;
+		return new Intent(c, Util.annotation(CodePickActivity.class)).putExtra(EXTRA_CODELIST_JSON, codesStr);
 	}
 
 	/**

@@ -59,15 +59,14 @@ public class ActionEventMapInterfaceFragment extends MapInterfaceFragment {
             // キャッシュを削除
             clearMarkerCache();
 
-            MapFragment googleMap = getMap();
+            MapFragment mapFragment = getMap();
 
             // マップを取得して再描画
-            googleMap.getMapAsync(new OnMapReadyCallback() {
+            mapFragment.getMapAsync(new OnMapReadyCallback() {
                 @Override
                 public void onMapReady(GoogleMap map) {
                     // 再描画
-                    boolean isAnimate = true;
-                    loadLocationMarker(isAnimate, map.getCameraPosition(), reloadMapDataListener);
+                    loadLocationMarker(true, map.getCameraPosition(), reloadMapDataListener);
                 }
             });
         }

@@ -498,7 +498,7 @@ public class MapInterfaceFragment extends BaseFragment implements GoogleApiClien
         if (fragment == null) {
             return null;
         }
-        return (MapFragment) fragment;
+        return fragment;
     }
 
     @Override

@@ -239,8 +239,7 @@ public class PickAreaFragment extends BaseNewUserFragment {
         if(selectedShikuchosonId) {
             if (selectedShikuchouson .authorizedSupported != true){
             }else {
-                String role = "0";
-                RoleSecritycode(role);
+                RoleSecritycode("0");
             }
         }
     }
@@ -252,8 +251,7 @@ public class PickAreaFragment extends BaseNewUserFragment {
         if(selectedShikuchosonId) {
             if (selectedShikuchouson .authorizedSupported != true){
             }else {
-                String role = "1";
-                RoleSecritycode(role);
+                RoleSecritycode("1");
             }
         }
     }
@@ -265,8 +263,7 @@ public class PickAreaFragment extends BaseNewUserFragment {
         if(selectedShikuchosonId) {
             if (selectedShikuchouson .authorizedSupported != true){
             }else {
-                String role = "2";
-                RoleSecritycode(role);
+                RoleSecritycode("2");
             }
         }
     }
@@ -278,8 +275,7 @@ public class PickAreaFragment extends BaseNewUserFragment {
         if(selectedShikuchosonId) {
             if (selectedShikuchouson .authorizedSupported != true){
             }else {
-                String role = "3";
-                RoleSecritycode(role);
+                RoleSecritycode("3");
             }
         }
     }
