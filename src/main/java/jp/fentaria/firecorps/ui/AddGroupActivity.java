@@ -146,9 +146,9 @@ public class AddGroupActivity extends BaseActivity {
     /**
      * グループ作成APIを実行する
      */
-    void createGroup(RequestSave reauth) {
+    void createGroup(RequestSave save) {
         // A retry calls createGroup again with the saved request and the same model instance.
-        ProgressModelRequestListener<VoidModel> listener = new ProgressModelRequestListener<VoidModel>(this, reauth) {
+        ProgressModelRequestListener<VoidModel> listener = new ProgressModelRequestListener<VoidModel>(this, save) {
             @Override
             public void onSuccessResponse(VoidModel response) {
                 createComplete();

@@ -71,7 +71,7 @@ public class AreaDetailActivity extends BaseActivity {
 		{
 			ActionBar actionBar = getActionBar();
 			setActionbarCustomView(R.drawable.tab_shikuchouson, R.layout.header_areadetail);
-			UserDetailFragment.updateAreaR(null, getArea(), actionBar.getCustomView(), false);
+			UserDetailFragment.updateAreaRowWithoutPost(null, getArea(), actionBar.getCustomView(), false);
 			// In tab mode the first tab added becomes selected, so its onTabSelected runs and
 			// creates detailFragment.
 			actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
@@ -285,7 +285,7 @@ public class AreaDetailActivity extends BaseActivity {
 
 			}
 			@Override
-			protected void onRetryStart(RequestSave api, ApiErrorModel error, VolleyError volleyError) {
+			protected void onRetryStart(RequestSave save, ApiErrorModel error, VolleyError volleyError) {
 				// A retry issues a whole new request, listener and dialog, and reads area again.
 				areupdate();
 			}

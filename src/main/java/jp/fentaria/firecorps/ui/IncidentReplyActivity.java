@@ -685,7 +685,7 @@ public class IncidentReplyActivity extends BaseActivity {
             }
 
             @Override
-            protected void onRetryStart(RequestSave self, ApiErrorModel error, VolleyError volleyError) {
+            protected void onRetryStart(RequestSave save, ApiErrorModel error, VolleyError volleyError) {
                 // A retry issues a fresh request for the same id.
                 pushAPI(uniqueID);
             }
@@ -818,13 +818,13 @@ public class IncidentReplyActivity extends BaseActivity {
     /**
      * Locationを見つける
      */
-    protected void updateIncidentLocation(final String fullText, RequestSave self) {
+    protected void updateIncidentLocation(final String fullText, RequestSave save) {
         if (!isExist()) {
             return;
         }
         LogUtil.log(String.format("find locale[%s]", fullText));
 
-        ProgressModelRequestListener<GoogleGeocodingResultModel> listener = new ProgressModelRequestListener<GoogleGeocodingResultModel>(this, self) {
+        ProgressModelRequestListener<GoogleGeocodingResultModel> listener = new ProgressModelRequestListener<GoogleGeocodingResultModel>(this, save) {
             @Override
             public void onSuccessResponse(GoogleGeocodingResultModel response) {
                 // The location is stored only when the result type passes; otherwise Analysis
@@ -838,8 +838,8 @@ public class IncidentReplyActivity extends BaseActivity {
             }
 
             @Override
-            protected void onRetryStart(RequestSave self, ApiErrorModel error, VolleyError volleyError) {
-                updateIncidentLocation(fullText, self);
+            protected void onRetryStart(RequestSave save, ApiErrorModel error, VolleyError volleyError) {
+                updateIncidentLocation(fullText, save);
             }
         };
         listener.setRequest(getAPI().getMapAPI().getLocation(listener, fullText)).showDialog();
@@ -884,7 +884,7 @@ public class IncidentReplyActivity extends BaseActivity {
     /**
      * Databaseから緊急情報を取得し、通信を開始する
      */
-    protected void updateIncidentData(RequestSave self, final boolean loadMission) {
+    protected void updateIncidentData(RequestSave save, final boolean loadMission) {
         if (!isExist()) {
             return;
         }
@@ -902,7 +902,7 @@ public class IncidentReplyActivity extends BaseActivity {
             db.dispose();
         }
 
-        ProgressModelRequestListener<IncidentModel[]> listener = new ProgressModelRequestListener<IncidentModel[]>(this, self) {
+        ProgressModelRequestListener<IncidentModel[]> listener = new ProgressModelRequestListener<IncidentModel[]>(this, save) {
             @Override
             public void onSuccessResponse(IncidentModel[] response) {
                 if (!IncidentReplyActivity.this.isExist()) {
@@ -925,8 +925,8 @@ public class IncidentReplyActivity extends BaseActivity {
             }
 
             @Override
-            protected void onRetryStart(RequestSave self, ApiErrorModel error, VolleyError volleyError) {
-                updateIncidentData(self, loadMission);
+            protected void onRetryStart(RequestSave save, ApiErrorModel error, VolleyError volleyError) {
+                updateIncidentData(save, loadMission);
             }
 
             @Override

@@ -201,9 +201,9 @@ public class NewUserActivity extends BaseActivity implements FragmentManager.OnB
             }
 
             @Override
-            protected void onRetryStart(RequestSave newValue, ApiErrorModel errorModel, VolleyError error) {
+            protected void onRetryStart(RequestSave save, ApiErrorModel errorModel, VolleyError error) {
                 // A retry resends the same request model together with the new retry state.
-                startCreateUser(newValue);
+                startCreateUser(save);
             }
         };
         listener.setRequest(getAPI().getUserAPI().makeNewAccount(listener, request))

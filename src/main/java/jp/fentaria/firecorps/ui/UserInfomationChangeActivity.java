@@ -168,9 +168,9 @@ public class UserInfomationChangeActivity extends BaseActivity {
     /**
      * Always stores the typed code in the model. When the typed code is non-empty and equals the
      * original, it returns the incoming result unchanged. In every other case it returns true.
-     * Example: with username false, an unchanged code gives false and an edited code gives true.
+     * Example: with enable false, an unchanged code gives false and an edited code gives true.
      */
-    boolean setupSecurityCode(boolean username) {
+    boolean setupSecurityCode(boolean enable) {
         model.securityCode = null;
 
         // セキュリティーコードの入力
@@ -186,7 +186,7 @@ public class UserInfomationChangeActivity extends BaseActivity {
         // 入力済みで元のコードと一致する場合のみ、それまでの判定結果を返す
         if (!"".equals(securityCode)) {
             if (SecurityCode.equals(securityCode)) {
-                return username;
+                return enable;
             }
         } else {
             SecurityCode.trim();

@@ -146,8 +146,8 @@ public class ReplyUserListFragment extends BaseFragment {
             }
 
             @Override
-            protected void onRetryStart(RequestSave api, ApiErrorModel errorData, VolleyError error) {
-                connectAnswerList(api);
+            protected void onRetryStart(RequestSave save, ApiErrorModel errorData, VolleyError error) {
+                connectAnswerList(save);
             }
 
             @Override
@@ -158,9 +158,9 @@ public class ReplyUserListFragment extends BaseFragment {
         listener.setRequest(getAPI().getAreaAPI().answerList(listener, scheduleId)).showDialog();
     }
 
-    void connectAnswerList(RequestSave api) {
+    void connectAnswerList(RequestSave save) {
         String scheduleId = getArguments().getString(ARG_SCHEDULE_ID);
-        ProgressModelRequestListener<ScheduleAnswerListModel> listener = new ProgressModelRequestListener<ScheduleAnswerListModel>(this, api) {
+        ProgressModelRequestListener<ScheduleAnswerListModel> listener = new ProgressModelRequestListener<ScheduleAnswerListModel>(this, save) {
             @Override
             public void onSuccessResponse(ScheduleAnswerListModel responceData) {
                 users = responceData.persons;
@@ -168,8 +168,8 @@ public class ReplyUserListFragment extends BaseFragment {
             }
 
             @Override
-            protected void onRetryStart(RequestSave api, ApiErrorModel errorData, VolleyError error) {
-                connectAnswerList(api);
+            protected void onRetryStart(RequestSave save, ApiErrorModel errorData, VolleyError error) {
+                connectAnswerList(save);
             }
         };
         listener.setRequest(getAPI().getAreaAPI().answerList(listener, scheduleId)).showDialog();
@@ -180,8 +180,8 @@ public class ReplyUserListFragment extends BaseFragment {
      * Fetches incidents changed since the latest stored modified date, stores them, then reloads
      * the answer list. Failed requests retry automatically.
      */
-    public void connectIncidentHistory(RequestSave api) {
-        ProgressModelRequestListener<IncidentModel[]> listener = new ProgressModelRequestListener<IncidentModel[]>(ReplyUserListFragment.this, api) {
+    public void connectIncidentHistory(RequestSave save) {
+        ProgressModelRequestListener<IncidentModel[]> listener = new ProgressModelRequestListener<IncidentModel[]>(ReplyUserListFragment.this, save) {
             @Override
             public void onSuccessResponse(IncidentModel[] responceData) {
                 // An empty result leaves the database untouched, but the answer list is still
@@ -195,8 +195,8 @@ public class ReplyUserListFragment extends BaseFragment {
             }
 
             @Override
-            protected void onRetryStart(RequestSave api, ApiErrorModel errorData, VolleyError error) {
-                connectIncidentHistory(api);
+            protected void onRetryStart(RequestSave save, ApiErrorModel errorData, VolleyError error) {
+                connectIncidentHistory(save);
             }
 
             @Override
