@@ -204,9 +204,9 @@ public class AddAreaFragment extends PickAreaFragment {
 
         // Only when a municipality is selected and supports authorization are the ADD marker and
         // role code stored.
-        if (selectedShikuchosonId &&
+        if (shikuchousonSelected &&
                 selectedShikuchouson.authorizedSupported) {
-            AddAreaFrag();
+            storeAddLoginState();
             // Role codes follow the table above: 0 fire corps, 1 municipality, 2 various groups, 3
             // fire station.
             RoleSecritycode("0");
@@ -219,9 +219,9 @@ public class AddAreaFragment extends PickAreaFragment {
         postData.postType = UserPostType.COMMUNITY_STAFF;
         onUserInputed();
 
-        if (selectedShikuchosonId &&
+        if (shikuchousonSelected &&
                 selectedShikuchouson.authorizedSupported) {
-            AddAreaFrag();
+            storeAddLoginState();
             RoleSecritycode("1");
         }
     }
@@ -232,9 +232,9 @@ public class AddAreaFragment extends PickAreaFragment {
         postData.postType = UserPostType.VARIOUS_STAFF;
         onUserInputed();
 
-        if (selectedShikuchosonId &&
+        if (shikuchousonSelected &&
                 selectedShikuchouson.authorizedSupported) {
-            AddAreaFrag();
+            storeAddLoginState();
             RoleSecritycode("2");
         }
     }
@@ -245,14 +245,14 @@ public class AddAreaFragment extends PickAreaFragment {
         postData.postType = UserPostType.FIRESTATION_STAFF;
         onUserInputed();
 
-        if (selectedShikuchosonId &&
+        if (shikuchousonSelected &&
                 selectedShikuchouson.authorizedSupported) {
-            AddAreaFrag();
+            storeAddLoginState();
             RoleSecritycode("3");
         }
     }
 
-    void AddAreaFrag() {
+    void storeAddLoginState() {
         // Mode 0 is private mode, using the activity's own preferences file.
         pref = getActivity().getPreferences(0);
         SharedPreferences.Editor editor = pref.edit();

@@ -402,7 +402,7 @@ public class GroupDetailFragment extends BaseGroupDetailFragment {
         ProgressModelRequestListener<FireMessageModel> listener = new ProgressModelRequestListener<FireMessageModel>(this, save) {
             @Override
             public void onSuccessResponse(FireMessageModel response) {
-                GetMessage(response);
+                showExtinguishResult(response);
             }
 
             @Override
@@ -417,7 +417,7 @@ public class GroupDetailFragment extends BaseGroupDetailFragment {
     /**
      * extinguishFailed means the server found no fire report to extinguish.
      */
-    void GetMessage(FireMessageModel response) {
+    void showExtinguishResult(FireMessageModel response) {
         if (response.extinguishFailed) {
             toast("鎮火するものがありませんでした", true);
         } else {

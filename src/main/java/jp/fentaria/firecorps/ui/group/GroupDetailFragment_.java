@@ -254,13 +254,13 @@ public final class GroupDetailFragment_
     }
 
     @Override
-    void GetMessage(final FireMessageModel response) {
+    void showExtinguishResult(final FireMessageModel response) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                GroupDetailFragment_.super.GetMessage(response);
+                GroupDetailFragment_.super.showExtinguishResult(response);
             }
 
         }

@@ -157,7 +157,7 @@ public class ScheduleSummaryFragment extends BaseGroupDetailFragment {
      * サーバからスケジュールの一覧を更新する。
      */
     @UiThread
-    void connectGetSchedules(final boolean allbool, final RequestSave save) {
+    void connectGetSchedules(final boolean loadAll, final RequestSave save) {
 
         final Date updatedTime = new Date(System.currentTimeMillis() - 1);
 
@@ -170,13 +170,13 @@ public class ScheduleSummaryFragment extends BaseGroupDetailFragment {
 
             @Override
             protected void onRetryStart(RequestSave save, ApiErrorModel model, VolleyError error) {
-                connectGetSchedules(allbool, save);
+                connectGetSchedules(loadAll, save);
             }
         };
         {
             ScheduleDatabase db = new ScheduleDatabase(getActivity(), getDetail().uniqueId, DBType.Read);
             try {
-                listener.setRequest(getAPI().getAreaAPI().listSchedules(listener, getDetail().uniqueId, (allbool ? null : db.getLastUpdatedDate()))).showDialog();
+                listener.setRequest(getAPI().getAreaAPI().listSchedules(listener, getDetail().uniqueId, (loadAll ? null : db.getLastUpdatedDate()))).showDialog();
             } finally {
                 db.dispose();
             }

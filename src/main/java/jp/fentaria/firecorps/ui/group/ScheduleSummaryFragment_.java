@@ -132,11 +132,11 @@ public final class ScheduleSummaryFragment_ extends ScheduleSummaryFragment impl
 	}
 
 	@Override
-	void connectGetSchedules(final boolean allbool, final RequestSave save) {
+	void connectGetSchedules(final boolean loadAll, final RequestSave save) {
 		UiThreadExecutor.runTask("", new Runnable() {
 			@Override
 			public void run() {
-				ScheduleSummaryFragment_.super.connectGetSchedules(allbool, save);
+				ScheduleSummaryFragment_.super.connectGetSchedules(loadAll, save);
 			}
 		}, 0L);
 	}

@@ -92,15 +92,15 @@ public class ScheduleDetailFragment extends BaseFragment {
             return;
         }
 
-        String incidentUniqueId = getArguments().getString(ARG_SCHEDULE_ID);
-        if (GameUtil.isEmpty(incidentUniqueId)) {
+        String scheduleUniqueId = getArguments().getString(ARG_SCHEDULE_ID);
+        if (GameUtil.isEmpty(scheduleUniqueId)) {
             getActivity().finish();
             return;
         }
 
         // Opened read-only and disposed right after the single load, before any view is touched.
         ScheduleDatabase gdb = new ScheduleDatabase(getActivity(), groupUniqueId, DBType.Read);
-        item = gdb.load(incidentUniqueId);
+        item = gdb.load(scheduleUniqueId);
         gdb.dispose();
 
         updateViews();

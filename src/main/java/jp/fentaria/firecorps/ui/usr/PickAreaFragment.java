@@ -68,7 +68,7 @@ public class PickAreaFragment extends BaseNewUserFragment {
     // Auth Field
     // {{{
     protected String selectedTodoufukenId;
-    protected Boolean selectedShikuchosonId;
+    protected Boolean shikuchousonSelected;
     protected MapCodeModel selectedShikuchouson;
     protected SecurityCodeModel security;
     protected SharedPreferences pref;
@@ -96,7 +96,7 @@ public class PickAreaFragment extends BaseNewUserFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        selectedShikuchosonId = false;
+        shikuchousonSelected = false;
     }
 
     protected void onAfterViews()  {
@@ -128,7 +128,7 @@ public class PickAreaFragment extends BaseNewUserFragment {
             selectedTodoufukenId = CodePickActivity.getSelectedCode(data);
             // The old city stays in selectedShikuchouson until the new list arrives (see
             // onSuccessResponse), but the flag already blocks completion.
-            selectedShikuchosonId = false;
+            shikuchousonSelected = false;
 
             updateShikuchousonList(null);
 
@@ -182,7 +182,7 @@ public class PickAreaFragment extends BaseNewUserFragment {
             selectedShikuchouson.suiriSupportUrl = CodePickActivity.getSuiriSupportedUrl(data);
 
             pickShikuchousonButton.setText(selectedShikuchouson.name);
-            selectedShikuchosonId = true;
+            shikuchousonSelected = true;
 
             onUserInputed();
 
@@ -218,11 +218,11 @@ public class PickAreaFragment extends BaseNewUserFragment {
             pref = getActivity().getPreferences(0);
             {
                 SharedPreferences.Editor e = pref.edit();
-                int shikuchousoncode = 8;
-                int pushcode = 7;
-                String push = getResources().getStringArray(R.array.preference_ary)[shikuchousoncode];
+                int supportPushIndex = 8;
+                int supportSuiriIndex = 7;
+                String push = getResources().getStringArray(R.array.preference_ary)[supportPushIndex];
                 e.putString(push, supportPushText.getText().toString());
-                String suiri = getResources().getStringArray(R.array.preference_ary)[pushcode];
+                String suiri = getResources().getStringArray(R.array.preference_ary)[supportSuiriIndex];
                 e.putString(suiri, supportSuiriText.getText().toString());
                 e.commit();
             }
@@ -236,7 +236,7 @@ public class PickAreaFragment extends BaseNewUserFragment {
 
         // Only an area with authorizedSupported asks for a security code. The role string picks
         // RoleType once the code arrives. postType is set first because the request reads it.
-        if(selectedShikuchosonId) {
+        if(shikuchousonSelected) {
             if (selectedShikuchouson .authorizedSupported != true){
             }else {
                 RoleSecritycode("0");
@@ -248,7 +248,7 @@ public class PickAreaFragment extends BaseNewUserFragment {
         postData.postType = UserPostType.COMMUNITY_STAFF;
         onUserInputed();
 
-        if(selectedShikuchosonId) {
+        if(shikuchousonSelected) {
             if (selectedShikuchouson .authorizedSupported != true){
             }else {
                 RoleSecritycode("1");
@@ -260,7 +260,7 @@ public class PickAreaFragment extends BaseNewUserFragment {
         postData.postType = UserPostType.VARIOUS_STAFF;
         onUserInputed();
 
-        if(selectedShikuchosonId) {
+        if(shikuchousonSelected) {
             if (selectedShikuchouson .authorizedSupported != true){
             }else {
                 RoleSecritycode("2");
@@ -272,7 +272,7 @@ public class PickAreaFragment extends BaseNewUserFragment {
         postData.postType = UserPostType.FIRESTATION_STAFF;
         onUserInputed();
 
-        if(selectedShikuchosonId) {
+        if(shikuchousonSelected) {
             if (selectedShikuchouson .authorizedSupported != true){
             }else {
                 RoleSecritycode("3");
@@ -330,7 +330,7 @@ public class PickAreaFragment extends BaseNewUserFragment {
         pickShikuchousonButton.setEnabled(!GameUtil.isEmpty(selectedTodoufukenId));
 
         // Until a city is picked, the complete button is disabled.
-        if(selectedShikuchosonId) {
+        if(shikuchousonSelected) {
             enterButton = getCompleteButton();
 
             if (selectedShikuchouson.authorizedSupported) {

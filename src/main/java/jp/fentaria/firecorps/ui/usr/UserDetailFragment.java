@@ -111,25 +111,25 @@ public class UserDetailFragment extends BaseFragment {
         query.id(R.id.userinfo_name).text(user.getName());
         query.id(R.id.userinfo_id).text(user.getUniqueId());
 
-        boolean bool = false;
+        boolean supportAuthorized = false;
         String shikuchousonId = "";
 
         AreaDatabase db = new AreaDatabase(getActivity(), DBType.Read);
-        String s = "";
+        String role = "";
         // The loop stops at the first area whose role code is not "4" and uses that area's values.
         // If every area maps to "4", the last area's values are stored. With no areas, false, ""
         // and "" are stored.
         for (int i = 0; i < userAreas.size(); i++) {
             // Requires that listAreas(id) returns at least one row for each of the user's areas.
-            bool = db.listAreas(userAreas.get(i).getShikuchousonId()).get(0).isSupportauthorized();
-            s = ippan(userAreas.get(i).getUserPost().japanese());
+            supportAuthorized = db.listAreas(userAreas.get(i).getShikuchousonId()).get(0).isSupportauthorized();
+            role = ippan(userAreas.get(i).getUserPost().japanese());
             shikuchousonId = userAreas.get(i).getShikuchousonId();
-            if (!"4".equals(s)) {
+            if (!"4".equals(role)) {
                 break;
             }
         }
         db.dispose();
-        AuthraizedSupported(false , bool , shikuchousonId, s);
+        AuthraizedSupported(false , supportAuthorized , shikuchousonId, role);
     }
 
 
@@ -195,7 +195,7 @@ public class UserDetailFragment extends BaseFragment {
         query.id(R.id.nextmark).visibility(enableNext ? View.VISIBLE : View.GONE);
     }
 
-    public static void updateAreaR(Fragment fragment, Area area, View convertView, boolean enableNext) {
+    public static void updateAreaRowWithoutPost(Fragment fragment, Area area, View convertView, boolean enableNext) {
         AQuery query = new AQuery(convertView);
         query.id(R.id.areasummary_todoufuken).text(area.getTodoufukenName());
         query.id(R.id.areasummary_shikuchouson).text(area.getShikuchousonName());
