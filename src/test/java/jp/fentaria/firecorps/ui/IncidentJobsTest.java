@@ -12,6 +12,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -160,6 +162,8 @@ public class IncidentJobsTest {
         again.performItemClick(null, 1, 1);
         IncidentDetailActivity_ detail = Jobs.next(main, IncidentDetailActivity_.class);
         assertEquals("訓練火災", String.valueOf(detail.getActionBar().getTitle()));
+        assertFalse("opened from the list, it waits for no GPS fix", ShadowDialog.getShownDialogs().stream().anyMatch(d ->
+                d instanceof ProgressDialog && detail.getString(R.string.mission_gpswait).equals(String.valueOf(shadowOf((ProgressDialog) d).getMessage()))));
     }
 
     @Test

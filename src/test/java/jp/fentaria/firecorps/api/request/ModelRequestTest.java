@@ -76,6 +76,10 @@ public class ModelRequestTest {
 
         assertFalse("a model without its id is not valid", parse("{\"status\":\"SUCCESS\",\"modelJson\":\"{\\\"exist\\\":false}\"}").isSuccess());
         assertFalse(parse("<html>not an envelope</html>").isSuccess());
+
+        Response<UserCheckResultModel> refused = parse(Jobs.http("GET", "api/1/resetPassword?email=nobody@example.jp", null));
+        request.deliverError(refused.error);
+        assertEquals("an error envelope keeps the server's model", ErrorType.UNKNOWN_EMAIL, heard.error.errorType);
     }
 
     @Test
