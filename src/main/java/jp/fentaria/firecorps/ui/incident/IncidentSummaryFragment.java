@@ -189,8 +189,11 @@ public class IncidentSummaryFragment extends BaseFragment {
                 // A null or empty response skips the write, but the list is still reloaded below.
                 if (response != null && response.length > 0) {
                     IncidentDatabase IncidentDatabase = new IncidentDatabase(getActivity(), DBType.Write);
-                    IncidentDatabase.update(response);
-                    IncidentDatabase.dispose();
+                    try {
+                        IncidentDatabase.update(response);
+                    } finally {
+                        IncidentDatabase.dispose();
+                    }
                 }
                 loadHistoryData();
             }

@@ -188,8 +188,11 @@ public class ReplyUserListFragment extends BaseFragment {
                 // reloaded.
                 if (responceData.length > 0) {
                     IncidentDatabase db = new IncidentDatabase(ReplyUserListFragment.this.getActivity(), DBType.Write);
-                    db.update(responceData);
-                    db.dispose();
+                    try {
+                        db.update(responceData);
+                    } finally {
+                        db.dispose();
+                    }
                 }
                 connectAnswerList(null);
             }
