@@ -330,9 +330,8 @@ public class PickAreaFragment extends BaseNewUserFragment {
         pickShikuchousonButton.setEnabled(!GameUtil.isEmpty(selectedTodoufukenId));
 
         // Until a city is picked, the complete button is disabled.
+        enterButton = getCompleteButton();
         if(shikuchousonSelected) {
-            enterButton = getCompleteButton();
-
             if (selectedShikuchouson.authorizedSupported) {
                 // In an authorized area every role except OTHER must pass the security-code step.
                 // Plain completion is then disabled.
@@ -351,7 +350,6 @@ public class PickAreaFragment extends BaseNewUserFragment {
                 }
             }
         } else {
-            enterButton = getCompleteButton();
             if (enterButton!=null) {
                 enterButton.setEnabled(false);
             }
