@@ -207,10 +207,19 @@ public class IncidentReplyActivity extends BaseActivity {
                 // Only the first stored mail is used, so the incident needs at least one mail.
                 incident = db.loadIncidentDetail(uniqueId);
                 //送信メールの読み込み
-                mail = db.loadMails(incident.getUniqueId())[0];
+                MailModel[] mails = db.loadMails(uniqueId);
+                mail = mails.length > 0 ? mails[0] : null;
             } finally {
                 db.dispose();
             }
+        }
+
+        // Without both records there is nothing to show, so the activity closes before any
+        // layout or fragment is set up.
+        if (mail == null || incident == null) {
+            LogUtil.log("error datas");
+            finish();
+            return;
         }
 
         if (hasResTemplate) {
@@ -262,14 +271,6 @@ public class IncidentReplyActivity extends BaseActivity {
             }
         }
 
-
-        // Without both records there is nothing to show, so the activity closes before any
-        // fragment is added.
-        if (mail == null || incident == null) {
-            LogUtil.log("error datas");
-            finish();
-            return;
-        }
 
         // After recreation the FragmentManager restores the fragments itself, so they are added
         // only on first creation.
@@ -401,10 +402,17 @@ public class IncidentReplyActivity extends BaseActivity {
             try {
                 incident = db.loadIncidentDetail(uniqueId);
                 //送信メールの読み込み
-                mail = db.loadMails(incident.getUniqueId())[0];
+                MailModel[] mails = db.loadMails(uniqueId);
+                mail = mails.length > 0 ? mails[0] : null;
             } finally {
                 db.dispose();
             }
+        }
+
+        if (mail == null || incident == null) {
+            LogUtil.log("error datas");
+            finish();
+            return;
         }
 
         // A template is loaded only for an unfinished incident when the intent said one exists;
@@ -445,12 +453,6 @@ public class IncidentReplyActivity extends BaseActivity {
             } else {
                 setContentView(R.layout.activity_pushreply);
             }
-        }
-
-        if (mail == null || incident == null) {
-            LogUtil.log("error datas");
-            finish();
-            return;
         }
 
         // savedInstanceState keeps the value from onCreate, so after a recreation this method

@@ -110,6 +110,11 @@ public class IncidentJobsTest {
         assertEquals("マップ", detail.getActionBar().getSelectedTab().getText());
         Jobs.waitUntil("the answer at the server", () -> Jobs.answerOf(jiroToken, id, "taro").contains("出場できません"));
         assertTrue(main.getSetting().isLastReplyIncident(id));
+
+        // Logging out drops the stored incidents: the other notification, tapped then, closes its screen.
+        main.getSetting().onLogout();
+        assertTrue(Robolectric.buildActivity(IncidentReplyActivity_.class,
+                shadowOf(Jobs.notification("【訓練 - 火災発生】").contentIntent).getSavedIntent()).setup().get().isFinishing());
     }
 
     @Test
