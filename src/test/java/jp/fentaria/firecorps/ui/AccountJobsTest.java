@@ -133,6 +133,14 @@ public class AccountJobsTest {
             });
             Jobs.settle();
         }
+        // TOP left again before its areas are loaded: the late list update finds no view.
+        bar.selectTab(bar.getTabAt(2));
+        Jobs.settle();
+        bar.selectTab(bar.getTabAt(0));
+        main.getFragmentManager().executePendingTransactions();
+        bar.selectTab(bar.getTabAt(2));
+        main.getFragmentManager().executePendingTransactions();
+        Jobs.settle();
         Jobs.waitUntil("the banner", () -> main.findViewById(R.id.ad_image).isShown());
         assertNull("no error dialog", errorDialog());
     }

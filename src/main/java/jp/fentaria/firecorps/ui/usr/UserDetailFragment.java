@@ -150,6 +150,10 @@ public class UserDetailFragment extends BaseFragment {
     }
 
     void updateRelationAreaUI() {
+        // The view may be gone (tab left) before the background load hands on.
+        if (!isExist()) {
+            return;
+        }
         if (userAreas.isEmpty()) {
             noAreaText.setVisibility(View.VISIBLE);
         } else {
