@@ -42,8 +42,8 @@ public class UserDetailFragment extends BaseFragment {
     List<Area> userAreas = new ArrayList<Area>();
 
     /**
-     * Rows read userAreas directly. After userAreas is replaced, call updateRelationAreaUI so the
-     * row count and the contents agree.
+     * Rows read userAreas directly. userAreas is replaced only in updateRelationAreaUI, which
+     * notifies the list, so the row count and the contents agree.
      */
     private final BaseAdapter areaAdapter = new BaseAdapter() {
 
@@ -138,18 +138,20 @@ public class UserDetailFragment extends BaseFragment {
             // The finally block pairs popProgress with pushProgress even when loading throws.
             pushProgress();
             AreaDatabase db = new AreaDatabase(getActivity(), DBType.Read);
-            userAreas = db.listAreas();
+            List<Area> areas = db.listAreas();
             db.dispose();
 
-            LogUtil.log("loaded areas :: " + userAreas.size());
+            LogUtil.log("loaded areas :: " + areas.size());
 
-            updateRelationAreaUI();
+            updateRelationAreaUI(areas);
         } finally {
             popProgress();
         }
     }
 
-    void updateRelationAreaUI() {
+    void updateRelationAreaUI(List<Area> areas) {
+        // Replaced here, on the main thread, so the list sees the new rows only with the notice below.
+        userAreas = areas;
         // The view may be gone (tab left) before the background load hands on.
         if (!isExist()) {
             return;

@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import jp.fentaria.firecorps.R;
@@ -180,13 +181,13 @@ public final class UserDetailFragment_
     }
 
     @Override
-    void updateRelationAreaUI() {
+    void updateRelationAreaUI(final List<Area> areas) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                UserDetailFragment_.super.updateRelationAreaUI();
+                UserDetailFragment_.super.updateRelationAreaUI(areas);
             }
 
         }
