@@ -173,6 +173,7 @@ public class AccountJobsTest {
         member("hanako", "山田花子", "13205", "OTHER", "");
         UserDetailActivity_ other = Jobs.login("hanako", "pass1234");
         UserInfomationChangeActivity_ name = openChange(other);
+        assertFalse("no code field", name.findViewById(R.id.usermake_securitycode).isShown());
         Jobs.type(name, R.id.usermake_name, "山田花");
         confirmChange(name, "ユーザー名");
         Jobs.waitUntil("the name changed", name::isFinishing);

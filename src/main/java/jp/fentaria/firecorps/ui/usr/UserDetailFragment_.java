@@ -196,9 +196,10 @@ public final class UserDetailFragment_
 
     @Override
     void loadSelfDetail() {
-        // The superclass body runs on a background thread. Any Throwable is passed to the default
-        // uncaught handler rather than dying silently in the executor.
-        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
+        // The superclass body runs on a background thread, after the areas' load of the same serial.
+        // Any Throwable is passed to the default uncaught handler rather than dying silently in the
+        // executor.
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "userDetail") {
 
 
             @Override
@@ -216,7 +217,7 @@ public final class UserDetailFragment_
 
     @Override
     void loadUserRelationArea() {
-        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "userDetail") {
 
 
             @Override
