@@ -400,6 +400,8 @@ public class ScheduleSummaryFragment extends BaseGroupDetailFragment {
      */
     @UiThread
     void updateSchedulesUI() {
+        // The adapter keeps the list it is made with: a later load swaps schedules in the background.
+        final List<ScheduleItem> items = schedules;
         adapter = new BaseAdapter() {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -407,17 +409,17 @@ public class ScheduleSummaryFragment extends BaseGroupDetailFragment {
                 if ( view == null ) {
                     view = View.inflate(getActivity(), R.layout.card_schedule_summary, null);
                 }
-                return updateView(view, schedules.get(position));
+                return updateView(view, items.get(position));
             }
 
             @Override
             public Object getItem(int position) {
-                return schedules.get(position);
+                return items.get(position);
             }
 
             @Override
             public int getCount() {
-                return schedules.size();
+                return items.size();
             }
 
             @Override
