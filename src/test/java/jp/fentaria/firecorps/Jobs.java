@@ -2,6 +2,7 @@ package jp.fentaria.firecorps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
@@ -204,6 +206,22 @@ public final class Jobs {
     public static void settle() {
         waitUntil("background work", () -> background.getActiveCount() == 0 && background.getQueue().isEmpty()
                 && requestsOut() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    /**
+     * Runs the main looper one task at a time until the list shows count rows. Before each task its
+     * adapter must count the rows the list was last told of: the rows change only with its notice.
+     */
+    public static void untilRows(ListView list, int count) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; list.getCount() != count; ) {
+            assertEquals(list.getCount(), list.getAdapter().getCount());
+            assertTrue(count + " rows", System.currentTimeMillis() < end);
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(10);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
     }
 
     /** The app's requests not yet finished: cancelAll shows each of them to the filter, which cancels none. */

@@ -162,12 +162,9 @@ public class AreaJobsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Jobs.waitUntil("the screen to close", area::isFinishing);
         assertEquals("東京都 青梅市[消防団員]から離脱しました。", ShadowToast.getTextOfLatestToast());
-        ListView list = main.findViewById(android.R.id.list);
         shadowOf(main).receiveResult(area.getIntent(), shadowOf(area).getResultCode(), null);
-        // The areas are read in the background; the list's rows change only with its notice, on the main thread.
-        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            assertEquals(list.getCount(), list.getAdapter().getCount());
-        }
+        // The areas are read in the background; the list's rows change only with its notice.
+        Jobs.untilRows(main.findViewById(android.R.id.list), 0);
         Jobs.waitUntil("the TOP tab", () -> !Jobs.screen(main).contains("青梅市"));
         assertTrue(Jobs.screen(main).contains("所属している市区町村がありません"));
 

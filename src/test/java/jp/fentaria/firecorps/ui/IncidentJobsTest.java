@@ -158,11 +158,13 @@ public class IncidentJobsTest {
         assertEquals("【訓練 - 火災発生】", cardTitle(list, 0));
         assertEquals("【火災発生のお知らせ】", cardTitle(list, 1));
 
+        // The history is read again in the background; the rows change only with the list's notice.
         jiroReports(false);
         selectTab(main, "TOP");
-        selectTab(main, "履歴");
-        ListView again = historyList(main);
-        Jobs.waitUntil("the new incident", () -> again.getAdapter() != null && again.getAdapter().getCount() == 3);
+        main.getActionBar().selectTab(main.getActionBar().getTabAt(2));
+        main.getFragmentManager().executePendingTransactions();
+        ListView again = main.findViewById(android.R.id.list);
+        Jobs.untilRows(again, 3);
 
         again.performItemClick(null, 1, 1);
         IncidentDetailActivity_ detail = Jobs.next(main, IncidentDetailActivity_.class);

@@ -19,7 +19,6 @@ import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ListView;
@@ -90,16 +89,7 @@ public class ScheduleJobsTest {
         make(hanako, g, "夜警", null);
         group.pause().resume();
         // The answered list is read in the background; the rows change only with the list's notice.
-        ListView list = list(group.get());
-        for (long end = System.currentTimeMillis() + 20000; list.getCount() != 2; ) {
-            assertEquals(list.getCount(), list.getAdapter().getCount());
-            assertTrue("two schedules", System.currentTimeMillis() < end);
-            if (shadowOf(Looper.getMainLooper()).isIdle()) {
-                Thread.sleep(10);
-            } else {
-                shadowOf(Looper.getMainLooper()).runOneTask();
-            }
-        }
+        Jobs.untilRows(list(group.get()), 2);
         Jobs.waitUntil("two schedules", () -> rows(group.get()) == 2);
         String screen = Jobs.screen(group.get());
         assertTrue(screen, screen.contains("ポンプ点検") && screen.contains("夜警") && screen.contains("回答者数：0/2人"));

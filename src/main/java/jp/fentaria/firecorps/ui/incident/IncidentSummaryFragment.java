@@ -42,7 +42,7 @@ public class IncidentSummaryFragment extends BaseFragment {
     ListView list;
 
     /**
-     * Starts empty so the adapter count is 0 before the first load. loadHistoryData replaces the
+     * Starts empty so the adapter count is 0 before the first load. setupHistoryUI replaces the
      * list instead of mutating it.
      */
     List<Incident> incidentLogs = new ArrayList<>();
@@ -100,10 +100,11 @@ public class IncidentSummaryFragment extends BaseFragment {
             pushProgress();
 
             IncidentDatabase database = new IncidentDatabase(getActivity(), DBType.Read);
+            List<Incident> incidents = incidentLogs;
             try {
                 // If this throws, incidentLogs keeps its previous contents. The database is
                 // disposed either way.
-                this.incidentLogs = database.listIncidentsSummary();
+                incidents = database.listIncidentsSummary();
             } catch (Exception e) {
                 LogUtil.log(e);
             } finally {
@@ -112,7 +113,7 @@ public class IncidentSummaryFragment extends BaseFragment {
 
             // Runs even when loading failed, so the list is redrawn with whatever incidentLogs
             // holds.
-            setupHistoryUI();
+            setupHistoryUI(incidents);
         } finally {
             popProgress();
         }
@@ -204,7 +205,9 @@ public class IncidentSummaryFragment extends BaseFragment {
         incidentDatabase.dispose();
     }
 
-    void setupHistoryUI() {
+    void setupHistoryUI(List<Incident> incidents) {
+        // Replaced here, on the main thread, so the list sees the new rows only with the notice below.
+        incidentLogs = incidents;
         // list is null once the view is destroyed. The first call attaches the adapter, and later
         // calls notify it that incidentLogs changed.
         if (list != null) {

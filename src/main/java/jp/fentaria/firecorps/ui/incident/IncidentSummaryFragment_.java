@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import jp.fentaria.firecorps.R;
@@ -136,7 +137,7 @@ public final class IncidentSummaryFragment_ extends IncidentSummaryFragment
     }
 
     @Override
-    void setupHistoryUI() {
+    void setupHistoryUI(final List<Incident> incidents) {
         // loadHistoryData calls this from a worker thread, so the list is touched only on the main
         // thread.
         UiThreadExecutor.runTask("", new Runnable() {
@@ -144,7 +145,7 @@ public final class IncidentSummaryFragment_ extends IncidentSummaryFragment
 
             @Override
             public void run() {
-                IncidentSummaryFragment_.super.setupHistoryUI();
+                IncidentSummaryFragment_.super.setupHistoryUI(incidents);
             }
         }, 0);
     }
