@@ -476,10 +476,12 @@ public class IncidentReplyActivity extends BaseActivity {
                 MissionUpdateService.startService(this);
                 updateMissionData();
             } else {
-                ft.add(R.id.push_mail_area, mailFragment = Util.newFragment(PushMailFragment.class));
+                // replace drops the fragments an earlier build (onCreate's or a previous resume's)
+                // put in the same area.
+                ft.replace(R.id.push_mail_area, mailFragment = Util.newFragment(PushMailFragment.class));
                 if (!incident.getStatus().isFinished() && responseModel != null) {
 
-                    ft.add(R.id.push_reply_area, replyFragment = Util.newFragment(PushReplyFragment.class));
+                    ft.replace(R.id.push_reply_area, replyFragment = Util.newFragment(PushReplyFragment.class));
                 }
             }
             ft.commit();

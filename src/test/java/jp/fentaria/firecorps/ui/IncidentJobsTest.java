@@ -54,6 +54,8 @@ import jp.fentaria.firecorps.model.group.GroupSummaryModel;
 import jp.fentaria.firecorps.model.incident.IncidentStatus;
 import jp.fentaria.firecorps.service.MissionUpdateService_;
 import jp.fentaria.firecorps.service.MyFirebaseMessagingService;
+import jp.fentaria.firecorps.ui.incident.push.PushMailFragment;
+import jp.fentaria.firecorps.ui.incident.push.PushReplyFragment;
 
 /**
  * The fire report, incident push, reply, incident detail, history, mission update, extinguish and
@@ -104,6 +106,8 @@ public class IncidentJobsTest {
                 shadowOf(n.contentIntent).getSavedIntent()).setup().get();
         Jobs.waitUntil("the answers", () -> Jobs.screen(reply).contains("出場しますか？"));
         assertTrue(Jobs.screen(reply).contains("【火災発生のお知らせ】"));
+        assertEquals("one mail and one answer part", 2, reply.getFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof PushMailFragment || f instanceof PushReplyFragment).count());
         Jobs.answer(reply, "出場できません");
 
         IncidentDetailActivity_ detail = Jobs.next(reply, IncidentDetailActivity_.class);
