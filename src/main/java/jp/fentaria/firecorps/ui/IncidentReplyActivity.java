@@ -455,9 +455,9 @@ public class IncidentReplyActivity extends BaseActivity {
             }
         }
 
-        // savedInstanceState keeps the value from onCreate, so after a recreation this method
-        // never adds fragments.
-        if (savedInstanceState == null) {
+        // The fragments are put in on every build, after a recreation too: setContentView above
+        // dropped the views of those the FragmentManager restored.
+        {
             final FragmentTransaction ft = getFragmentManager().beginTransaction();
             if (isPushMap) {
                 // add map fragment

@@ -35,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -102,15 +103,19 @@ public class IncidentJobsTest {
         assertEquals(2, Jobs.deliverPushes("taro"));
 
         Notification n = Jobs.notification("【火災発生のお知らせ】");
-        IncidentReplyActivity_ reply = Robolectric.buildActivity(IncidentReplyActivity_.class,
-                shadowOf(n.contentIntent).getSavedIntent()).setup().get();
+        ActivityController<IncidentReplyActivity_> opened = Robolectric.buildActivity(IncidentReplyActivity_.class,
+                shadowOf(n.contentIntent).getSavedIntent()).setup();
+        IncidentReplyActivity_ reply = opened.get();
         Jobs.waitUntil("the answers", () -> Jobs.screen(reply).contains("出場しますか？"));
         assertTrue(Jobs.screen(reply).contains("【火災発生のお知らせ】"));
         assertEquals("one mail and one answer part", 2, reply.getFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof PushMailFragment || f instanceof PushReplyFragment).count());
-        Jobs.answer(reply, "出場できません");
+        // The phone turned: the screen is made again, with its mail and answers.
+        IncidentReplyActivity_ turned = opened.recreate().get();
+        Jobs.waitUntil("the answers after turning", () -> Jobs.screen(turned).contains("出場しますか？"));
+        Jobs.answer(turned, "出場できません");
 
-        IncidentDetailActivity_ detail = Jobs.next(reply, IncidentDetailActivity_.class);
+        IncidentDetailActivity_ detail = Jobs.next(turned, IncidentDetailActivity_.class);
         assertEquals("マップ", detail.getActionBar().getSelectedTab().getText());
         Jobs.waitUntil("the answer at the server", () -> Jobs.answerOf(jiroToken, id, "taro").contains("出場できません"));
         assertTrue(main.getSetting().isLastReplyIncident(id));
