@@ -215,11 +215,19 @@ public class IncidentJobsTest {
     @Test
     public void anExtinguishReportClosesTheIncidentAndItsReply() throws Exception {
         String id = jiroReports(false);
-        Jobs.login("taro", "pass1234");
+        UserDetailActivity_ main = Jobs.login("taro", "pass1234");
         Jobs.deliverPushes("taro");
+        IncidentDetailActivity_ detail = openFromHistory(main, 0);
+        selectTab(detail, "マップ");
+        GoogleMap map = map(detail);
+        Jobs.waitUntil("the fire point", () -> markerTitles(map).contains("出火点"));
         String answer = report(jiroToken, "{\"groupid\":\"" + group + "\",\"extinguish\":true,\"location\":{\"inaccuracy\":true}}");
         assertTrue(answer, answer.contains("\\\"extinguishFailed\\\":false"));
         assertEquals(1, Jobs.deliverPushes("taro"));
+        // The open map draws the finished fire point in place of the old one, with its zone once.
+        Jobs.settle();
+        assertEquals(1, markerTitles(map).stream().filter("出火点"::equals).count());
+        assertEquals(2, map.getCircles().size());
 
         Notification finish = Jobs.notification("【鎮火のお知らせ】");
         Incident incident = IncidentDatabase.loadIncident(RuntimeEnvironment.getApplication(), id);

@@ -329,6 +329,7 @@ public class MapInterfaceFragment extends BaseFragment implements GoogleApiClien
             // ステータスがMISTAKEである場合は誤報であるため、マーカーを除去する
             if (finalOld != null) {
                 finalOld.remove();
+                finalOld.clearCircles();
                 incidentMarkers.clear();
             }
             return;
@@ -345,7 +346,12 @@ public class MapInterfaceFragment extends BaseFragment implements GoogleApiClien
                 // status does not move the marker.
                 if (finalOld != null && finalOld.getStatus() != incident.getStatus()) {
                     // 出火点の情報が変更になっているため、再度読み込ませる
-                    finalOld.remove();
+                    // The point in place now goes with its zone: an earlier callback may have
+                    // replaced finalOld already.
+                    for (FirePoint old : incidentMarkers) {
+                        old.remove();
+                        old.clearCircles();
+                    }
                     incidentMarkers.clear();
                 }
 
