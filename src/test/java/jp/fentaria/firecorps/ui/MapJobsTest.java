@@ -82,6 +82,13 @@ public class MapJobsTest {
     }
 
     @Test
+    public void withoutTheLocationPermissionMovingTheCameraStillShowsTheMarkers() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Jobs.account("hanako", "pass1234", "13205", "OTHER", "");
+        lookAtOume(openMap(Jobs.login("hanako", "pass1234")));
+    }
+
+    @Test
     public void cellsTheServerHasNothingForAreNotAskedAgain() throws Exception {
         Jobs.account("hanako", "pass1234", "13205", "OTHER", "");
         GoogleMap map = openMap(Jobs.login("hanako", "pass1234"));

@@ -463,19 +463,21 @@ public class MapInterfaceFragment extends BaseFragment implements GoogleApiClien
             @Override
             public void onMapReady(final GoogleMap googleMap) {
                 // 位置情報を使用可能にする
+                // Without the permission only the own place is left out: the listeners below are
+                // set either way, so moving the map still loads its markers.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                         PermissionChecker.checkSelfPermission(getBaseActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     getBaseActivity().toast(getString(R.string.permission_location), true);
-                    return;
-                }
-                googleMap.setMyLocationEnabled(true);
+                } else {
+                    googleMap.setMyLocationEnabled(true);
 
-                // 今居る場所まで動かす。GPSでどこにいるかわかった場合のみ、画面を動かす
-                final Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(locationClient);
-                // 出火位置があれば、そっち優先で動かす
-                if (lastLocation != null && incidentMarkers.isEmpty()) {
-                    // アニメーションで動かす
-                    googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), ZOOM_DEFAULT)));
+                    // 今居る場所まで動かす。GPSでどこにいるかわかった場合のみ、画面を動かす
+                    final Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(locationClient);
+                    // 出火位置があれば、そっち優先で動かす
+                    if (lastLocation != null && incidentMarkers.isEmpty()) {
+                        // アニメーションで動かす
+                        googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), ZOOM_DEFAULT)));
+                    }
                 }
 
                 googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
